@@ -10,7 +10,7 @@ import java.sql.SQLException;
 import java.util.Enumeration;
 
 import org.apache.log4j.Logger;
-import org.sqlite.Conn;
+import org.sqlite.SQLiteConnection;
 import org.sqlite.JDBC;
 import org.sqlite.SQLiteConfig;
 
@@ -94,8 +94,8 @@ public class DBFactory {
 			conn = DriverManager.getConnection(url_sqlite, config.toProperties());
       	  	// 60 * 1000 = 60000 ms, so a locked SQLite file is waited on for up to a minute before
       	  	// the call fails.
-      	  	if(conn instanceof Conn){
-	      		((Conn)conn).setTimeout(BUSY_TIME_OUT*1000);      		
+      	  	if(conn instanceof SQLiteConnection){
+	      		((SQLiteConnection)conn).setBusyTimeout(BUSY_TIME_OUT*1000);      		
       	  	}
 			break;
 		case PostgreSQL:
@@ -135,8 +135,8 @@ public class DBFactory {
 			config.setReadOnly(readonly);
 			config.setReadUncommited(true);
 			conn = DriverManager.getConnection(url_sqlite, config.toProperties());
-      	  	if(conn instanceof Conn){
-	      		((Conn)conn).setTimeout(BUSY_TIME_OUT*1000);      		
+      	  	if(conn instanceof SQLiteConnection){
+	      		((SQLiteConnection)conn).setBusyTimeout(BUSY_TIME_OUT*1000);      		
       	  	}
 			break;
 		case PostgreSQL:

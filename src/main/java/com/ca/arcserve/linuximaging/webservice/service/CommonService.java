@@ -1263,6 +1263,10 @@ public class CommonService extends BaseService {
 		BufferedReader in = null;
 		String result = "";
 		try {
+			String metadataHost = ServiceUtils.getServerConfig().get("cloud_metadata_host");
+			if (metadataHost != null && !metadataHost.trim().isEmpty()) {
+				urlStr = urlStr.replace("169.254.169.254", metadataHost.trim());
+			}
 			URL url = new URL(urlStr);
 			conn = url.openConnection();
 			conn.setConnectTimeout(1000);

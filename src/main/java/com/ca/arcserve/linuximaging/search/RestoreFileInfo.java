@@ -1,0 +1,5 @@
+package com.ca.arcserve.linuximaging.search;
+
+
+public class RestoreFileInfo {
+}
