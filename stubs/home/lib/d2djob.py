@@ -260,9 +260,12 @@ def cancelled(signum, frame):
 
 def main(kind, work):
 	"""Runs one job: `<program> --jobscript <file>`; work(job) does the job's own part and returns its summary."""
+	global HOME
 	args = sys.argv[1:]
 	if len(args) != 2 or args[0] != "--jobscript":
 		sys.exit("usage: %s --jobscript <file>" % os.path.basename(sys.argv[0]))
+	# The server home is the one whose job queue holds the script (the program may be found elsewhere on PATH).
+	HOME = os.path.dirname(os.path.dirname(os.path.realpath(args[1])))
 	# The web service never reads this process's output: everything goes to the job's log file.
 	log = os.open(os.path.join(HOME, "logs", os.path.splitext(os.path.basename(args[1]))[0] + ".log"), os.O_WRONLY | os.O_CREAT | os.O_APPEND)
 	os.dup2(log, 1)

@@ -72,7 +72,8 @@ import javax.jws.WebService;
 
 /**
  * The SOAP service of the backup server: the operations LinuximagingServiceImpl publishes.
- * Generated from LinuximagingServiceImpl (its @Override methods); clients reach it through
+ * Generated from LinuximagingServiceImpl (its @Override methods, and the public ones without it
+ * that check the session, which only a SOAP request has); clients reach it through
  * client.BaseWebServiceFactory.
  */
 @WebService
@@ -93,6 +94,8 @@ public interface ILinuximagingService extends ICentralLicenseService {
 	long captureServer(JobScript jobScript);
 
 	JobPagingResult getJobHistoryList(JobPagingConfig config, JobFilter filter);
+
+	int deleteJobHistory(long[] jobIDs);
 
 	int submitBackupJob(BackupScript script);
 
@@ -117,6 +120,8 @@ public interface ILinuximagingService extends ICentralLicenseService {
 	List<TargetMachineInfo> getTargetMachineProtectedState(List<TargetMachineInfo> targetList);
 
 	String[] deleteTargetMachineList(List<TargetMachineInfo> serverList, Boolean skipRemoveDriver, Boolean firstCall);
+
+	int modifyTargetMachineList(List<TargetMachineInfo> machineInfoList);
 
 	LogPagingResult getLogList(LogPagingConfig config, LogFilter filter);
 
@@ -234,6 +239,10 @@ public interface ILinuximagingService extends ICentralLicenseService {
 
 	int addRestoreTargetIntoBMRJob(String templateName, RestoreTarget target, boolean runNow);
 
+	List<VirtualMachineSetting> getVmList(VirtualizationServer vmServer, String nameFilter, String uuid, String t1UUID);
+
+	List<VirtualizationServer> getVmTie1List(VirtualizationServer vmServer);
+
 	void verifyVirtualMachine(VirtualizationServer vmServer, VirtualMachineSetting vmSetting, String isSrcPVM, String osType, String diskList);
 
 	int runJobByJobnameAndNodename(String jobName, String nodeName, int jobType);
@@ -249,6 +258,9 @@ public interface ILinuximagingService extends ICentralLicenseService {
 	int deleteJobForNodes(int planId, String[] nodes);
 
 	int[] unRegisterNodeInfo(D2DServerRegistrationInfo d2dServerRegistrationInfo, TargetMachineInfo[] nodes);
+
+	NodeConnectionInfo validateNode(D2DServerRegistrationInfo d2dServerRegistrationInfo, String nodeName, String user,
+			String passwd, boolean forceManage, boolean writeRegFile);
 
 	int resyncD2DServer2Edge(String edgeUuid);
 
@@ -351,6 +363,8 @@ public interface ILinuximagingService extends ICentralLicenseService {
 	int querySshKeyInfoForCloudServer(ServerInfo serverInfo, String uuid);
 
 	int uploadSshKeyForCloudServer(ServerInfo serverInfo, SshKeyInfo keyInfo);
+
+	int deleteARTask(int planId);
 
 	int deleteARJobForNodes(int planId, String taskUUID, List<String> nodes);
 

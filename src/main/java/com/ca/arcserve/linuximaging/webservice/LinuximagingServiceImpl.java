@@ -1830,7 +1830,8 @@ public class LinuximagingServiceImpl implements ILinuximagingService {
     public int rebootVirtualMachineForMigration(String jobUUID) {
         checkSession();
         try {
-           return RestoreService.getInstance().rebootVirtualMachineForMigration(null);
+           return RestoreService.getInstance().rebootVirtualMachineForMigration(EncryptionService.getInstance()
+                   .decryptRestoreConfiguration(ConfigurationService.getInstance().getRestoreJobScriptByUUID(jobUUID)));
         } catch (ServiceException e) {
             throw convertServiceException2AxisFault(e);
         }

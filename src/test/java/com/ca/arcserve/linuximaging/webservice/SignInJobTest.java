@@ -4,20 +4,71 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.junit.Assume.assumeTrue;
 
+import com.ca.arcserve.linuximaging.webservice.DAO.AccountDAO;
+import com.ca.arcserve.linuximaging.webservice.DAO.bean.Account;
+import com.ca.arcserve.linuximaging.webservice.data.LoginInfo;
 import com.ca.arcserve.linuximaging.webservice.data.VersionInfo;
+import com.ca.arcserve.linuximaging.webservice.jni.NativeFacadeImpl;
+import com.ca.arcserve.linuximaging.webservice.service.ServiceContext;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.concurrent.Callable;
 
 import javax.xml.ws.soap.SOAPFaultException;
 
+import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Sign-in and the session over SOAP (job group: sign-in, session and server identity). */
 public class SignInJobTest {
 
+	private static final String USER = "d2dsignintest";
+	private static final String PASSWORD = "S1gn-in-pw";
+	private static File home;
+	private static File config;
+	private static byte[] savedConfig;
+
 	@BeforeClass
 	public static void startServer() throws Exception {
-		TestServer.start();
+		home = TestServer.start();
+		config = new File(home, "configfiles/server.cfg");
+		savedConfig = Files.readAllBytes(config.toPath());
+	}
+
+	@After
+	public void restoreConfig() throws Exception {
+		Files.write(config.toPath(), savedConfig);
+	}
+
+	@AfterClass
+	public static void removeUser() throws Exception {
+		if ("root".equals(System.getProperty("user.name"))) {
+			run("userdel", USER);
+		}
+	}
+
+	private static void run(String... cmd) throws Exception {
+		new ProcessBuilder(cmd).inheritIO().start().waitFor();
+	}
+
+	private static void addConfig(String lines) throws Exception {
+		Files.write(config.toPath(), (new String(savedConfig, StandardCharsets.UTF_8) + lines).getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static void assertFault(String code, Callable<?> call) throws Exception {
+		try {
+			call.call();
+			fail("no fault " + code);
+		} catch (SOAPFaultException e) {
+			assertEquals(code, e.getFault().getFaultCode());
+		}
 	}
 
 	@Test
@@ -36,5 +87,62 @@ public class SignInJobTest {
 		assertNotNull(version.getBuildNumber());
 		assertNotNull(service.getTargetMachineList());
 		assertNotNull(service.getDashboardInformation());
+	}
+
+	@Test
+	public void localUserSignsInWhenAllowed() throws Exception {
+		assumeTrue("root".equals(System.getProperty("user.name")));
+		run("useradd", "-M", USER);
+		Process p = new ProcessBuilder("chpasswd").start();
+		p.getOutputStream().write((USER + ":" + PASSWORD + "\n").getBytes(StandardCharsets.UTF_8));
+		p.getOutputStream().close();
+		assertEquals(0, p.waitFor());
+
+		ILinuximagingService service = TestServer.client();
+		assertFault(FlashServiceErrorCode.Login_Not_Allow_User, () -> service.validateUser(USER, PASSWORD));
+		addConfig("allow_login_users=someone " + USER + "\n");
+		assertFault(FlashServiceErrorCode.Login_WrongCredential, () -> service.validateUser(USER, PASSWORD + "x"));
+		assertEquals(ServiceContext.getInstance().getLocalServer().getAuthKey(), service.validateUser(USER, PASSWORD));
+		assertNotNull(service.getTargetMachineList());
+	}
+
+	@Test
+	public void serverAccountIsLockedAfterRepeatedWrongPasswords() throws Exception {
+		addConfig("ui_login_use_udp_user=true\nlogin_failure_time_to_lock_user=3\n");
+		Account account = new Account();
+		account.setUsername("operator");
+		account.setPassword(new NativeFacadeImpl().encrypt(PASSWORD));
+		assertEquals(0, new AccountDAO().insert(account));
+
+		ILinuximagingService service = TestServer.client();
+		assertNotNull(service.login(login("operator", PASSWORD)));
+		assertNotNull(service.getTargetMachineList());
+		assertFault(FlashServiceErrorCode.Login_User_Not_Exist, () -> service.login(login("nobody", PASSWORD)));
+		assertFault(FlashServiceErrorCode.Login_WrongCredential_Failure_Time, () -> service.login(login("operator", "wrong")));
+		assertFault(FlashServiceErrorCode.Login_WrongCredential_Failure_Time, () -> service.login(login("operator", "wrong")));
+		assertFault(FlashServiceErrorCode.Login_User_Locked, () -> service.login(login("operator", "wrong")));
+		assertFault(FlashServiceErrorCode.Login_User_Locked, () -> service.login(login("operator", PASSWORD)));
+	}
+
+	private static LoginInfo login(String user, String password) {
+		LoginInfo info = new LoginInfo();
+		info.setUsername(user);
+		info.setPassword(password);
+		info.setClientIP("127.0.0.1");
+		return info;
+	}
+
+	@Test
+	public void capabilitiesFollowTheInstalledRestoreUtilityAndTheSettings() throws Exception {
+		ILinuximagingService service = TestServer.client();
+		Map<String, String> capability = service.getServerCapability().getCapability();
+		File bootimage = new File(home, "bootimage");
+		assertEquals(String.valueOf(bootimage.isDirectory()), capability.get("RestoreUtilInstalled"));
+		assertEquals(null, capability.get("SupportBMRToExistingOs"));
+		bootimage.mkdir();
+		addConfig("support_bmr_to_existing_os=true\n");
+		capability = service.getServerCapability().getCapability();
+		assertEquals("true", capability.get("RestoreUtilInstalled"));
+		assertEquals("true", capability.get("SupportBMRToExistingOs"));
 	}
 }

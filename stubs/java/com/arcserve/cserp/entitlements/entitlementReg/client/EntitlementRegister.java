@@ -1,15 +1,17 @@
-// Stands in for the entitlement registration server: it keeps the registration it is given and
-// the last usage report, and answers from them. Nothing is sent anywhere.
+// Stands in for the entitlement registration server: it keeps the registration it is given, when it
+// was made and the last usage report, and answers from them. Nothing is sent anywhere.
 package com.arcserve.cserp.entitlements.entitlementReg.client;
 
 import com.arcserve.cserp.entitlements.entitlementReg.beans.UsageDetails;
 import com.arcserve.cserp.entitlements.entitlementReg.utility.EntitlementRegisterUtility;
 
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
 public class EntitlementRegister {
 	private static Map<String, String> registration;
+	private static Date registeredAt;
 	private static UsageDetails lastUsage;
 
 	public static synchronized String registerEntitlement(String name, String company, String contactNumber, String emailID,
@@ -25,6 +27,7 @@ public class EntitlementRegister {
 			return validation;
 		}
 		registration = details;
+		registeredAt = new Date();
 		return "REGISTRATION_SUCCESS";
 	}
 
@@ -53,5 +56,14 @@ public class EntitlementRegister {
 	/** A copy of the registration kept, or null. */
 	public static synchronized Map<String, String> getRegistration() {
 		return registration == null ? null : new HashMap<String, String>(registration);
+	}
+
+	/** When the registration kept was made, or null. */
+	public static synchronized Date getRegisteredAt() {
+		return registration == null ? null : registeredAt;
+	}
+
+	public static synchronized UsageDetails getLastUsage() {
+		return lastUsage;
 	}
 }

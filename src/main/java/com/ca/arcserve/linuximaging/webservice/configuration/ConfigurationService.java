@@ -19,6 +19,7 @@ import com.ca.arcserve.linuximaging.webservice.data.NodeDiscoverySettings;
 import com.ca.arcserve.linuximaging.webservice.data.PagingConfig;
 import com.ca.arcserve.linuximaging.webservice.data.PagingResult;
 import com.ca.arcserve.linuximaging.webservice.data.RestoreScript;
+import com.ca.arcserve.linuximaging.webservice.data.ServerInfo;
 import com.ca.arcserve.linuximaging.webservice.data.TargetMachineInfo;
 import com.ca.arcserve.linuximaging.webservice.data.backup.BackupConfiguration;
 import com.ca.arcserve.linuximaging.webservice.data.backup.BackupTarget;
@@ -947,9 +948,10 @@ public class ConfigurationService extends BaseService {
                     ScheduleService.getInstance().deleteArJob(res.getTemplateID());
                     RestoreConfiguration restoreConfig = (RestoreConfiguration) res;
                     if (restoreConfig.getBackupServerInfo() != null) {
-                        ILinuximagingService service = D2DServerService.getInstance().getILinuximagingService(restoreConfig.getServerInfo());
+                        ServerInfo backupServer = EncryptionService.getInstance().decryptServerInfo(restoreConfig.getBackupServerInfo());
+                        ILinuximagingService service = D2DServerService.getInstance().getILinuximagingService(backupServer);
                         if (service != null) {
-                            service.validateByKey(restoreConfig.getServerInfo().getAuthKey());
+                            service.validateByKey(backupServer.getAuthKey());
                             ARTarget proxy=new ARTarget();
                             proxy.setArTaskUUID(restoreConfig.getTaskUUID());
                             proxy.setServerInfo(RegisterService.getInstance().convertToServerInfo(ServiceContext.getInstance().getLocalServer()));
@@ -1008,9 +1010,10 @@ public class ConfigurationService extends BaseService {
             for (JobScript res : resList) {
                 RestoreConfiguration restoreConfig = (RestoreConfiguration) res;
                 if (restoreConfig.getBackupServerInfo() != null) {
-                    ILinuximagingService service = D2DServerService.getInstance().getILinuximagingService(restoreConfig.getServerInfo());
+                    ServerInfo backupServer = EncryptionService.getInstance().decryptServerInfo(restoreConfig.getBackupServerInfo());
+                    ILinuximagingService service = D2DServerService.getInstance().getILinuximagingService(backupServer);
                     if (service != null) {
-                        service.validateByKey(restoreConfig.getServerInfo().getAuthKey());
+                        service.validateByKey(backupServer.getAuthKey());
                         ARTarget proxy=new ARTarget();
                         proxy.setArTaskUUID(restoreConfig.getTaskUUID());
                         proxy.setServerInfo(RegisterService.getInstance().convertToServerInfo(ServiceContext.getInstance().getLocalServer()));

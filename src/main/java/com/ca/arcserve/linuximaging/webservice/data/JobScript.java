@@ -229,4 +229,21 @@ public class JobScript {
 	public void setTemplate(boolean template) {
 		this.template = template;
 	}
+
+	/**
+	 * One job is one uuid: a stored queue entry, the script being saved and the status a running
+	 * job reports are equal when they name the same job. Without a uuid, only the object itself.
+	 */
+	@Override
+	public boolean equals(Object other) {
+		if (this == other) {
+			return true;
+		}
+		return uuid != null && other instanceof JobScript && uuid.equals(((JobScript) other).uuid);
+	}
+
+	@Override
+	public int hashCode() {
+		return uuid == null ? System.identityHashCode(this) : uuid.hashCode();
+	}
 }

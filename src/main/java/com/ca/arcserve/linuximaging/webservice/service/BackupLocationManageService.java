@@ -439,6 +439,10 @@ public class BackupLocationManageService extends BaseService {
 			}
 			JobScriptDAO jsDao = new JobScriptDAO();
 			List<JobScript> jsList = jsDao.getJobScriptListByBackupLocation(uuid);
+			// The job tables name a local destination by its path, not by the location's UUID.
+			if ((jsList == null || jsList.size() == 0) && ServiceUtils.isLocal(info.getBackupDestLocation())) {
+				jsList = jsDao.getJobScriptListByBackupLocation(info.getBackupDestLocation());
+			}
 			// Deletion is refused while any job script refers to this location. The S3 mount point
 			// is removed before the DB row.
 			if (jsList == null || jsList.size() == 0) {

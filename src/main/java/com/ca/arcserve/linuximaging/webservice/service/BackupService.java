@@ -442,6 +442,10 @@ public class BackupService extends BaseService {
 		BackupLocationDAO dao = new BackupLocationDAO();
 		try {
 			BackupLocationInfo info = dao.getBackupLocationInfoById(locationInfo.getUuid());
+			// A local path that is no stored backup storage (an imported job's) has no limit.
+			if (info == null) {
+				return true;
+			}
 			locationInfo.setCurrentJobCount(info.getCurrentJobCount());
 			locationInfo.setWaitingJobCount(info.getWaitingJobCount());
 			return locationInfo.getJobLimit() == 0 || locationInfo.getJobLimit() > info.getCurrentJobCount();
@@ -1174,7 +1178,7 @@ public class BackupService extends BaseService {
 				BackupLocationInfo bl = backupJobScript
 						.getBackupLocationInfo();
 				
-				if(originalL != null && !originalL.getUuid().equals(bl.getUuid())){
+				if(originalL != null && !java.util.Objects.equals(originalL.getUuid(), bl.getUuid())){
 					bl = originalL;
 				}
 				if (bl != null) {

@@ -990,7 +990,7 @@ public class LicenseServerService extends BaseService
 			{
     			for (LicensedMachine mt: licenseInvalidMachineList)
     			{
-    				if(null != mt && mt.getHostname() == ml.get(i).getHostname())
+    				if(null != mt && mt.equals(ml.get(i)))
     				{
     					invalid = true;
     					licenseInvalidMachineList.remove(mt);

@@ -388,6 +388,7 @@ public class RegisterService extends BaseService
 	        	localServer.setManagedServerUUID(serverUUID);	        	
 	        	localServer.setManagedServerName(serverName);
 	        	localServer.setManagedServerWSDL(serverWSDL);
+	        	ServiceContext.getInstance().setLocalServer(localServer);
 	        	return serverDAO.update(localServer);
 	        }
 	        if(!isForce)

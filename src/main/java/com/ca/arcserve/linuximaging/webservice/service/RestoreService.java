@@ -618,9 +618,6 @@ public class RestoreService extends BaseService {
         for (int i = 0; i < list.size(); i++) {
             ARTarget target = list.get(i);
             EncryptionService.getInstance().encryptARTarget(target);
-            if (script.getBackupServerInfo() != null) {
-                EncryptionService.getInstance().encryptServerInfo(script.getBackupServerInfo());
-            }
 
             jobScripts[i] = getRestoreJobScript(script, target);
             jobScripts[0].arTargetMap.put(target.getMachine(), target);

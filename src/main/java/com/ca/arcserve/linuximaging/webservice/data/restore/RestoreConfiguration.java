@@ -6,6 +6,7 @@ import com.ca.arcserve.linuximaging.webservice.data.EmailModel;
 import com.ca.arcserve.linuximaging.webservice.data.JobScript;
 import com.ca.arcserve.linuximaging.webservice.data.RecoveryPoint;
 import com.ca.arcserve.linuximaging.webservice.data.ServerInfo;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -13,7 +14,7 @@ import javax.xml.bind.annotation.XmlRootElement;
 
 @XmlRootElement
 public class RestoreConfiguration extends JobScript {
-	public Map<String, ARTarget> arTargetMap;
+	public Map<String, ARTarget> arTargetMap = new HashMap<String, ARTarget>();
 	private AdHocAssuredRecoveryJobScript adHocArJobScript;
 	private AdvanceSchedule advancedSchedule;
 	private String application;

@@ -1,11 +1,9 @@
 package com.ca.arcserve.linuximaging.webservice.data.restore;
 
-import com.ca.arcserve.linuximaging.webservice.data.BackupLocationInfo;
-
 public class RestoreTarget {
 	private String address;
 	private int confignic;
-	private BackupLocationInfo destination;
+	private String destination;
 	private int fileOption;
 	private String network_gateway;
 	private String network_hostName;
@@ -41,11 +39,11 @@ public class RestoreTarget {
 		this.confignic = confignic;
 	}
 
-	public BackupLocationInfo getDestination() {
+	public String getDestination() {
 		return destination;
 	}
 
-	public void setDestination(BackupLocationInfo destination) {
+	public void setDestination(String destination) {
 		this.destination = destination;
 	}
 

@@ -1,0 +1,203 @@
+package com.ca.arcserve.linuximaging.webservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ca.arcflash.common.CommonUtil;
+import com.ca.arcserve.linuximaging.webservice.data.ARTarget;
+import com.ca.arcserve.linuximaging.webservice.data.ARTaskScript;
+import com.ca.arcserve.linuximaging.webservice.data.AdHocAssuredRecoveryJobScript;
+import com.ca.arcserve.linuximaging.webservice.data.BackupLocationInfo;
+import com.ca.arcserve.linuximaging.webservice.data.BackupScript;
+import com.ca.arcserve.linuximaging.webservice.data.D2DTime;
+import com.ca.arcserve.linuximaging.webservice.data.JobStatus;
+import com.ca.arcserve.linuximaging.webservice.data.RecoveryPoint;
+import com.ca.arcserve.linuximaging.webservice.data.RestoreScript;
+import com.ca.arcserve.linuximaging.webservice.data.ServerInfo;
+import com.ca.arcserve.linuximaging.webservice.data.backup.BackupTarget;
+import com.ca.arcserve.linuximaging.webservice.data.backup.WeeklySchedule;
+import com.ca.arcserve.linuximaging.webservice.data.restore.RestoreConfiguration;
+import com.ca.arcserve.linuximaging.webservice.data.restore.VirtualMachineRestoreTarget;
+import com.ca.arcserve.linuximaging.webservice.data.restore.VirtualMachineSetting;
+import com.ca.arcserve.linuximaging.webservice.data.restore.VirtualNetworkInfo;
+import com.ca.arcserve.linuximaging.webservice.service.ServiceContext;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Assured recovery over SOAP (job group: assured recovery). The AR job tests a recovery point by
+ * starting it as a VM in a virtual lab; its program is refused by the licence, and what it would
+ * do next through the VirtualMachineOperator servlet the test does itself. This server is also
+ * the backup server its AR tasks register with.
+ */
+public class AssuredRecoveryJobTest {
+	private static final int BACKUP_PLAN = 5;
+	private static File home;
+	private static ILinuximagingService service;
+	private static BackupLocationInfo location;
+	private static String backupTemplate;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		home = TestServer.start();
+		new File(home, "bootimage").mkdir();
+		service = TestServer.signedIn();
+		location = RecoveryPoints.destination();
+		BackupTarget node = new BackupTarget();
+		node.setName(RecoveryPoints.NODE);
+		BackupScript plan = new BackupScript();
+		plan.setId(BACKUP_PLAN);
+		plan.setJobName("plan 5");
+		backupTemplate = UUID.randomUUID().toString();
+		plan.setTemplateID(backupTemplate);
+		plan.setBackupLocationInfo(location);
+		plan.setSettings(Collections.singletonList(node));
+		D2DTime later = new D2DTime();
+		later.setYear(2099);
+		plan.setScheduleType(2);
+		plan.setStartTime(later);
+		plan.setWeeklySchedule(new WeeklySchedule());
+		assertEquals(0, service.savePlan(plan));
+	}
+
+	/** A task of the plan testing the node's points in a lab behind a gateway at 127.0.0.5. */
+	private static ARTaskScript task(int plan, String name) {
+		ARTaskScript task = new ARTaskScript();
+		task.setId(plan);
+		task.setName(name);
+		task.setTaskUUID(UUID.randomUUID().toString());
+		task.setBackupLocationInfo(location);
+		ARTarget node = new ARTarget();
+		node.setMachine(RecoveryPoints.NODE);
+		node.setMachinePath(RecoveryPoints.NODE);
+		node.setNodeUUID("node1-uuid");
+		task.setArTargetList(Collections.singletonList(node));
+		VirtualMachineRestoreTarget target = VmJobFixture.target("ar-");
+		target.getVmSetting().setUserName("root");
+		target.getVmSetting().setPassword("vm-pw");
+		VirtualNetworkInfo gatewayNetwork = new VirtualNetworkInfo();
+		gatewayNetwork.setVmNetwork("Lab Network");
+		gatewayNetwork.setIpAddress("127.0.0.5");
+		gatewayNetwork.setNetmask("255.0.0.0");
+		VirtualMachineSetting gateway = new VirtualMachineSetting();
+		gateway.setNetworkList(Collections.singletonList(gatewayNetwork));
+		target.setGateway(gateway);
+		task.setVmRestoreTarget(target);
+		return task;
+	}
+
+	/** This server as the backup server a task registers with. */
+	private static ServerInfo backupServer(String uuid) {
+		ServerInfo server = new ServerInfo();
+		server.setName("127.0.0.1");
+		server.setProtocol("http");
+		server.setPort(CommonUtil.getServicePort());
+		server.setAuthKey(ServiceContext.getInstance().getLocalServer().getAuthKey());
+		server.setUuid(uuid);
+		return server;
+	}
+
+	private static String arJob(String name) {
+		for (JobStatus status : service.getJobStatusList()) {
+			if (status.getJobType() == 28 && status.getJobName().equals(name)) {
+				return status.getUuid();
+			}
+		}
+		return null;
+	}
+
+	private static List<ARTarget> proxies() {
+		List<ARTarget> proxies = service.getBackupJobScriptByNodeName(RecoveryPoints.NODE).getArTargets();
+		return proxies == null ? Collections.<ARTarget> emptyList() : proxies;
+	}
+
+	/** Waits for the end of the AR job's run, which the licence refuses. */
+	private static RestoreConfiguration ended(String uuid) throws Exception {
+		VmJobFixture.waitFor(() -> new File(home, "logs/" + uuid + ".log").exists() && !new File(home, "jobqueue/" + uuid + ".js").exists(), 60);
+		return service.getRestoreJobScriptByUUID(uuid);
+	}
+
+	/** A task's run takes the newest point of the node and names the VM after it. */
+	private static void ran(String uuid) throws Exception {
+		VmJobFixture.waitFor(() -> service.getRestoreJobScriptByUUID(uuid).getRecoveryPoint() != null, 60);
+		RestoreConfiguration config = ended(uuid);
+		assertEquals("S0000000002", config.getRecoveryPoint().getName());
+		assertEquals("ar-" + RecoveryPoints.NODE, config.getVmRestoreTarget().getVmSetting().getVmName());
+	}
+
+	@Test
+	public void taskRegistersWithTheBackupServerUntilDeleted() throws Exception {
+		ARTaskScript task = task(11, "ar1");
+		task.setBackupServerInfo(backupServer(null));
+		task.setBackupTemplateId(backupTemplate);
+		assertEquals(0, service.saveAssureRecoveryTask(task));
+		assertEquals(task.getTaskUUID(), proxies().get(0).getArTaskUUID());
+		assertNotNull(arJob("ar1"));
+
+		assertEquals(0, service.deleteARTask(11));
+		assertTrue(proxies().isEmpty());
+		VmJobFixture.waitFor(() -> arJob("ar1") == null, 30);
+	}
+
+	@Test
+	public void adHocRunTestsTheNewestPointInALab() throws Exception {
+		ARTaskScript task = task(12, "ar2");
+		task.setAdHocArScript(new AdHocAssuredRecoveryJobScript());
+		// A lab of its own, released with this job's VM.
+		task.getVmRestoreTarget().getGateway().getNetworkList().get(0).setIpAddress("127.0.0.6");
+		assertEquals(0, service.launchAdHocAssuredRecoveryJob(task));
+		VmJobFixture.waitFor(() -> arJob("ar2") != null, 30);
+		String uuid = arJob("ar2");
+		ran(uuid);
+
+		assertEquals("IP=127.0.0.6", VmJobFixture.servlet("VirtualMachineOperator?op=creategw&jobuuid=" + uuid));
+		File tunnels = new File(home, "data/vm/tunnels");
+		assertEquals(1, tunnels.list().length);
+		String vm = VmJobFixture.servlet("VirtualMachineOperator?op=prepare&jobid=81&jobuuid=" + uuid);
+		assertTrue(vm.startsWith("vmuuid="));
+		assertEquals("0", VmJobFixture.servlet("VirtualMachineOperator?op=finalize&result=0&jobuuid=" + uuid + "&" + vm));
+		assertEquals(0, tunnels.list().length);
+		assertEquals(uuid, service.launchRpsArJob(null, null, RecoveryPoints.NODE, uuid));
+	}
+
+	@Test
+	public void backupEndStartsTheArJobOfTheProxyOnAnotherServer() throws Exception {
+		ARTaskScript task = task(13, "ar3");
+		assertEquals(0, service.saveAssureRecoveryTask(task));
+		String uuid = arJob("ar3");
+		ARTarget proxy = new ARTarget();
+		proxy.setArTaskUUID(task.getTaskUUID());
+		proxy.setServerInfo(backupServer("other-server"));
+		assertEquals(-1, service.registerArProxy(proxy, service.getRestoreJobScriptByUUID(uuid).getTemplateID()));
+		assertEquals(0, service.registerArProxy(proxy, backupTemplate));
+
+		assertEquals(0, service.runJob(service.getBackupJobScriptByNodeName(RecoveryPoints.NODE).getUuid(), 1));
+		ran(uuid);
+		assertEquals(0, service.unRegisterArProxy(proxy, backupTemplate));
+		assertEquals(1, service.unRegisterArProxy(proxy, backupTemplate));
+	}
+
+	@Test
+	public void submittedArJobPutsItsVmOnTheLabNetwork() throws Exception {
+		RestoreScript script = new RestoreScript();
+		script.setRestoreType(28);
+		script.setJobName("ar4");
+		script.setBackupLocationInfo(location);
+		script.setMachine(RecoveryPoints.NODE);
+		RecoveryPoint point = new RecoveryPoint();
+		point.setName("S0000000001");
+		script.setRecoveryPoint(point);
+		script.setVmRestoreTargetList(Collections.singletonList(task(14, "ar4").getVmRestoreTarget()));
+		String uuid = service.submitAssuredRecoveryJob(script);
+		VirtualNetworkInfo network = ended(uuid).getVmRestoreTarget().getVmSetting().getNetworkList().get(0);
+		assertTrue(network.getIpAddress().startsWith("192.168."));
+		assertTrue(network.getVmNetwork().startsWith("arcserve_"));
+	}
+}

@@ -1,0 +1,63 @@
+package com.ca.arcserve.linuximaging.webservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ca.arcserve.linuximaging.webservice.DAO.JobQueueDAO;
+import com.ca.arcserve.linuximaging.webservice.data.JobStatus;
+import com.ca.arcserve.linuximaging.webservice.data.TargetMachineInfo;
+import com.ca.arcserve.linuximaging.webservice.data.standby.PhysicalStandByJobScript;
+import com.ca.arcserve.linuximaging.webservice.jni.NativeFacadeImpl;
+import com.ca.arcserve.linuximaging.webservice.service.ScheduleService;
+
+import java.util.Collections;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.quartz.JobKey;
+
+/** Physical standby over SOAP (job group: physical standby). */
+public class PhysicalStandbyJobTest {
+	private static ILinuximagingService service;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		TestServer.start();
+		service = TestServer.signedIn();
+	}
+
+	@Test
+	public void standbyJobIsSavedWatchedAndDeleted() throws Exception {
+		PhysicalStandByJobScript job = new PhysicalStandByJobScript();
+		job.setJobName("standby1");
+		job.setStandbyType(40);
+		job.setHeartBeatTime(3);
+		job.setNewPassword("n3w-pw");
+		TargetMachineInfo node = new TargetMachineInfo();
+		node.setName("localhost");
+		job.setSourceNodeList(Collections.singletonList(node));
+		assertEquals(0, service.submitPhysicalStandbyJob(job));
+
+		String uuid = null;
+		for (JobStatus status : service.getJobStatusList()) {
+			if (status.getJobType() == 40) {
+				uuid = status.getUuid();
+			}
+		}
+		PhysicalStandByJobScript saved = service.getPhysicalStandbyJob(uuid);
+		assertEquals("localhost", saved.getSourceNodeList().get(0).getName());
+		assertEquals("\n", saved.getNewPassword());
+		JobKey heartBeat = new JobKey("HeartBeatJob" + saved.getTemplateID(), "HeartBeatJobGroup");
+		assertTrue(ScheduleService.getInstance().getScheduler().checkExists(heartBeat));
+
+		// Saved again as the client got it back, the job keeps its password.
+		saved.setHeartBeatTime(5);
+		assertEquals(0, service.submitPhysicalStandbyJob(saved));
+		assertEquals(5, service.getPhysicalStandbyJob(uuid).getHeartBeatTime());
+		assertEquals("n3w-pw", new NativeFacadeImpl().decrypt(new JobQueueDAO().getStandbyJobScriptByUUID(uuid).getNewPassword()));
+
+		assertEquals(0, service.deleteJob(uuid, false));
+		assertFalse(ScheduleService.getInstance().getScheduler().checkExists(heartBeat));
+	}
+}

@@ -1,0 +1,155 @@
+package com.ca.arcserve.linuximaging.webservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ca.arcflash.common.CommonUtil;
+import com.ca.arcserve.linuximaging.webservice.DAO.AccountDAO;
+import com.ca.arcserve.linuximaging.webservice.DAO.bean.Account;
+import com.ca.arcserve.linuximaging.webservice.DAO.bean.D2DServer;
+import com.ca.arcserve.linuximaging.webservice.data.ServerInfo;
+import com.ca.arcserve.linuximaging.webservice.data.license.LicenseResult;
+import com.ca.arcserve.linuximaging.webservice.data.license.LicensedMachine;
+import com.ca.arcserve.linuximaging.webservice.data.register.D2DServerRegistrationInfo;
+import com.ca.arcserve.linuximaging.webservice.data.register.D2DServerRegistrationResponse;
+import com.ca.arcserve.linuximaging.webservice.jni.NativeFacadeImpl;
+import com.ca.arcserve.linuximaging.webservice.service.ServiceContext;
+import com.ca.arcserve.linuximaging.webservice.util.ServiceUtils;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.xml.ws.soap.SOAPFaultException;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * This server managed by another backup server or by the console, and managing others (job
+ * group: Linux backup-server management). One server runs per JVM, so the test plays the managing
+ * side and calls the member's operations itself, as the managing server's code does.
+ */
+public class ServerManagementJobTest {
+	static final String USER = "admin";
+	static final String PASSWORD = "Adm1n-pw";
+	private static ILinuximagingService service;
+
+	/** Starts the server with its own accounts as the login (ui_login_use_udp_user) and one account. */
+	static void startWithLogin() throws Exception {
+		String cfg = new String(Files.readAllBytes(Paths.get("src/main/home/configfiles/server.cfg")), StandardCharsets.UTF_8);
+		TestServer.start(cfg + "ui_login_use_udp_user=true\n");
+		Account account = new Account();
+		account.setUsername(USER);
+		account.setPassword(new NativeFacadeImpl().encrypt(PASSWORD));
+		assertEquals(0, new AccountDAO().insert(account));
+	}
+
+	/** What a managing server sends when it registers this server. */
+	static D2DServerRegistrationInfo registration(String managerUUID, String managerName, String wsdl, int type, int syncMethod) {
+		D2DServerRegistrationInfo info = new D2DServerRegistrationInfo();
+		info.setServerUUID(managerUUID);
+		info.setServerName(managerName);
+		info.setServerWSDL(wsdl);
+		info.setManagedServerType(type);
+		info.setJobInfoSyncMethod(syncMethod);
+		info.setUsername(USER);
+		info.setPassword(PASSWORD);
+		return info;
+	}
+
+	private static D2DServer local() {
+		return ServiceContext.getInstance().getLocalServer();
+	}
+
+	private static void assertFault(String code, Runnable call) {
+		try {
+			call.run();
+			fail("expected " + code);
+		} catch (SOAPFaultException e) {
+			assertEquals(code, e.getFault().getFaultCode());
+		}
+	}
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		startWithLogin();
+		service = TestServer.signedIn();
+	}
+
+	@Test
+	public void aBackupServerManagesThisServerAndReleasesIt() throws Exception {
+		String ownWSDL = ServiceUtils.getWSDL("http", "127.0.0.1", CommonUtil.getServicePort());
+		D2DServerRegistrationInfo central = registration("central-1", "localhost", ownWSDL, 0, 0);
+		String firstKey = local().getAuthKey();
+		D2DServerRegistrationResponse response = service.registerD2DServer(central);
+		assertEquals(local().getUuid(), response.getD2dServerUUID());
+		assertNotEquals("the managing server gets a key of its own", firstKey, response.getD2dServerAuthKey());
+		assertTrue(service.isManagedByOtherServer("central-2"));
+		assertFalse(service.isManagedByOtherServer("central-1"));
+		assertFault(FlashServiceErrorCode.D2D_Server_Management_Managed_By_Others,
+				() -> service.validateRegistrationInfo(registration("central-2", "other", ownWSDL, 0, 0)));
+
+		// the managing server tells its new name, proving itself with the key
+		central.setAuthKey(response.getD2dServerAuthKey());
+		central.setServerName("127.0.0.1");
+		assertEquals(0, service.updateSelfInfoToRemoteD2DServer(central));
+		assertEquals("127.0.0.1", local().getManagedServerName());
+
+		central.setAuthKey("not the key");
+		assertEquals(-1, service.unRegisterD2DServer(central));
+		central.setAuthKey(response.getD2dServerAuthKey());
+		assertEquals(0, service.unRegisterD2DServer(central));
+		assertFalse(service.isManagedByOtherServer("central-2"));
+		assertNotEquals(response.getD2dServerAuthKey(), local().getAuthKey());
+	}
+
+	@Test
+	public void thisServerCannotBeAddedToItsOwnList() throws Exception {
+		ServerInfo self = new ServerInfo();
+		self.setName("localhost");
+		self.setProtocol("http");
+		self.setPort(CommonUtil.getServicePort());
+		self.setUser(USER);
+		self.setPassword(PASSWORD);
+		assertFault(FlashServiceErrorCode.D2D_Server_Management_Already_Managed, () -> service.addD2DServer(self, false));
+		List<ServerInfo> servers = service.getD2DServerInfoList();
+		assertEquals(1, servers.size());
+		assertTrue(servers.get(0).isLocal());
+
+		D2DServerRegistrationInfo member = registration(local().getUuid(), "localhost", "", 0, 0);
+		member.setAuthKey("a key this server never gave");
+		ILinuximagingService anonymous = TestServer.client();
+		assertFault(FlashServiceErrorCode.D2D_Server_Management_Not_Managed_By_Me,
+				() -> anonymous.updateSelfInfoToCenterD2DServer(member));
+	}
+
+	@Test
+	public void aConsoleAnswersTheLicenceChecksOfThisServer() throws Exception {
+		// the console takes the requests from a queue (job information sync method 1)
+		service.registerD2DServer(registration("console-1", "localhost", "http://127.0.0.1:1/gateway/services/EdgeServiceImpl?wsdl", 1, 1));
+		CompletableFuture<String> answer = CompletableFuture.supplyAsync(() -> {
+			try {
+				return LicenceJobTest.checkLicense("node-q");
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		List<LicensedMachine> asked = service.queryLicense();
+		assertEquals("node-q", asked.get(0).getHostname());
+		assertEquals("console-1", asked.get(0).getD2dserveruuid());
+		LicenseResult refused = new LicenseResult(LicenseResult.LicenseComponent.Full_Install, LicenseResult.LicenseStatus.TERMINATE);
+		service.updateLicenseResult(asked, Collections.singletonList(refused));
+		assertEquals(refused.getResult(), answer.get(30, TimeUnit.SECONDS));
+
+		assertEquals(0, service.releaseD2DRegistrationInfo());
+		assertFalse(service.isManagedByOtherServer("console-2"));
+	}
+}
