@@ -266,12 +266,14 @@ def main(kind, work):
 		sys.exit("usage: %s --jobscript <file>" % os.path.basename(sys.argv[0]))
 	# The server home is the one whose job queue holds the script (the program may be found elsewhere on PATH).
 	HOME = os.path.dirname(os.path.dirname(os.path.realpath(args[1])))
-	# The web service never reads this process's output: everything goes to the job's log file.
-	log = os.open(os.path.join(HOME, "logs", os.path.splitext(os.path.basename(args[1]))[0] + ".log"), os.O_WRONLY | os.O_CREAT | os.O_APPEND)
-	os.dup2(log, 1)
-	os.dup2(log, 2)
 	signal.signal(signal.SIGTERM, cancelled)
 	job = Job(kind, args[1])
+	# The web service never reads this process's output: everything goes to the job's log file,
+	# <home>/logs/logs/d2d-job-<job id>.log, which the database purge removes with the job's history.
+	os.makedirs(os.path.join(HOME, "logs", "logs"), exist_ok=True)
+	log = os.open(os.path.join(HOME, "logs", "logs", "d2d-job-%s.log" % job.id), os.O_WRONLY | os.O_CREAT | os.O_APPEND)
+	os.dup2(log, 1)
+	os.dup2(log, 2)
 	status = FAILED
 	try:
 		try:
