@@ -24,6 +24,10 @@ import com.ca.arcserve.linuximaging.webservice.data.restore.VirtualNetworkInfo;
 import com.ca.arcserve.linuximaging.webservice.service.ServiceContext;
 
 import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -120,8 +124,18 @@ public class AssuredRecoveryJobTest {
 
 	/** Waits for the end of the AR job's run, which the licence refuses. */
 	private static RestoreConfiguration ended(String uuid) throws Exception {
-		VmJobFixture.waitFor(() -> new File(home, "logs/" + uuid + ".log").exists() && !new File(home, "jobqueue/" + uuid + ".js").exists(), 60);
+		VmJobFixture.waitFor(() -> !new File(home, "jobqueue/" + uuid + ".js").exists() && historyRows(uuid) > 0, 60);
 		return service.getRestoreJobScriptByUUID(uuid);
+	}
+
+	private static int historyRows(String uuid) throws Exception {
+		try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + home + "/data/JobHistory.db");
+				PreparedStatement query = db.prepareStatement("select count(*) from JobHistory where JobUUID=?")) {
+			query.setString(1, uuid);
+			try (ResultSet rows = query.executeQuery()) {
+				return rows.next() ? rows.getInt(1) : 0;
+			}
+		}
 	}
 
 	/** A task's run takes the newest point of the node and names the VM after it. */

@@ -3,6 +3,7 @@ package com.ca.arcserve.linuximaging.webservice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -10,6 +11,7 @@ import com.ca.arcflash.common.CommonUtil;
 import com.ca.arcserve.linuximaging.webservice.DAO.AccountDAO;
 import com.ca.arcserve.linuximaging.webservice.DAO.bean.Account;
 import com.ca.arcserve.linuximaging.webservice.DAO.bean.D2DServer;
+import com.ca.arcserve.linuximaging.webservice.client.BaseWebServiceFactory;
 import com.ca.arcserve.linuximaging.webservice.data.ServerInfo;
 import com.ca.arcserve.linuximaging.webservice.data.license.LicenseResult;
 import com.ca.arcserve.linuximaging.webservice.data.license.LicensedMachine;
@@ -19,9 +21,15 @@ import com.ca.arcserve.linuximaging.webservice.jni.NativeFacadeImpl;
 import com.ca.arcserve.linuximaging.webservice.service.ServiceContext;
 import com.ca.arcserve.linuximaging.webservice.util.ServiceUtils;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.ProcessBuilder.Redirect;
+import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -29,18 +37,21 @@ import java.util.concurrent.TimeUnit;
 
 import javax.xml.ws.soap.SOAPFaultException;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * This server managed by another backup server or by the console, and managing others (job
  * group: Linux backup-server management). One server runs per JVM, so the test plays the managing
- * side and calls the member's operations itself, as the managing server's code does.
+ * side and calls the member's operations itself, as the managing server's code does; to manage
+ * another server, it starts one in a child JVM (main).
  */
 public class ServerManagementJobTest {
 	static final String USER = "admin";
 	static final String PASSWORD = "Adm1n-pw";
 	private static ILinuximagingService service;
+	private static Process member;
 
 	/** Starts the server with its own accounts as the login (ui_login_use_udp_user) and one account. */
 	static void startWithLogin() throws Exception {
@@ -65,6 +76,17 @@ public class ServerManagementJobTest {
 		return info;
 	}
 
+	/** Another backup server, as the managing server is told of it. */
+	private static ServerInfo server(String name, int port) {
+		ServerInfo server = new ServerInfo();
+		server.setName(name);
+		server.setProtocol("http");
+		server.setPort(port);
+		server.setUser(USER);
+		server.setPassword(PASSWORD);
+		return server;
+	}
+
 	private static D2DServer local() {
 		return ServiceContext.getInstance().getLocalServer();
 	}
@@ -82,6 +104,50 @@ public class ServerManagementJobTest {
 	public static void startServer() throws Exception {
 		startWithLogin();
 		service = TestServer.signedIn();
+	}
+
+	/** The member server of anotherBackupServerIsAddedModifiedAndDeleted, in a JVM of its own. */
+	public static void main(String[] args) throws Exception {
+		startWithLogin();
+		System.out.println("port=" + CommonUtil.getServicePort());
+	}
+
+	@AfterClass
+	public static void stopMember() {
+		if (member != null) {
+			member.destroyForcibly();
+		}
+	}
+
+	@Test
+	public void anotherBackupServerIsAddedModifiedAndDeleted() throws Exception {
+		List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java"));
+		command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
+		command.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), ServerManagementJobTest.class.getName()));
+		member = new ProcessBuilder(command).redirectError(Redirect.INHERIT).start();
+		BufferedReader out = new BufferedReader(new InputStreamReader(member.getInputStream(), StandardCharsets.UTF_8));
+		String line;
+		while (!(line = out.readLine()).startsWith("port=")) {
+		}
+		CompletableFuture.runAsync(() -> out.lines().count());
+		int port = Integer.parseInt(line.substring(5));
+		ILinuximagingService other = (ILinuximagingService) new BaseWebServiceFactory().getLinuxImagingWebService("http", "127.0.0.1", port)
+				.getService();
+
+		ServerInfo added = service.addD2DServer(server("127.0.0.1", port), false);
+		List<ServerInfo> servers = service.getD2DServerInfoList();
+		assertEquals(2, servers.size());
+		assertEquals(port, servers.get(1).getPort());
+		assertTrue(other.isManagedByOtherServer("another-manager"));
+		assertFalse(other.isManagedByOtherServer(local().getUuid()));
+		// modifying proves this server still holds the member's key
+		ServerInfo modified = server("127.0.0.1", port);
+		modified.setId(added.getId());
+		assertNotNull(service.modifyD2DServer(modified, false));
+
+		assertEquals(0, service.deleteD2DServer(added.getId(), false));
+		assertFalse(other.isManagedByOtherServer("another-manager"));
+		assertEquals(1, service.getD2DServerInfoList().size());
 	}
 
 	@Test
@@ -113,12 +179,7 @@ public class ServerManagementJobTest {
 
 	@Test
 	public void thisServerCannotBeAddedToItsOwnList() throws Exception {
-		ServerInfo self = new ServerInfo();
-		self.setName("localhost");
-		self.setProtocol("http");
-		self.setPort(CommonUtil.getServicePort());
-		self.setUser(USER);
-		self.setPassword(PASSWORD);
+		ServerInfo self = server("localhost", CommonUtil.getServicePort());
 		assertFault(FlashServiceErrorCode.D2D_Server_Management_Already_Managed, () -> service.addD2DServer(self, false));
 		List<ServerInfo> servers = service.getD2DServerInfoList();
 		assertEquals(1, servers.size());
