@@ -78,12 +78,17 @@ def password_matches(point, password):
 
 
 def is_local(host):
+	"""This machine as the native stand-in tells it: localhost, 127.*, ::1, its host name or an address
+	of its interfaces (one a socket can bind to); no name is resolved."""
 	host = (host or "").rsplit(":", 1)[0] if (host or "").count(":") == 1 else (host or "")
-	if host.lower() in ("localhost", socket.gethostname().lower(), socket.getfqdn().lower()):
+	name = socket.gethostname().lower()
+	if host.lower() in ("localhost", "::1", name, name.split(".")[0]) or host.startswith("127."):
 		return True
+	family = socket.AF_INET6 if ":" in host else socket.AF_INET
 	try:
-		with socket.socket(socket.AF_INET6 if ":" in host else socket.AF_INET) as s:
-			s.bind((socket.gethostbyname(host) if ":" not in host else host, 0))
+		socket.inet_pton(family, host)
+		with socket.socket(family) as s:
+			s.bind((host, 0))
 		return True
 	except OSError:
 		return False

@@ -4,7 +4,7 @@
 # can be reached is this machine.
 node=${nodename%:*}
 case $node in
-localhost|127.0.0.1|$(hostname)|$(hostname -f 2>/dev/null)) exit 0 ;;
+localhost|127.0.0.1|$(hostname)) exit 0 ;;
 esac
 [[ -n $node && " $(hostname -I 2>/dev/null) " == *" $node "* ]] && exit 0
 exit 1

@@ -24,24 +24,12 @@ public class WinRMRequest {
 			return reponseHeaders;
 		}
 
-		public void setReponseHeaders(Map<String, List<String>> reponseHeaders) {
-			this.reponseHeaders = reponseHeaders;
-		}
-
 		public String getResponseContent() {
 			return responseContent;
 		}
 
-		public void setResponseContent(String responseContent) {
-			this.responseContent = responseContent;
-		}
-
 		public int getStatusCode() {
 			return statusCode;
-		}
-
-		public void setStatusCode(int statusCode) {
-			this.statusCode = statusCode;
 		}
 	}
 

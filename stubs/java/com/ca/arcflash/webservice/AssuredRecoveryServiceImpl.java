@@ -1,20 +1,24 @@
-// Stands in for the Windows agent's assured recovery service: it keeps, per node, the Linux
+// Stands in for the Windows agent's assured recovery service: its login key is "uuid" in
+// <home>/configfiles/stub-agent.properties, read at each call; it keeps, per node, the Linux
 // servers added as assured recovery proxies.
 package com.ca.arcflash.webservice;
 
-import com.ca.arcflash.common.StringUtil;
+import com.ca.arcflash.common.CommonUtil;
 import com.ca.arcflash.webservice.data.ar.ArProxyInfo;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
 public class AssuredRecoveryServiceImpl implements IAssuredRecoveryService {
 	private final Map<String, Map<String, ArProxyInfo>> proxiesByNode = new HashMap<String, Map<String, ArProxyInfo>>();
 
-	/** Any login key is taken; a missing one is refused. */
+	/** Only the agent's own login key is taken. */
 	public void validateUserByUUID(String uuid) {
-		if (StringUtil.isEmptyOrNull(uuid)) {
-			throw new IllegalArgumentException("No login key");
+		String own = CommonUtil.loadFileAsMap(CommonUtil.PATH_D2D_SERVER_HOME + File.separator + "configfiles" + File.separator
+				+ "stub-agent.properties").get("uuid");
+		if (uuid == null || !uuid.equals(own)) {
+			throw new IllegalArgumentException("Unknown login key");
 		}
 	}
 

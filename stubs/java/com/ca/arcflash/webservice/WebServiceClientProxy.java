@@ -1,7 +1,6 @@
 // Stands in for the Windows agent's web service client.
 package com.ca.arcflash.webservice;
 
-
 public class WebServiceClientProxy {
 	private IAssuredRecoveryService assuredRecoveryService;
 

@@ -54,11 +54,12 @@ public class HypervisorImpl implements IHypervisor {
 		String nvramFile;
 	}
 
-	/** No settings file means no host; a login set there must match. */
+	/** No settings file means no host; a host name and a login set there must match. */
 	public void connect(HypervisorInfo host) throws HypervisorException {
 		settings = CommonUtil.loadFileAsMap(CommonUtil.PATH_D2D_SERVER_HOME + File.separator + "configfiles" + File.separator
 				+ "stub-hypervisor.properties");
-		if (settings.isEmpty()) {
+		String name = settings.get("host");
+		if (settings.isEmpty() || (!StringUtil.isEmptyOrNull(name) && !name.equalsIgnoreCase(host.getName()))) {
 			throw new HypervisorException("ERROR_INVALID_HOST", "Cannot connect to " + host.getName());
 		}
 		String user = settings.get("user");

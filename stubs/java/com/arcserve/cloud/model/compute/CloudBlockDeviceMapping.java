@@ -1,7 +1,6 @@
 // Stands in for the cloud library's data: a disk attached to a cloud instance.
 package com.arcserve.cloud.model.compute;
 
-
 public class CloudBlockDeviceMapping {
 	private String deviceName;
 	private String name;

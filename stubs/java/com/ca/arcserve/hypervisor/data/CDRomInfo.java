@@ -1,30 +1,17 @@
 // Stands in for the VM host library's data: a virtual machine's CD-ROM.
 package com.ca.arcserve.hypervisor.data;
 
-
 public class CDRomInfo {
 	private String filename;
 	private String storage;
 	private CDRom_Type type;
 
-	public String getFilename() {
-		return filename;
-	}
-
 	public void setFilename(String filename) {
 		this.filename = filename;
 	}
 
-	public String getStorage() {
-		return storage;
-	}
-
 	public void setStorage(String storage) {
 		this.storage = storage;
-	}
-
-	public CDRom_Type getType() {
-		return type;
 	}
 
 	public void setType(CDRom_Type type) {

@@ -1,7 +1,6 @@
 // Stands in for the VM host library's data: a virtual machine's disk (size in GB).
 package com.ca.arcserve.hypervisor.data;
 
-
 public class DiskInfo {
 	private String diskController;
 	private String diskFile;
@@ -15,10 +14,6 @@ public class DiskInfo {
 
 	public void setDiskController(String diskController) {
 		this.diskController = diskController;
-	}
-
-	public String getDiskFile() {
-		return diskFile;
 	}
 
 	public void setDiskFile(String diskFile) {
@@ -39,10 +34,6 @@ public class DiskInfo {
 
 	public void setStorage(String storage) {
 		this.storage = storage;
-	}
-
-	public boolean isUseExistingFile() {
-		return useExistingFile;
 	}
 
 	public void setUseExistingFile(boolean useExistingFile) {

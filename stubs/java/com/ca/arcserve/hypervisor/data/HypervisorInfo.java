@@ -1,7 +1,6 @@
 // Stands in for the VM host library's data: a host and its login.
 package com.ca.arcserve.hypervisor.data;
 
-
 public class HypervisorInfo {
 	private String name;
 	private String password;
@@ -25,16 +24,8 @@ public class HypervisorInfo {
 		this.password = password;
 	}
 
-	public int getPort() {
-		return port;
-	}
-
 	public void setPort(int port) {
 		this.port = port;
-	}
-
-	public String getProtocol() {
-		return protocol;
 	}
 
 	public void setProtocol(String protocol) {

@@ -1,17 +1,12 @@
 // Stands in for the VM host library's data: an NFS datastore to add.
 package com.ca.arcserve.hypervisor.data;
 
-
 public class NasDatastoreInfo {
 	private int accessMode;
 	private String dataStoreName;
 	private String remoteHost;
 	private String remotePath;
 	private int type;
-
-	public int getAccessMode() {
-		return accessMode;
-	}
 
 	public void setAccessMode(int accessMode) {
 		this.accessMode = accessMode;
@@ -39,10 +34,6 @@ public class NasDatastoreInfo {
 
 	public void setRemotePath(String remotePath) {
 		this.remotePath = remotePath;
-	}
-
-	public int getType() {
-		return type;
 	}
 
 	public void setType(int type) {

@@ -1,7 +1,6 @@
 // Stands in for the VM host library's data: a network adapter.
 package com.ca.arcserve.hypervisor.data;
 
-
 public class NetworkInfo {
 	private String macAddress;
 	private String networkName;
@@ -21,10 +20,6 @@ public class NetworkInfo {
 
 	public void setNetworkName(String networkName) {
 		this.networkName = networkName;
-	}
-
-	public String getAdapterType() {
-		return adapterType;
 	}
 
 	public void setAdapterType(String adapterType) {

@@ -1,7 +1,6 @@
 // Stands in for the VM host library's data: a resource pool.
 package com.ca.arcserve.hypervisor.data;
 
-
 public class ResourcePool {
 	private int id;
 	private String name;

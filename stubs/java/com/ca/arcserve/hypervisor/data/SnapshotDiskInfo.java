@@ -1,7 +1,6 @@
 // Stands in for the VM host library's data: a disk of a snapshot.
 package com.ca.arcserve.hypervisor.data;
 
-
 public class SnapshotDiskInfo {
 	private String changeID;
 	private String deviceKey;

@@ -1,7 +1,6 @@
 // Stands in for the VM host library's data: a snapshot disk's sector counts.
 package com.ca.arcserve.hypervisor.data;
 
-
 public class SnapshotDiskSectorInfo {
 	private long diskTotalNumSectors;
 	private long diskUsedNumSectors;

@@ -1,7 +1,6 @@
 // Stands in for the VM host library's data: a datastore or storage path.
 package com.ca.arcserve.hypervisor.data;
 
-
 public class StorageInfo {
 	private String device;
 	private long freeSize;

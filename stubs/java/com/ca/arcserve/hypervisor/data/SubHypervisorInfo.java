@@ -1,7 +1,6 @@
 // Stands in for the VM host library's data: a host under a manager.
 package com.ca.arcserve.hypervisor.data;
 
-
 public class SubHypervisorInfo {
 	private String dcName;
 	private String name;

@@ -41,10 +41,6 @@ public class VMCreationConfiguration {
 		this.cdInfo = cdInfo;
 	}
 
-	public int getCpuCount() {
-		return cpuCount;
-	}
-
 	public void setCpuCount(int cpuCount) {
 		this.cpuCount = cpuCount;
 	}
@@ -57,16 +53,8 @@ public class VMCreationConfiguration {
 		this.disks = disks;
 	}
 
-	public String getGuest() {
-		return guest;
-	}
-
 	public void setGuest(String guest) {
 		this.guest = guest;
-	}
-
-	public long getMemorySize() {
-		return memorySize;
 	}
 
 	public void setMemorySize(long memorySize) {
@@ -81,32 +69,16 @@ public class VMCreationConfiguration {
 		this.name = name;
 	}
 
-	public int getResourcePoolId() {
-		return resourcePoolId;
-	}
-
 	public void setResourcePoolId(int resourcePoolId) {
 		this.resourcePoolId = resourcePoolId;
-	}
-
-	public String getTargetStorage() {
-		return targetStorage;
 	}
 
 	public void setTargetStorage(String targetStorage) {
 		this.targetStorage = targetStorage;
 	}
 
-	public boolean isUEFI() {
-		return UEFI;
-	}
-
 	public void setUEFI(boolean UEFI) {
 		this.UEFI = UEFI;
-	}
-
-	public String getVmVersion() {
-		return vmVersion;
 	}
 
 	public void setVmVersion(String vmVersion) {

@@ -1,7 +1,6 @@
 // Stands in for the VM host library's data: a host's defaults for a guest system.
 package com.ca.arcserve.hypervisor.data;
 
-
 public class VirtualMachineDefaultSetting {
 	private String guestOsID;
 	private String ideController;
@@ -36,10 +35,6 @@ public class VirtualMachineDefaultSetting {
 
 	public String getNvmeController() {
 		return nvmeController;
-	}
-
-	public void setNvmeController(String nvmeController) {
-		this.nvmeController = nvmeController;
 	}
 
 	public String getScsiController() {

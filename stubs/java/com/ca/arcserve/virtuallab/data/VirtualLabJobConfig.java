@@ -1,7 +1,6 @@
 // Stands in for the virtual lab library's data: a lab gateway's settings.
 package com.ca.arcserve.virtuallab.data;
 
-
 public class VirtualLabJobConfig {
 	private String hypervisor;
 	private String hypervisorPassword;
@@ -96,10 +95,6 @@ public class VirtualLabJobConfig {
 		this.subHypervisor = subHypervisor;
 	}
 
-	public boolean isCreatePrivateNetwork() {
-		return createPrivateNetwork;
-	}
-
 	public void setCreatePrivateNetwork(boolean createPrivateNetwork) {
 		this.createPrivateNetwork = createPrivateNetwork;
 	}
@@ -112,72 +107,36 @@ public class VirtualLabJobConfig {
 		this.hypervisorPasswordEncrypt = hypervisorPasswordEncrypt;
 	}
 
-	public String getLinuxBackupServerIp() {
-		return linuxBackupServerIp;
-	}
-
 	public void setLinuxBackupServerIp(String linuxBackupServerIp) {
 		this.linuxBackupServerIp = linuxBackupServerIp;
-	}
-
-	public JobProxyInfo getLinuxJobProxyInfo() {
-		return linuxJobProxyInfo;
 	}
 
 	public void setLinuxJobProxyInfo(JobProxyInfo linuxJobProxyInfo) {
 		this.linuxJobProxyInfo = linuxJobProxyInfo;
 	}
 
-	public boolean isLiveCD_DHCP() {
-		return liveCD_DHCP;
-	}
-
 	public void setLiveCD_DHCP(boolean liveCD_DHCP) {
 		this.liveCD_DHCP = liveCD_DHCP;
-	}
-
-	public String getLiveCD_Gateway() {
-		return liveCD_Gateway;
 	}
 
 	public void setLiveCD_Gateway(String liveCD_Gateway) {
 		this.liveCD_Gateway = liveCD_Gateway;
 	}
 
-	public String getLiveCD_Netmask() {
-		return liveCD_Netmask;
-	}
-
 	public void setLiveCD_Netmask(String liveCD_Netmask) {
 		this.liveCD_Netmask = liveCD_Netmask;
-	}
-
-	public String getLiveCD_Network() {
-		return liveCD_Network;
 	}
 
 	public void setLiveCD_Network(String liveCD_Network) {
 		this.liveCD_Network = liveCD_Network;
 	}
 
-	public String getLiveCD_ResourcePool() {
-		return liveCD_ResourcePool;
-	}
-
 	public void setLiveCD_ResourcePool(String liveCD_ResourcePool) {
 		this.liveCD_ResourcePool = liveCD_ResourcePool;
 	}
 
-	public String getLiveCD_Storage() {
-		return liveCD_Storage;
-	}
-
 	public void setLiveCD_Storage(String liveCD_Storage) {
 		this.liveCD_Storage = liveCD_Storage;
-	}
-
-	public String getSubHypervisorDcName() {
-		return subHypervisorDcName;
 	}
 
 	public void setSubHypervisorDcName(String subHypervisorDcName) {

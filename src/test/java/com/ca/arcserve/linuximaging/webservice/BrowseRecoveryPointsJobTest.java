@@ -139,7 +139,9 @@ public class BrowseRecoveryPointsJobTest {
 	@Test
 	public void hostFoldersAreBrowsedAndCreatedAsTheUser() throws Exception {
 		assumeTrue("root".equals(System.getProperty("user.name")));
-		new ProcessBuilder("useradd", "-M", "-N", "-s", "/sbin/nologin", USER).inheritIO().start().waitFor();
+		new ProcessBuilder("userdel", "-f", USER).inheritIO().start().waitFor();
+		new ProcessBuilder("useradd", "-e", java.time.LocalDate.now().plusDays(1).toString(), "-M", "-N", "-s", "/sbin/nologin", USER)
+				.inheritIO().start().waitFor();
 		Process p = new ProcessBuilder("chpasswd").start();
 		p.getOutputStream().write((USER + ":Br0wse-pw\n").getBytes(StandardCharsets.UTF_8));
 		p.getOutputStream().close();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ca.arcserve.edge.EdgeService4LinuxD2DImpl;
-import com.ca.arcserve.linuximaging.webservice.data.license.LicenseResult;
 import com.ca.arcserve.linuximaging.webservice.data.sync.SyncJobHistory;
 import com.ca.arcserve.linuximaging.webservice.data.sync.SyncJobMonitor;
 import com.ca.arcserve.linuximaging.webservice.data.sync.SyncRequest;
@@ -105,10 +104,5 @@ public class ConsoleSyncJobTest {
 			record.delete();
 		}
 		assertNull(service.getSyncJobMonitor(uuid));
-	}
-
-	@Test
-	public void aLicenceCheckIsAnsweredByTheConsole() throws Exception {
-		assertEquals(String.valueOf(LicenseResult.LicenseStatus.TERMINATE.getValue()), LicenceJobTest.checkLicense("node-e"));
 	}
 }

@@ -48,7 +48,8 @@ public class ManageNodesJobTest {
 				StandardOpenOption.APPEND);
 		service = TestServer.signedIn();
 		if (ROOT) {
-			run("useradd", "-o", "-u", "0", "-g", "0", "-M", "-N", "-s", "/sbin/nologin", USER);
+			run("userdel", "-f", USER);
+			run("useradd", "-e", java.time.LocalDate.now().plusDays(1).toString(), "-o", "-u", "0", "-g", "0", "-M", "-N", "-s", "/sbin/nologin", USER);
 			Process p = new ProcessBuilder("chpasswd").start();
 			p.getOutputStream().write((USER + ":" + PASSWORD + "\n").getBytes(StandardCharsets.UTF_8));
 			p.getOutputStream().close();

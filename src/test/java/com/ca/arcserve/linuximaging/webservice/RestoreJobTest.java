@@ -16,11 +16,11 @@ import com.ca.arcserve.linuximaging.webservice.data.browse.CatalogItem;
 import com.ca.arcserve.linuximaging.webservice.data.jobhistory.JobFilter;
 import com.ca.arcserve.linuximaging.webservice.data.jobhistory.JobPagingConfig;
 import com.ca.arcserve.linuximaging.webservice.data.jobhistory.JobPagingResult;
+import com.ca.arcserve.linuximaging.webservice.data.restore.DataStore;
 import com.ca.arcserve.linuximaging.webservice.data.restore.RestoreConfiguration;
 import com.ca.arcserve.linuximaging.webservice.data.restore.RestoreTarget;
-import com.ca.arcserve.linuximaging.webservice.data.restore.VirtualMachineSetting;
-import com.ca.arcserve.linuximaging.webservice.data.restore.VirtualNetworkInfo;
 import com.ca.arcserve.linuximaging.webservice.data.restore.VirtualizationServer;
+import com.ca.arcserve.linuximaging.webservice.data.restore.VirtualizationServerType;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -157,18 +157,13 @@ public class RestoreJobTest {
 	}
 
 	@Test
-	public void virtualMachineHostsThatCannotBeReachedAreReported() throws Exception {
-		VirtualizationServer host = new VirtualizationServer();
-		host.setServerName("xen.invalid");
-		host.setUserName("root");
-		host.setPassword("pw");
-		host.setServerType(1);
-		assertFault(FlashServiceErrorCode.VM_OPER_INVALID_HOST, () -> service.getVmList(host, null, null, null));
-		assertFault(FlashServiceErrorCode.VM_OPER_INVALID_HOST, () -> service.getVmTie1List(host));
-		assertFault(FlashServiceErrorCode.VM_OPER_INVALID_HOST, () -> service.getDataStore(host));
-		VirtualMachineSetting vm = new VirtualMachineSetting();
-		vm.setVmUUID("vm-1");
-		vm.setNetworkList(Arrays.asList(new VirtualNetworkInfo()));
-		assertFault(FlashServiceErrorCode.VM_OPER_INVALID_HOST, () -> service.verifyVirtualMachine(host, vm, "false", "linux", null));
+	public void dataStoresOfAVirtualMachineHostAreListedForItsLoginOnly() throws Exception {
+		VirtualizationServer host = VmJobFixture.target("vm").getServerInfo();
+		host.setServerType(VirtualizationServerType.XEN.getValue());
+		DataStore store = service.getDataStore(host).get(0);
+		assertEquals("1", store.getId());
+		assertEquals("datastore1", store.getName());
+		host.setPassword("wrong");
+		assertFault(FlashServiceErrorCode.Browser_DataStore_Invalid_Credential, () -> service.getDataStore(host));
 	}
 }

@@ -37,12 +37,15 @@ public class SearchIndexJobTest {
 		BackupLocationInfo location = RecoveryPoints.destination();
 		RecoveryPoint point = service.getRecoveryPointList(location, NODE, null, null).get(1);
 		IndexConfig config = IndexConfigFactory.getDefaultIndexConfiguration();
-		new IndexFileThread(location.getBackupDestLocation(), config.getMountDir(), NODE, point.getName(), point, config, null).run();
+		for (int i = 0; i < 2; i++) { // a session indexed again adds nothing
+			new IndexFileThread(location.getBackupDestLocation(), config.getMountDir(), NODE, point.getName(), point, config, null).run();
+		}
 		assertFalse("unmounted after indexing", new File(config.getMountDir(), "etc").exists());
 
 		assertEquals(1, service.getSearchVolList(NODE).size());
 		ARCserveSearchResult first = service.getSearchResult("S", "/", NODE, 1, 1, true);
 		assertEquals(2, first.getTotalCount());
+		assertEquals("one version: the second run added none", 1, first.getResult().size());
 		assertEquals("hosts", first.getResult().get(0).getName());
 		assertEquals("/etc", first.getResult().get(0).getPath());
 		ARCserveSearchResult second = service.getNextPage(1);

@@ -106,8 +106,20 @@ public class ServerManagementJobTest {
 		service = TestServer.signedIn();
 	}
 
-	/** The member server of anotherBackupServerIsAddedModifiedAndDeleted, in a JVM of its own. */
+	/**
+	 * The member server of anotherBackupServerIsAddedModifiedAndDeleted, in a JVM of its own; it ends
+	 * when its standard input, the test's open pipe, closes, so it does not outlive the test's JVM.
+	 */
 	public static void main(String[] args) throws Exception {
+		Thread watch = new Thread(() -> {
+			try {
+				new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)).lines().count();
+			} finally {
+				System.exit(0);
+			}
+		});
+		watch.setDaemon(true);
+		watch.start();
 		startWithLogin();
 		System.out.println("port=" + CommonUtil.getServicePort());
 	}
@@ -127,8 +139,9 @@ public class ServerManagementJobTest {
 		member = new ProcessBuilder(command).redirectError(Redirect.INHERIT).start();
 		BufferedReader out = new BufferedReader(new InputStreamReader(member.getInputStream(), StandardCharsets.UTF_8));
 		String line;
-		while (!(line = out.readLine()).startsWith("port=")) {
+		while ((line = out.readLine()) != null && !line.startsWith("port=")) {
 		}
+		assertNotNull("the member server ended without printing its port", line);
 		CompletableFuture.runAsync(() -> out.lines().count());
 		int port = Integer.parseInt(line.substring(5));
 		ILinuximagingService other = (ILinuximagingService) new BaseWebServiceFactory().getLinuxImagingWebService("http", "127.0.0.1", port)

@@ -92,7 +92,8 @@ public class SignInJobTest {
 	@Test
 	public void localUserSignsInWhenAllowed() throws Exception {
 		assumeTrue("root".equals(System.getProperty("user.name")));
-		run("useradd", "-M", USER);
+		run("userdel", "-f", USER);
+		run("useradd", "-e", java.time.LocalDate.now().plusDays(1).toString(), "-M", USER);
 		Process p = new ProcessBuilder("chpasswd").start();
 		p.getOutputStream().write((USER + ":" + PASSWORD + "\n").getBytes(StandardCharsets.UTF_8));
 		p.getOutputStream().close();

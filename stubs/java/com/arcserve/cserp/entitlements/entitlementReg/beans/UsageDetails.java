@@ -15,16 +15,8 @@ public class UsageDetails {
 	private String sockets;
 	private String virtualServers;
 
-	public List<HashMap<String, String>> getAgentData() {
-		return agentData;
-	}
-
 	public void setAgentData(List<HashMap<String, String>> agentData) {
 		this.agentData = agentData;
-	}
-
-	public List<HashMap<String, String>> getOSData() {
-		return OSData;
 	}
 
 	public void setOSData(List<HashMap<String, String>> OSData) {
@@ -39,48 +31,24 @@ public class UsageDetails {
 		this.physicalServers = physicalServers;
 	}
 
-	public String getProductName() {
-		return productName;
-	}
-
 	public void setProductName(String productName) {
 		this.productName = productName;
-	}
-
-	public String getProductVersion() {
-		return productVersion;
 	}
 
 	public void setProductVersion(String productVersion) {
 		this.productVersion = productVersion;
 	}
 
-	public String getProtectedDataSize() {
-		return protectedDataSize;
-	}
-
 	public void setProtectedDataSize(String protectedDataSize) {
 		this.protectedDataSize = protectedDataSize;
-	}
-
-	public HashMap<String, String> getProtectionData() {
-		return protectionData;
 	}
 
 	public void setProtectionData(HashMap<String, String> protectionData) {
 		this.protectionData = protectionData;
 	}
 
-	public String getSockets() {
-		return sockets;
-	}
-
 	public void setSockets(String sockets) {
 		this.sockets = sockets;
-	}
-
-	public String getVirtualServers() {
-		return virtualServers;
 	}
 
 	public void setVirtualServers(String virtualServers) {

@@ -6,10 +6,6 @@ import com.ca.arcflash.webservice.data.FlashJobMonitor;
 public class JobEventArg {
 	private FlashJobMonitor jobMonitor;
 
-	public FlashJobMonitor getJobMonitor() {
-		return jobMonitor;
-	}
-
 	public void setJobMonitor(FlashJobMonitor jobMonitor) {
 		this.jobMonitor = jobMonitor;
 	}

@@ -41,72 +41,36 @@ public class LinuxBaseJobArg {
 		this.jobuuid = jobuuid;
 	}
 
-	public String getD2dLoginUUID() {
-		return d2dLoginUUID;
-	}
-
 	public void setD2dLoginUUID(String d2dLoginUUID) {
 		this.d2dLoginUUID = d2dLoginUUID;
-	}
-
-	public String getD2dServerName() {
-		return d2dServerName;
 	}
 
 	public void setD2dServerName(String d2dServerName) {
 		this.d2dServerName = d2dServerName;
 	}
 
-	public String getD2dServerUUID() {
-		return d2dServerUUID;
-	}
-
 	public void setD2dServerUUID(String d2dServerUUID) {
 		this.d2dServerUUID = d2dServerUUID;
-	}
-
-	public String getDataStoreName() {
-		return dataStoreName;
 	}
 
 	public void setDataStoreName(String dataStoreName) {
 		this.dataStoreName = dataStoreName;
 	}
 
-	public String getDataStoreUUID() {
-		return dataStoreUUID;
-	}
-
 	public void setDataStoreUUID(String dataStoreUUID) {
 		this.dataStoreUUID = dataStoreUUID;
-	}
-
-	public List<String> getIpList() {
-		return ipList;
 	}
 
 	public void setIpList(List<String> ipList) {
 		this.ipList = ipList;
 	}
 
-	public String getLocalD2DName() {
-		return localD2DName;
-	}
-
 	public void setLocalD2DName(String localD2DName) {
 		this.localD2DName = localD2DName;
 	}
 
-	public int getLocalD2DPort() {
-		return localD2DPort;
-	}
-
 	public void setLocalD2DPort(int localD2DPort) {
 		this.localD2DPort = localD2DPort;
-	}
-
-	public String getLocalD2DProtocol() {
-		return localD2DProtocol;
 	}
 
 	public void setLocalD2DProtocol(String localD2DProtocol) {

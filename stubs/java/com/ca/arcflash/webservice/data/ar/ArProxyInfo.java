@@ -1,7 +1,6 @@
 // Stands in for the Windows agent's data: a server added as an assured recovery proxy.
 package com.ca.arcflash.webservice.data.ar;
 
-
 public class ArProxyInfo {
 	private boolean linuxNode;
 	private String loginUUID;
@@ -9,16 +8,8 @@ public class ArProxyInfo {
 	private int port;
 	private String protocol;
 
-	public boolean isLinuxNode() {
-		return linuxNode;
-	}
-
 	public void setLinuxNode(boolean linuxNode) {
 		this.linuxNode = linuxNode;
-	}
-
-	public String getLoginUUID() {
-		return loginUUID;
 	}
 
 	public void setLoginUUID(String loginUUID) {
@@ -33,16 +24,8 @@ public class ArProxyInfo {
 		this.nodeName = nodeName;
 	}
 
-	public int getPort() {
-		return port;
-	}
-
 	public void setPort(int port) {
 		this.port = port;
-	}
-
-	public String getProtocol() {
-		return protocol;
 	}
 
 	public void setProtocol(String protocol) {

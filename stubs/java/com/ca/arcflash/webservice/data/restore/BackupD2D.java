@@ -1,7 +1,6 @@
 // Stands in for the recovery point server's data: a node that backs up to it.
 package com.ca.arcflash.webservice.data.restore;
 
-
 public class BackupD2D {
 	private String clientUUID;
 	private String fullBackupDestination;

@@ -33,6 +33,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -1178,7 +1179,7 @@ public class BackupService extends BaseService {
 				BackupLocationInfo bl = backupJobScript
 						.getBackupLocationInfo();
 				
-				if(originalL != null && !java.util.Objects.equals(originalL.getUuid(), bl.getUuid())){
+				if(originalL != null && !Objects.equals(originalL.getUuid(), bl.getUuid())){
 					bl = originalL;
 				}
 				if (bl != null) {

@@ -1,3 +1,4 @@
+// Stands in for the mail alert of an assured recovery job: it writes the alert to the activity log; no mail is sent.
 package com.ca.arcserve.linuximaging.webservice.service;
 
 import org.apache.log4j.Logger;

@@ -2,6 +2,8 @@ package com.ca.arcserve.linuximaging.webservice.servlet;
 
 import static org.junit.Assume.assumeNotNull;
 
+import com.ca.arcserve.linuximaging.webservice.TestServer;
+
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -29,7 +31,7 @@ public class ContextListenerPostgreSQLTest {
 				stmt.executeUpdate("DROP DATABASE IF EXISTS \"" + db + "\"");
 			}
 		}
-		File home = ContextListenerTest.prepareHome("db_type=postgresql\ndb_host=" + part[0] + "\ndb_port=" + part[1]
+		File home = TestServer.prepareHome("db_type=postgresql\ndb_host=" + part[0] + "\ndb_port=" + part[1]
 				+ "\ndb_user=" + login[0] + "\ndb_password=" + login[1] + "\ncloud_metadata_host=127.0.0.1\n");
 		ContextListenerTest.startAndStop(home, "postgresql", url, "", login);
 	}

@@ -3,34 +3,30 @@ package com.ca.arcserve.linuximaging.webservice.servlet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.ca.arcflash.common.CommonUtil;
+import com.ca.arcserve.linuximaging.webservice.TestServer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Stream;
 
 import org.junit.Test;
 
 /**
- * Start and stop of the web application on a fresh server home, laid out as bin/start.sh does:
- * the shipped files of src/main/home, then bin/CreateDatabases.java. Needs a JVM of its own (the
- * server home is fixed when CommonUtil loads) and the stand-in libNativeFacade.so on
- * java.library.path.
+ * Start and stop of the web application on a fresh server home, laid out as bin/start.sh does
+ * (TestServer.prepareHome). Needs a JVM of its own (the server home is fixed when CommonUtil
+ * loads) and the stand-in libNativeFacade.so on java.library.path.
  */
 public class ContextListenerTest {
 
 	@Test
 	public void startOnFreshHomeRegistersThisServerInTheNewDatabases() throws Exception {
-		File home = prepareHome(null);
+		File home = TestServer.prepareHome(null);
 		startAndStop(home, "sqlite", "jdbc:sqlite:" + home + "/data/", ".db", null);
 	}
 
@@ -62,34 +58,6 @@ public class ContextListenerTest {
 			listener.contextDestroyed(null);
 			assertEquals(started + 1, count(log, "select count(*) from ActivityLog"));
 		}
-	}
-
-	/**
-	 * A fresh home in a temporary folder, named by the system property d2d.server.home; serverCfg, if
-	 * given, replaces configfiles/server.cfg before the databases are created.
-	 */
-	static File prepareHome(String serverCfg) throws Exception {
-		Path home = Files.createTempDirectory("d2dserver");
-		System.setProperty("d2d.server.home", home.toString());
-		assertEquals("the home must be this test's own", home.toString(), CommonUtil.PATH_D2D_SERVER_HOME);
-		Path shipped = new File("src/main/home").toPath();
-		try (Stream<Path> files = Files.walk(shipped)) {
-			for (Path file : (Iterable<Path>) files::iterator) {
-				Path target = home.resolve(shipped.relativize(file).toString());
-				if (Files.isDirectory(file)) {
-					Files.createDirectories(target);
-				} else {
-					Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
-				}
-			}
-		}
-		if (serverCfg != null) {
-			Files.write(home.resolve("configfiles/server.cfg"), serverCfg.getBytes(StandardCharsets.UTF_8));
-		}
-		Process tool = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("java.class.path"), "bin/CreateDatabases.java", home.toString()).inheritIO().start();
-		assertEquals(0, tool.waitFor());
-		return home.toFile();
 	}
 
 	static Connection connect(String url, String[] login) throws Exception {

@@ -1,7 +1,6 @@
 // Stands in for the recovery point server's data: the share of a data store.
 package com.ca.arcflash.rps.webservice.data.ds;
 
-
 public class DSCommSetting {
 	private String password;
 	private String storeSharedName;

@@ -1,7 +1,6 @@
 // Stands in for the recovery point server's data: a data store's settings.
 package com.ca.arcflash.rps.webservice.data.ds;
 
-
 public class DataStoreSettingInfo {
 	private int compressionMethod;
 	private DSCommSetting DSCommSetting;

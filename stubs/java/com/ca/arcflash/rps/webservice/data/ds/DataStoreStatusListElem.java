@@ -1,7 +1,6 @@
 // Stands in for the recovery point server's data: a data store with its state.
 package com.ca.arcflash.rps.webservice.data.ds;
 
-
 public class DataStoreStatusListElem {
 	private DataStoreSettingInfo dataStoreSetting;
 	private DataStoreStatus dataStoreStatus;

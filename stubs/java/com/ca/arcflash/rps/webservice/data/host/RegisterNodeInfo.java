@@ -38,48 +38,24 @@ public class RegisterNodeInfo {
 		this.backupDestination = backupDestination;
 	}
 
-	public String getD2dSID() {
-		return d2dSID;
-	}
-
 	public void setD2dSID(String d2dSID) {
 		this.d2dSID = d2dSID;
-	}
-
-	public List<String> getIpList() {
-		return ipList;
 	}
 
 	public void setIpList(List<String> ipList) {
 		this.ipList = ipList;
 	}
 
-	public boolean isLinuxNode() {
-		return linuxNode;
-	}
-
 	public void setLinuxNode(boolean linuxNode) {
 		this.linuxNode = linuxNode;
-	}
-
-	public String getLoginUUID() {
-		return loginUUID;
 	}
 
 	public void setLoginUUID(String loginUUID) {
 		this.loginUUID = loginUUID;
 	}
 
-	public long getPort() {
-		return port;
-	}
-
 	public void setPort(long port) {
 		this.port = port;
-	}
-
-	public String getProtocol() {
-		return protocol;
 	}
 
 	public void setProtocol(String protocol) {

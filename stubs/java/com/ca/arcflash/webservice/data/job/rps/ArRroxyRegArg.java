@@ -27,24 +27,12 @@ public class ArRroxyRegArg {
 		this.d2dNodeUUID = d2dNodeUUID;
 	}
 
-	public String getDataStoreUUID() {
-		return dataStoreUUID;
-	}
-
 	public void setDataStoreUUID(String dataStoreUUID) {
 		this.dataStoreUUID = dataStoreUUID;
 	}
 
-	public boolean isHasAdvancedScheduler() {
-		return hasAdvancedScheduler;
-	}
-
 	public void setHasAdvancedScheduler(boolean hasAdvancedScheduler) {
 		this.hasAdvancedScheduler = hasAdvancedScheduler;
-	}
-
-	public List<String> getIpList() {
-		return ipList;
 	}
 
 	public void setIpList(List<String> ipList) {
