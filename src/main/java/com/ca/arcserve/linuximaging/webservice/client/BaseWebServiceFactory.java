@@ -52,8 +52,8 @@ public class BaseWebServiceFactory {
 	}
 
 	/**
-	 * Reads the start of the WSDL with the time-out, so an unreachable server fails within it
-	 * before JAX-WS fetches the WSDL without one.
+	 * Reads the WSDL with the time-out, so an unreachable server fails within it before JAX-WS
+	 * fetches the WSDL without one.
 	 */
 	public static void checkReachable(URL wsdlURL, int timeout) {
 		try {
@@ -62,7 +62,9 @@ public class BaseWebServiceFactory {
 			connection.setReadTimeout(timeout);
 			InputStream in = connection.getInputStream();
 			try {
-				in.read();
+				byte[] buffer = new byte[8192];
+				while (in.read(buffer) != -1) {
+				}
 			} finally {
 				in.close();
 			}
