@@ -2,10 +2,10 @@ package com.ca.arcserve.linuximaging.webservice;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.apache.commons.codec.digest.DigestUtils;
+
+import com.ca.arcserve.linuximaging.util.CommonUtil;
 
 /**
  * Small helpers of the services: the digest kept for the container's credentials, and job files.
@@ -23,6 +23,6 @@ public class Util {
 	 * Writes the content to the file, replacing what it held.
 	 */
 	public static void saveFile(String path, String content) throws IOException {
-		Files.write(Paths.get(path), content.getBytes(StandardCharsets.UTF_8));
+		CommonUtil.saveStringToFile(content, path);
 	}
 }

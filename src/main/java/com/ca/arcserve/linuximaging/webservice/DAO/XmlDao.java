@@ -1,6 +1,5 @@
 package com.ca.arcserve.linuximaging.webservice.DAO;
 
-import com.ca.arcflash.common.xml.XMLDAO;
 import com.ca.arcserve.linuximaging.webservice.configuration.BackupInfoXMLDAO;
 import com.ca.arcserve.linuximaging.webservice.data.RecoveryPoint;
 import com.ca.arcserve.linuximaging.webservice.data.RecoveryPointItem;
@@ -25,7 +24,7 @@ import org.w3c.dom.NodeList;
  * (DiskInfo/Disk with Name, Size in bytes and BusType). The assured recovery test of a point leaves
  * AssuredRecoveryResult.xml in its folder, the result being the root element's text.
  */
-public class XmlDao extends XMLDAO {
+public class XmlDao extends BackupInfoXMLDAO {
 	public static final String BACKUP_INFO_FILE = "backupInfo.xml";
 	public static final String DISK_INFO_FILE = "DiskInfo.xml";
 	public static final String AR_RESULT_FILE = "AssuredRecoveryResult.xml";
@@ -119,14 +118,11 @@ public class XmlDao extends XMLDAO {
 			return points;
 		}
 		for (String name : names) {
-			File info = new File(folder + File.separator + name, BACKUP_INFO_FILE);
-			if (info.isFile()) {
-				RecoveryPoint point = new BackupInfoXMLDAO().getRecoveryPoint(info.getPath());
-				if (point != null) {
-					point.setName(name);
-					point.setHbbuPath(hbbuPath);
-					points.add(point);
-				}
+			RecoveryPoint point = getRecoveryPoint(new File(folder + File.separator + name, BACKUP_INFO_FILE).getPath());
+			if (point != null) {
+				point.setName(name);
+				point.setHbbuPath(hbbuPath);
+				points.add(point);
 			}
 		}
 		return points;
@@ -138,12 +134,18 @@ public class XmlDao extends XMLDAO {
 	 */
 	public RecoveryPoint getRecoveryPointFromSessionForHBBU(String pointFolder, String hbbuPath) {
 		String infoFile = pointFolder + File.separator + BACKUP_INFO_FILE;
-		RecoveryPoint point = new BackupInfoXMLDAO().getRecoveryPoint(infoFile);
-		Document doc = point == null ? null : loadXmlFile(infoFile);
-		if (doc == null) {
+		Document doc = new File(infoFile).exists() ? loadXmlFile(infoFile) : null;
+		Node root = doc == null ? null : doc.getDocumentElement();
+		RecoveryPoint point;
+		try {
+			point = convertNodeToRecoveryPoint(root);
+		} catch (Exception e) {
+			logger.error(infoFile, e);
 			return null;
 		}
-		Node root = doc.getDocumentElement();
+		if (point == null) {
+			return null;
+		}
 		point.setHbbuPath(hbbuPath);
 		point.setOsType(text(root, "OsType"));
 		point.setWindowsOs("1".equals(text(root, "WindowsOs")));

@@ -32,7 +32,7 @@ public class BackupInfoXMLDAO extends XMLDAO {
         return rp;
     }
     
-    private RecoveryPoint convertNodeToRecoveryPoint (Node node) throws Exception {
+    protected RecoveryPoint convertNodeToRecoveryPoint (Node node) throws Exception {
         if (node == null)
             return null;
         

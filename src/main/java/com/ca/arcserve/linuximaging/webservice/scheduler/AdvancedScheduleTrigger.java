@@ -25,7 +25,7 @@ public class AdvancedScheduleTrigger extends CronTriggerImpl {
 
 	private static final Logger logger = Logger.getLogger(AdvancedScheduleTrigger.class);
 
-	private static final long ONE_MINUTE_MILLISECONDS = 60 * 1000L;
+	public static final long ONE_MINUTE_MILLISECONDS = 60 * 1000L;
 
 	/** A skipped time is searched for this long at most before the trigger is taken as done. */
 	private static final long SEARCH_LIMIT_MILLISECONDS = 8 * 24 * ScheduleUtils.ONE_HOUR_MILLISECONDS;
@@ -64,9 +64,6 @@ public class AdvancedScheduleTrigger extends CronTriggerImpl {
 			throw new IllegalArgumentException("Invalid schedule item for trigger " + name, e);
 		}
 		setStartTime(startTime != null ? startTime : new Date());
-	}
-
-	public AdvancedScheduleTrigger() {
 	}
 
 	/**

@@ -24,9 +24,9 @@ import com.ca.arcserve.linuximaging.webservice.data.restore.VirtualizationServer
 /**
  * Stands in for the cloud provider's compute service that instant VM, assured recovery and
  * migration jobs use on cloud targets. The provider is a server commanding other machines, so this
- * keeps in memory the instances, volumes, tags and security group rules it is told about and
- * answers from them; it makes no network call. A running instance has no state (the cloud model
- * names only Stopped).
+ * keeps in memory the instances and volumes it is told about and answers from them; tags and
+ * security group rules are accepted and not kept, as nothing reads them. It makes no network
+ * call. A running instance has no state (the cloud model names only Stopped).
  */
 public class CloudService {
 
@@ -40,8 +40,6 @@ public class CloudService {
 	private final Map<String, CloudInstance> instances = new HashMap<String, CloudInstance>();
 	/** Volumes not attached to an instance, by volume id. */
 	private final Map<String, CloudBlockDeviceMapping> freeVolumes = new HashMap<String, CloudBlockDeviceMapping>();
-	private final Map<String, Map<String, String>> tags = new HashMap<String, Map<String, String>>();
-	private final Map<String, List<CloudSecurityGroupRule>> securityRules = new HashMap<String, List<CloudSecurityGroupRule>>();
 
 	public static CloudService getInstance() {
 		return instance;
@@ -177,17 +175,8 @@ public class CloudService {
 		return volume.getVolumeId();
 	}
 
-	public synchronized boolean createTag(VirtualizationServer server, String resourceId, String key, String value) {
-		if (resourceId == null) {
-			return false;
-		}
-		Map<String, String> resourceTags = tags.get(resourceId);
-		if (resourceTags == null) {
-			resourceTags = new HashMap<String, String>();
-			tags.put(resourceId, resourceTags);
-		}
-		resourceTags.put(key, value);
-		return true;
+	public boolean createTag(VirtualizationServer server, String resourceId, String key, String value) {
+		return resourceId != null;
 	}
 
 	public synchronized boolean detachVolume(VirtualizationServer server, String instanceId, String volumeId,
@@ -246,18 +235,8 @@ public class CloudService {
 		return cloudInstance.getSecurityGroups().get(0);
 	}
 
-	public synchronized boolean addSecurityPolicyRule(VirtualizationServer server, String sgName,
-			CloudSecurityGroupRule rule) {
-		if (sgName == null) {
-			return false;
-		}
-		List<CloudSecurityGroupRule> rules = securityRules.get(sgName);
-		if (rules == null) {
-			rules = new ArrayList<CloudSecurityGroupRule>();
-			securityRules.put(sgName, rules);
-		}
-		rules.add(rule);
-		return true;
+	public boolean addSecurityPolicyRule(VirtualizationServer server, String sgName, CloudSecurityGroupRule rule) {
+		return sgName != null;
 	}
 
 	private CloudBlockDeviceMapping newVolume(String deviceName, String name, String snapshotId) {

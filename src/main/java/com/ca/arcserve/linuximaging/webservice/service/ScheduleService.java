@@ -1,5 +1,6 @@
 package com.ca.arcserve.linuximaging.webservice.service;
 
+import com.ca.arcserve.linuximaging.util.CommonUtil;
 import com.ca.arcserve.linuximaging.webservice.data.AdHocAssuredRecoveryJobScript;
 import com.ca.arcserve.linuximaging.webservice.data.D2DTime;
 import com.ca.arcserve.linuximaging.webservice.data.JobScript;
@@ -24,6 +25,7 @@ import com.ca.arcserve.linuximaging.webservice.util.ScheduleUtils.PeriodTrigger;
 import com.ca.arcserve.linuximaging.webservice.util.ServiceUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -35,9 +37,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 
-import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
-import javax.xml.bind.Marshaller;
 
 import org.apache.log4j.Logger;
 import org.quartz.Job;
@@ -73,10 +73,9 @@ public class ScheduleService {
 	private static final String AD_HOC_AR = "AdHocAR";
 	private static final String AD_HOC_AR_SCRIPT = "AdHocARScript";
 
-	private static final long ONE_MINUTE_MILLISECONDS = 60 * 1000L;
 	private static final long ONE_DAY_MILLISECONDS = 24 * ScheduleUtils.ONE_HOUR_MILLISECONDS;
 	/** The node's heartbeat time counts failed checks, so a node is checked once a minute. */
-	private static final long HEART_BEAT_INTERVAL = ONE_MINUTE_MILLISECONDS;
+	private static final long HEART_BEAT_INTERVAL = AdvancedScheduleTrigger.ONE_MINUTE_MILLISECONDS;
 
 	private static ScheduleService instance;
 
@@ -131,9 +130,9 @@ public class ScheduleService {
 	 */
 	public void scheduleBackupJob(BackupConfiguration config) {
 		try {
-			for (JobKey key : getJobKeys(BaseService.JOB_GROUP_BACKUP_NAME, BaseService.BACKUP_TEMPLATE_ID, config.getTemplateID())) {
-				if (!scheduler.getJobDetail(key).getJobDataMap().containsKey(BaseService.BACKUP_JOB_UUID)) {
-					scheduler.deleteJob(key);
+			for (JobDetail job : getJobs(BaseService.JOB_GROUP_BACKUP_NAME, BaseService.BACKUP_TEMPLATE_ID, config.getTemplateID())) {
+				if (!job.getJobDataMap().containsKey(BaseService.BACKUP_JOB_UUID)) {
+					scheduler.deleteJob(job.getKey());
 				}
 			}
 			switch (config.getScheduleType()) {
@@ -276,8 +275,9 @@ public class ScheduleService {
 			for (Integer day : window.getValue()) {
 				days.append(days.length() > 0 ? "," : "").append(day);
 			}
-			int hour = ScheduleUtils.getStartTime(window.getKey()).getHourOfday();
-			int minute = ScheduleUtils.getStartTime(window.getKey()).getMinute();
+			D2DTime start = ScheduleUtils.getStartTime(window.getKey());
+			int hour = start.getHourOfday();
+			int minute = start.getMinute();
 			try {
 				CronTriggerImpl trigger = new CronTriggerImpl();
 				trigger.setName(BaseService.TRIGGER_NAME_AR + config.getTemplateID() + "_" + triggers.size());
@@ -320,7 +320,7 @@ public class ScheduleService {
 		if (schedule == null || !schedule.isEnabled() || schedule.getInterval() <= 0) {
 			return;
 		}
-		long unit = schedule.getIntervalUnit() == ScheduleUtils.BACKUP_INTERVAL_UNIT_MINUTES ? ONE_MINUTE_MILLISECONDS : ScheduleUtils.ONE_HOUR_MILLISECONDS;
+		long unit = schedule.getIntervalUnit() == ScheduleUtils.BACKUP_INTERVAL_UNIT_MINUTES ? AdvancedScheduleTrigger.ONE_MINUTE_MILLISECONDS : ScheduleUtils.ONE_HOUR_MILLISECONDS;
 		long interval = schedule.getInterval() * unit;
 		scheduleRepeat(job, BaseService.TRIGGER_NAME_NODE_DISCOVERY, TRIGGER_GROUP_SYSTEM, new Date(System.currentTimeMillis() + interval), interval);
 	}
@@ -342,10 +342,7 @@ public class ScheduleService {
 			logger.info("Registration upload is not scheduled, frequency " + frequency);
 			return;
 		}
-		SimpleTriggerImpl trigger = new SimpleTriggerImpl(BaseService.JOB_NAME_REGISTRATION + "Trigger", TRIGGER_GROUP_SYSTEM, uploadTime,
-				null, SimpleTrigger.REPEAT_INDEFINITELY, frequency * ONE_DAY_MILLISECONDS);
-		trigger.setMisfireInstruction(SimpleTrigger.MISFIRE_INSTRUCTION_RESCHEDULE_NEXT_WITH_REMAINING_COUNT);
-		scheduler.scheduleJob(job, trigger);
+		scheduleRepeat(job, BaseService.JOB_NAME_REGISTRATION + "Trigger", TRIGGER_GROUP_SYSTEM, uploadTime, frequency * ONE_DAY_MILLISECONDS);
 	}
 
 	/** Runs the recorded missed backup of one node now, as a makeup run of BackupTemplateJob. */
@@ -368,8 +365,8 @@ public class ScheduleService {
 		}
 		MakeUp makeUp;
 		try {
-			makeUp = (MakeUp) JAXBContext.newInstance(MakeUp.class).createUnmarshaller().unmarshal(file);
-		} catch (JAXBException e) {
+			makeUp = CommonUtil.unmarshal(CommonUtil.readFileAsString(file.getPath()), MakeUp.class);
+		} catch (JAXBException | IOException e) {
 			logger.error("Failed to read makeup jobs from " + file, e);
 			return;
 		}
@@ -384,10 +381,8 @@ public class ScheduleService {
 		MakeUp makeUp = new MakeUp();
 		makeUp.setConflictNodeAndFlag(new HashMap<String, ConfilctData>(BackupService.missJobContextMap));
 		try {
-			Marshaller marshaller = JAXBContext.newInstance(MakeUp.class).createMarshaller();
-			marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
-			marshaller.marshal(makeUp, getMakeUpFile());
-		} catch (JAXBException e) {
+			CommonUtil.saveStringToFile(CommonUtil.marshal(makeUp), getMakeUpFile().getPath());
+		} catch (JAXBException | IOException e) {
 			logger.error("Failed to save makeup jobs to " + getMakeUpFile(), e);
 		}
 	}
@@ -459,12 +454,12 @@ public class ScheduleService {
 		Date dayStart = day.getTime();
 		day.add(Calendar.DATE, 1);
 		try {
-			for (JobKey key : getJobKeys(BaseService.JOB_GROUP_BACKUP_NAME, BaseService.BACKUP_TEMPLATE_ID, config.getTemplateID())) {
-				JobDataMap data = scheduler.getJobDetail(key).getJobDataMap();
+			for (JobDetail job : getJobs(BaseService.JOB_GROUP_BACKUP_NAME, BaseService.BACKUP_TEMPLATE_ID, config.getTemplateID())) {
+				JobDataMap data = job.getJobDataMap();
 				if (!data.containsKey(BaseService.BACKUP_TYPE) || data.getInt(BaseService.BACKUP_TYPE) != 3) {
 					continue;
 				}
-				for (Trigger trigger : scheduler.getTriggersOfJob(key)) {
+				for (Trigger trigger : scheduler.getTriggersOfJob(job.getKey())) {
 					Date time = trigger.getFireTimeAfter(new Date(dayStart.getTime() - 1));
 					if (time != null && time.before(day.getTime())) {
 						return true;
@@ -492,12 +487,12 @@ public class ScheduleService {
 	/** True when a schedule of the template with that session type fires exactly at fireTime. */
 	private boolean isLaunchedAtSameTime(BackupConfiguration config, Date fireTime, int sessionType) {
 		try {
-			for (JobKey key : getJobKeys(BaseService.JOB_GROUP_BACKUP_NAME, BaseService.BACKUP_TEMPLATE_ID, config.getTemplateID())) {
-				JobDataMap data = scheduler.getJobDetail(key).getJobDataMap();
+			for (JobDetail job : getJobs(BaseService.JOB_GROUP_BACKUP_NAME, BaseService.BACKUP_TEMPLATE_ID, config.getTemplateID())) {
+				JobDataMap data = job.getJobDataMap();
 				if (!data.containsKey(BaseService.SESSION_TYPE_ID) || data.getInt(BaseService.SESSION_TYPE_ID) != sessionType) {
 					continue;
 				}
-				for (Trigger trigger : scheduler.getTriggersOfJob(key)) {
+				for (Trigger trigger : scheduler.getTriggersOfJob(job.getKey())) {
 					Date time = trigger.getFireTimeAfter(new Date(fireTime.getTime() - 1));
 					if (time != null && time.getTime() == fireTime.getTime()) {
 						return true;
@@ -511,19 +506,28 @@ public class ScheduleService {
 	}
 
 	/** Jobs of the group whose job data holds one of the ids under dataKey. */
-	private List<JobKey> getJobKeys(String group, String dataKey, String... ids) throws SchedulerException {
-		List<JobKey> result = new ArrayList<JobKey>();
+	private List<JobDetail> getJobs(String group, String dataKey, String... ids) throws SchedulerException {
+		List<JobDetail> result = new ArrayList<JobDetail>();
 		for (JobKey key : scheduler.getJobKeys(GroupMatcher.jobGroupEquals(group))) {
 			JobDetail job = scheduler.getJobDetail(key);
 			Object value = job != null ? job.getJobDataMap().get(dataKey) : null;
 			for (String id : ids) {
 				if (value != null && value.equals(id)) {
-					result.add(key);
+					result.add(job);
 					break;
 				}
 			}
 		}
 		return result;
+	}
+
+	/** The keys of getJobs. */
+	private List<JobKey> getJobKeys(String group, String dataKey, String... ids) throws SchedulerException {
+		List<JobKey> keys = new ArrayList<JobKey>();
+		for (JobDetail job : getJobs(group, dataKey, ids)) {
+			keys.add(job.getKey());
+		}
+		return keys;
 	}
 
 	private JobDetailImpl newJobDetail(String name, String group, Class<? extends Job> jobClass, String dataKey, String id) {

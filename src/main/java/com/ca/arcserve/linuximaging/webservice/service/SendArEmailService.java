@@ -4,7 +4,6 @@ package com.ca.arcserve.linuximaging.webservice.service;
 import org.apache.log4j.Logger;
 
 import com.ca.arcserve.linuximaging.webservice.data.JobStatus;
-import com.ca.arcserve.linuximaging.webservice.data.log.ActivityLog;
 import com.ca.arcserve.linuximaging.webservice.data.restore.RestoreConfiguration;
 import com.ca.arcserve.linuximaging.webservice.util.ServiceUtils;
 import com.ca.arcserve.linuximaging.webservice.util.WebServiceMessages;
@@ -30,17 +29,10 @@ public class SendArEmailService {
 			return;
 		}
 		boolean finished = jobStatus.getStatus() == JOB_FINISHED;
-		ActivityLog actLog = new ActivityLog();
-		actLog.setMessage(WebServiceMessages.getResource(finished ? "assuredRecoveryAlertSucceed"
-				: "assuredRecoveryAlertFailed", config.getJobName(), config.getTargetServer()));
-		actLog.setServerName(ServiceContext.getInstance().getLocalMachineName());
-		actLog.setTime(ServiceUtils.getDateInSecond());
-		actLog.setTargetName(config.getTargetServer());
-		actLog.setJobName(config.getJobName());
-		actLog.setJobID(jobStatus.getJobID());
-		actLog.setJobUUID(jobStatus.getUuid());
-		actLog.setType(finished ? 1L : 3L);
-		logger.info(actLog.getMessage());
-		ActivityLogService.getInstance().InsertActivityLog(actLog);
+		String message = WebServiceMessages.getResource(finished ? "assuredRecoveryAlertSucceed"
+				: "assuredRecoveryAlertFailed", config.getJobName(), config.getTargetServer());
+		logger.info(message);
+		ServiceUtils.addActivityLog(config.getTargetServer(), config.getJobName(), jobStatus.getUuid(), jobStatus.getJobID(),
+				finished ? 1L : 3L, ServiceUtils.getDateInSecond(), message, null);
 	}
 }

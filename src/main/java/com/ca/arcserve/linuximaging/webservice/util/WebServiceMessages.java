@@ -17,21 +17,21 @@ public class WebServiceMessages {
 
 	private static final Logger logger = Logger.getLogger(WebServiceMessages.class);
 	private static final String BUNDLE_NAME = WebServiceMessages.class.getName();
+	private static final Locale LOCALE = CommonUtil.getLocaleFromString(CommonUtil.getLocaleStr());
 
 	/**
 	 * Returns the message of the key with {0}, {1}... replaced by the arguments; a placeholder with
 	 * no argument becomes empty. An unknown key is returned as it is.
 	 */
 	public static String getResource(String key, Object... arguments) {
-		Locale locale = CommonUtil.getLocaleFromString(CommonUtil.getLocaleStr());
 		String pattern;
 		try {
-			pattern = ResourceBundle.getBundle(BUNDLE_NAME, locale).getString(key);
+			pattern = ResourceBundle.getBundle(BUNDLE_NAME, LOCALE).getString(key);
 		} catch (MissingResourceException | NullPointerException e) {
 			logger.warn("No message for key " + key);
 			return key;
 		}
-		MessageFormat format = new MessageFormat(pattern, locale);
+		MessageFormat format = new MessageFormat(pattern, LOCALE);
 		int count = Math.max(arguments.length, format.getFormatsByArgumentIndex().length);
 		Object[] texts = new Object[count];
 		for (int i = 0; i < count; i++) {

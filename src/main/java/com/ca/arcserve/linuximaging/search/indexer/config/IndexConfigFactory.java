@@ -1,14 +1,13 @@
 package com.ca.arcserve.linuximaging.search.indexer.config;
 
 import com.ca.arcflash.common.CommonUtil;
+import com.ca.arcflash.common.xml.XMLDAO;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
-import org.apache.log4j.Logger;
+import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
 /**
@@ -16,8 +15,6 @@ import org.w3c.dom.NodeList;
  * mounted on <home>/tmp/index while they are indexed.
  */
 public class IndexConfigFactory {
-
-	private static final Logger logger = Logger.getLogger(IndexConfigFactory.class);
 
 	public static IndexConfig getDefaultIndexConfiguration() {
 		String home = CommonUtil.PATH_D2D_SERVER_HOME;
@@ -38,18 +35,15 @@ public class IndexConfigFactory {
 		if (jobScriptFile == null || !new File(jobScriptFile).isFile()) {
 			return config;
 		}
-		try {
-			NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-					.parse(new File(jobScriptFile)).getElementsByTagName("DestinationLocation");
-			List<String> dests = config.getBackupDests();
-			for (int i = 0; i < nodes.getLength(); i++) {
-				String dest = nodes.item(i).getTextContent().trim();
-				if (!dest.isEmpty()) {
-					dests.add(dest);
-				}
+		XMLDAO dao = new XMLDAO();
+		Document doc = dao.loadXmlFile(jobScriptFile);
+		NodeList nodes = doc == null ? null : dao.selectNodeList(doc, "//DestinationLocation");
+		List<String> dests = config.getBackupDests();
+		for (int i = 0; nodes != null && i < nodes.getLength(); i++) {
+			String dest = nodes.item(i).getTextContent().trim();
+			if (!dest.isEmpty()) {
+				dests.add(dest);
 			}
-		} catch (Exception e) {
-			logger.error("Cannot read index job script " + jobScriptFile, e);
 		}
 		return config;
 	}

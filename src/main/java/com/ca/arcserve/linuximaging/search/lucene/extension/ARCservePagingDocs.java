@@ -6,7 +6,7 @@ import java.util.List;
 
 /**
  * The paging state of one search, kept in the HTTP session: the search terms, and the keys of the
- * files found so far, in order. Pages are numbered from 0; totalPageNum counts the pages loaded,
+ * files found so far, in order. Pages are numbered from 0; getTotalPageNum counts the pages loaded,
  * cachePages how many more pages one load brings.
  */
 public class ARCservePagingDocs implements Serializable {
@@ -15,7 +15,6 @@ public class ARCservePagingDocs implements Serializable {
 	private int cachePages;
 	private int pageSize;
 	private int totalCount;
-	private int totalPageNum;
 	private String nameTerm;
 	private String pathTerm;
 	private String host;
@@ -46,11 +45,7 @@ public class ARCservePagingDocs implements Serializable {
 	}
 
 	public int getTotalPageNum() {
-		return totalPageNum;
-	}
-
-	public void setTotalPageNum(int totalPageNum) {
-		this.totalPageNum = totalPageNum;
+		return (keys.size() + pageSize - 1) / pageSize;
 	}
 
 	public String getNameTerm() {
@@ -82,11 +77,10 @@ public class ARCservePagingDocs implements Serializable {
 	}
 
 	/**
-	 * Appends the keys of newly loaded files and recounts the loaded pages.
+	 * Appends the keys of newly loaded files.
 	 */
 	public void addKeys(List<String> moreKeys) {
 		keys.addAll(moreKeys);
-		totalPageNum = (keys.size() + pageSize - 1) / pageSize;
 	}
 
 	/**
