@@ -188,7 +188,7 @@ static void set_obj(JNIEnv *env, jobject obj, const char *name, const char *sig,
 	(*env)->DeleteLocalRef(env, cls);
 }
 
-/* The server home as the Java side holds it (ServiceContext), else env D2D_SERVER_HOME; malloc'd or NULL. */
+/* The server home as the Java side holds it (ServiceContext); malloc'd or NULL. */
 static char *server_home(JNIEnv *env) {
 	char *home = NULL;
 	jclass cls = (*env)->FindClass(env, PKG "service/ServiceContext");
@@ -198,8 +198,6 @@ static char *server_home(JNIEnv *env) {
 		home = get_str(env, ctx, "getHomePath");
 	(*env)->DeleteLocalRef(env, ctx);
 	(*env)->DeleteLocalRef(env, cls);
-	if (home == NULL && getenv("D2D_SERVER_HOME") != NULL)
-		home = strdup(getenv("D2D_SERVER_HOME"));
 	return home;
 }
 
@@ -246,12 +244,23 @@ static int is_local(const char *host) {
 	return local;
 }
 
+/* Does crypt(3) of pwd with the salt of hash give hash? (crypt_r: thread-safe) */
+static int crypt_matches(const char *pwd, const char *hash) {
+	int ok = 0;
+	struct crypt_data *cd = calloc(1, sizeof *cd);
+	if (cd != NULL) {
+		const char *h = crypt_r(pwd, hash, cd);
+		ok = h != NULL && !strcmp(h, hash);
+		free(cd);
+	}
+	return ok;
+}
+
 /* Checks user and password as a password login would (shadow entry, crypt(3)). 0 = accepted. */
 static int check_login(const char *user, const char *pwd, uid_t *uid, gid_t *gid) {
 	struct passwd pw, *pwp = NULL;
 	struct spwd sp, *spp = NULL;
 	char pbuf[4096], sbuf[4096];
-	int ok = 0;
 	if (user == NULL || pwd == NULL || getpwnam_r(user, &pw, pbuf, sizeof pbuf, &pwp) != 0 || pwp == NULL)
 		return -1;
 	const char *hash = pw.pw_passwd;
@@ -259,12 +268,7 @@ static int check_login(const char *user, const char *pwd, uid_t *uid, gid_t *gid
 		hash = sp.sp_pwdp;
 	if (hash == NULL || hash[0] == 0 || hash[0] == '!' || hash[0] == '*' || !strcmp(hash, "x"))
 		return -1;
-	struct crypt_data *cd = calloc(1, sizeof *cd);
-	if (cd != NULL) {
-		const char *h = crypt_r(pwd, hash, cd);
-		ok = h != NULL && !strcmp(h, hash);
-		free(cd);
-	}
+	int ok = crypt_matches(pwd, hash);
 	if (uid)
 		*uid = pw.pw_uid;
 	if (gid)
@@ -437,23 +441,31 @@ static char *registration_file(JNIEnv *env) {
 	return path;
 }
 
-/* Reads "key=value" from a file into val; 0 if found. */
-static int read_key(const char *file, const char *key, char *val, size_t size) {
+/* Reads the first "key=value" of each of n keys from a file into vals[i] (size bytes each) in one pass;
+ * returns the keys found as bits (1 << i), 0 when none is or there is no file. */
+static unsigned read_keys(const char *file, int n, const char *const keys[], char *const vals[], size_t size) {
 	char line[1024];
-	size_t k = strlen(key);
-	int found = -1;
+	unsigned found = 0, all = (1u << n) - 1;
 	FILE *f = fopen(file, "r");
 	if (f == NULL)
-		return -1;
-	while (found != 0 && fgets(line, sizeof line, f)) {
+		return 0;
+	while (found != all && fgets(line, sizeof line, f)) {
 		line[strcspn(line, "\r\n")] = 0;
-		if (!strncmp(line, key, k) && line[k] == '=') {
-			snprintf(val, size, "%s", line + k + 1);
-			found = 0;
+		for (int i = 0; i < n; i++) {
+			size_t k = strlen(keys[i]);
+			if (!(found & 1u << i) && !strncmp(line, keys[i], k) && line[k] == '=') {
+				snprintf(vals[i], size, "%s", line + k + 1);
+				found |= 1u << i;
+			}
 		}
 	}
 	fclose(f);
 	return found;
+}
+
+/* Reads "key=value" from a file into val; 0 if found. */
+static int read_key(const char *file, const char *key, char *val, size_t size) {
+	return read_keys(file, 1, &key, &val, size) ? 0 : -1;
 }
 
 static jobject volumes(JNIEnv *env) {
@@ -491,14 +503,14 @@ static int have_program(const char *name) {
 
 /* Records the managing server, or returns 30 with the owner filled when one is recorded and not forced. */
 static int registration(JNIEnv *env, jobject mgr, jint options, jobject out) {
-	char owner[256], owner_uuid[256];
+	char owner_uuid[256], owner[256] = "";
+	const char *const keys[] = {"serverUUID", "serverName"};
+	char *const vals[] = {owner_uuid, owner};
 	int rc = 0;
 	char *file = registration_file(env);
 	if (file == NULL)
 		return 0;
-	if (read_key(file, "serverUUID", owner_uuid, sizeof owner_uuid) == 0 && !(options & 8)) {
-		if (read_key(file, "serverName", owner, sizeof owner) != 0)
-			owner[0] = 0;
+	if ((read_keys(file, 2, keys, vals, sizeof owner) & 1) && !(options & 8)) {
 		jobject d2d = new_obj(env, PKG "data/D2DServerMgrInfo");
 		if (d2d != NULL) {
 			set_prop(env, d2d, "serverName", owner);
@@ -587,10 +599,15 @@ FN(jint, removeD2DClientDriver)(JNIEnv *env, jclass c, jstring host, jstring use
 
 /* ---- running-job registry ---- */
 
+/* Can uuid name a job's record (not empty, no '/' or '.')? */
+static int uuid_ok(const char *uuid) {
+	return uuid != NULL && *uuid && !strchr(uuid, '/') && !strchr(uuid, '.');
+}
+
 /* The pid in a job's record: > 0, 0 when the record has none, -1 without a record, -2 on a read error. */
 static long record_pid(const char *uuid) {
 	char path[512], val[32];
-	if (uuid == NULL || !*uuid || strchr(uuid, '/') || strchr(uuid, '.'))
+	if (!uuid_ok(uuid))
 		return -1;
 	snprintf(path, sizeof path, REGISTRY "%s", uuid);
 	if (access(path, F_OK) != 0)
@@ -644,7 +661,7 @@ FN(jint, getRunningJobStatusList)(JNIEnv *env, jclass c, jobject out) {
 	struct dirent *e;
 	while ((e = readdir(d)) != NULL) {
 		const char *uuid = e->d_name + strlen(prefix);
-		if (!strncmp(e->d_name, prefix, strlen(prefix)) && *uuid && !strchr(uuid, '.'))
+		if (!strncmp(e->d_name, prefix, strlen(prefix)) && uuid_ok(uuid))
 			add_record(env, uuid, out);
 	}
 	closedir(d);
@@ -661,7 +678,7 @@ FN(jint, getRunningJobStatusListByUUID)(JNIEnv *env, jclass c, jobject out, jobj
 	for (jint i = 0; i < n && !cleared(env); i++) {
 		jstring s = (*env)->CallObjectMethod(env, uuids, get, i);
 		char *uuid = cleared(env) ? NULL : cstr(env, s, NULL);
-		if (record_pid(uuid) >= 0)
+		if (uuid_ok(uuid))
 			add_record(env, uuid, out);
 		free(uuid);
 		(*env)->DeleteLocalRef(env, s);
@@ -769,13 +786,7 @@ FN(jint, CheckRecoveryPointPasswd)(JNIEnv *env, jclass c, jstring dest, jstring 
 		if (f)
 			fclose(f);
 	}
-	int rc = 1;
-	struct crypt_data *cd = hash[0] ? calloc(1, sizeof *cd) : NULL;
-	if (cd != NULL) {
-		const char *h = crypt_r(p ? p : "", hash, cd);
-		rc = (h != NULL && !strcmp(h, hash)) ? 0 : 1;
-		free(cd);
-	}
+	int rc = (hash[0] && crypt_matches(p ? p : "", hash)) ? 0 : 1;
 	free(file);
 	free(d);
 	free(p);

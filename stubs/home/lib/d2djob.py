@@ -20,6 +20,7 @@
 #   <location>/<node>/S<10 digits>/encryptpwdhash   crypt(3) string of the session password, when encrypted
 #   <location>/<node>/S<10 digits>/data/            the node's files, as a copy of its volumes (no compression)
 import fcntl
+import functools
 import json
 import os
 import signal
@@ -31,7 +32,7 @@ import time
 import urllib.parse
 import urllib.request
 
-HOME = os.path.dirname(os.path.dirname(os.path.realpath(sys.argv[0])))
+HOME = None  # set by main()
 REGISTRY = "/dev/shm/ARCD2D"
 # LicenseResult.getResult() values of VALID, WILL_EXPIRE and EXPIRED
 LICENCE_ACCEPTED = ("2", "5", "4")
@@ -107,13 +108,31 @@ def locked(path, mode):
 	return f
 
 
+def rewrite_locked(path, change):
+	"""Rewrites a file (created when missing) under an exclusive lock: change(text) gives the new text,
+	or None to leave the file as it is. Returns what change gave."""
+	with locked(path, "a+") as f:
+		f.seek(0)
+		text = change(f.read())
+		if text is not None:
+			f.seek(0)
+			f.truncate()
+			f.write(text)
+	return text
+
+
+def folder_size(path):
+	"""The bytes of the files under a folder, or of path itself when it is no folder; 0 when it is missing."""
+	if os.path.lexists(path) and not os.path.isdir(path):
+		return os.lstat(path).st_size
+	return sum(os.lstat(os.path.join(d, n)).st_size for d, _, names in os.walk(path) for n in names)
+
+
+@functools.lru_cache(maxsize=None)
 def server_config():
-	cfg = {}
+	"""<home>/configfiles/server.cfg, read once per job."""
 	path = os.path.join(HOME, "configfiles", "server.cfg")
-	if os.path.exists(path):
-		for key, value in read_script(path):
-			cfg[key] = value
-	return cfg
+	return dict(read_script(path)) if os.path.exists(path) else {}
 
 
 def db(name, sql, params):
@@ -135,14 +154,7 @@ def db(name, sql, params):
 
 def next_job_id():
 	"""The counter ServiceUtils.getNewJobID shares: the file holds the last id given out."""
-	with locked(os.path.join(HOME, "data", ".jobid"), "a+") as f:
-		f.seek(0)
-		text = f.read().strip()
-		job_id = (int(text) if text else 0) + 1
-		f.seek(0)
-		f.truncate()
-		f.write(str(job_id))
-	return job_id
+	return int(rewrite_locked(os.path.join(HOME, "data", ".jobid"), lambda text: str(int(text.strip() or 0) + 1)))
 
 
 class Job:

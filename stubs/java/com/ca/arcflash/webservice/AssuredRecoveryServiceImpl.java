@@ -3,10 +3,9 @@
 // servers added as assured recovery proxies.
 package com.ca.arcflash.webservice;
 
-import com.ca.arcflash.common.CommonUtil;
+import com.ca.arcflash.common.StubSettings;
 import com.ca.arcflash.webservice.data.ar.ArProxyInfo;
 
-import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -15,8 +14,7 @@ public class AssuredRecoveryServiceImpl implements IAssuredRecoveryService {
 
 	/** Only the agent's own login key is taken. */
 	public void validateUserByUUID(String uuid) {
-		String own = CommonUtil.loadFileAsMap(CommonUtil.PATH_D2D_SERVER_HOME + File.separator + "configfiles" + File.separator
-				+ "stub-agent.properties").get("uuid");
+		String own = StubSettings.settings("stub-agent.properties").get("uuid");
 		if (uuid == null || !uuid.equals(own)) {
 			throw new IllegalArgumentException("Unknown login key");
 		}

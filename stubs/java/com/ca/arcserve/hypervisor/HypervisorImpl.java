@@ -4,8 +4,8 @@
 // settings and snapshots, the datastores added and the files put are kept in memory.
 package com.ca.arcserve.hypervisor;
 
-import com.ca.arcflash.common.CommonUtil;
 import com.ca.arcflash.common.StringUtil;
+import com.ca.arcflash.common.StubSettings;
 import com.ca.arcserve.hypervisor.data.BootDeviceType;
 import com.ca.arcserve.hypervisor.data.CDRomInfo;
 import com.ca.arcserve.hypervisor.data.DiskInfo;
@@ -30,7 +30,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -56,8 +55,7 @@ public class HypervisorImpl implements IHypervisor {
 
 	/** No settings file means no host; a host name and a login set there must match. */
 	public void connect(HypervisorInfo host) throws HypervisorException {
-		settings = CommonUtil.loadFileAsMap(CommonUtil.PATH_D2D_SERVER_HOME + File.separator + "configfiles" + File.separator
-				+ "stub-hypervisor.properties");
+		settings = StubSettings.settings("stub-hypervisor.properties");
 		String name = settings.get("host");
 		if (settings.isEmpty() || (!StringUtil.isEmptyOrNull(name) && !name.equalsIgnoreCase(host.getName()))) {
 			throw new HypervisorException("ERROR_INVALID_HOST", "Cannot connect to " + host.getName());
@@ -115,21 +113,14 @@ public class HypervisorImpl implements IHypervisor {
 
 	/** Storage "storage.<id>.<field>" in id order, then the datastores added. */
 	public List<StorageInfo> getStorageList(SubHypervisorInfo subHost) {
-		TreeSet<String> ids = new TreeSet<String>();
-		for (String key : settings.keySet()) {
-			String[] parts = key.split("\\.");
-			if (parts.length == 3 && parts[0].equals("storage")) {
-				ids.add(parts[1]);
-			}
-		}
 		List<StorageInfo> storages = new ArrayList<StorageInfo>();
-		for (String id : ids) {
+		for (String id : StubSettings.ids(settings, "storage")) {
 			String prefix = "storage." + id + ".";
 			StorageInfo storage = new StorageInfo();
 			storage.setName(settings.get(prefix + "name"));
 			storage.setDevice(settings.get(prefix + "device"));
-			storage.setFreeSize(number(settings.get(prefix + "free")));
-			storage.setType((int) number(settings.get(prefix + "type")));
+			storage.setFreeSize(StubSettings.number(settings.get(prefix + "free")));
+			storage.setType((int) StubSettings.number(settings.get(prefix + "type")));
 			storage.setAccessiable(!"false".equalsIgnoreCase(settings.get(prefix + "accessible")));
 			storages.add(storage);
 		}
@@ -137,14 +128,6 @@ public class HypervisorImpl implements IHypervisor {
 			storages.addAll(nasDatastores);
 		}
 		return storages;
-	}
-
-	private static long number(String value) {
-		try {
-			return Long.parseLong(value);
-		} catch (NumberFormatException e) {
-			return 0;
-		}
 	}
 
 	public String checkStorageExist(SubHypervisorInfo subHost, String storageName) {

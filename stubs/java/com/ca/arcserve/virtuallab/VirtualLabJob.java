@@ -34,13 +34,13 @@ public class VirtualLabJob {
 		VirtualLab.labs.remove(config.getName());
 	}
 
-	/** The lab kept under that lab file, or null. */
+	/** The lab kept under that lab file (CommonUtil.getLabFile of its name), or null. */
 	public VirtualLabJobConfig getVirtualLabConfig(String labFile) {
-		for (VirtualLabJobConfig lab : VirtualLab.labs.values()) {
-			if (CommonUtil.getLabFile(lab.getName()).equals(labFile)) {
-				return lab;
-			}
+		String prefix = CommonUtil.getLabFile("");
+		prefix = prefix.substring(0, prefix.length() - ".lab".length());
+		if (labFile == null || !labFile.startsWith(prefix) || !labFile.endsWith(".lab")) {
+			return null;
 		}
-		return null;
+		return VirtualLab.labs.get(labFile.substring(prefix.length(), labFile.length() - ".lab".length()));
 	}
 }

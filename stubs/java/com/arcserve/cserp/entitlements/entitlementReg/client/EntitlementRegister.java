@@ -38,6 +38,7 @@ public class EntitlementRegister {
 			return "CANCELREGISTRATION_NOT_REGISTERED";
 		}
 		registration = null;
+		registeredAt = null;
 		return "CANCELREGISTRATION_SUCCESS";
 	}
 
@@ -60,7 +61,7 @@ public class EntitlementRegister {
 
 	/** When the registration kept was made, or null. */
 	public static synchronized Date getRegisteredAt() {
-		return registration == null ? null : registeredAt;
+		return registeredAt;
 	}
 
 	public static synchronized UsageDetails getLastUsage() {

@@ -4,8 +4,8 @@
 // memory and answers from.
 package com.ca.arcflash.rps.webservice.endpoint;
 
-import com.ca.arcflash.common.CommonUtil;
 import com.ca.arcflash.common.StringUtil;
+import com.ca.arcflash.common.StubSettings;
 import com.ca.arcflash.listener.service.event.JobEvent;
 import com.ca.arcflash.rps.webservice.data.datastore.DataStoreRunningState;
 import com.ca.arcflash.rps.webservice.data.ds.DSCommSetting;
@@ -19,13 +19,11 @@ import com.ca.arcflash.webservice.data.backup.RpsPolicy4D2D;
 import com.ca.arcflash.webservice.data.job.rps.ArRroxyRegArg;
 import com.ca.arcflash.webservice.data.restore.BackupD2D;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeSet;
 
 import org.apache.log4j.Logger;
 
@@ -39,8 +37,7 @@ public class RPSService4D2DImpl implements IRPSService4D2D {
 	private final Map<String, ArRroxyRegArg> arProxies = new HashMap<String, ArRroxyRegArg>();
 
 	private Map<String, String> settings() {
-		return CommonUtil.loadFileAsMap(CommonUtil.PATH_D2D_SERVER_HOME + File.separator + "configfiles" + File.separator
-				+ "stub-rps.properties");
+		return StubSettings.settings("stub-rps.properties");
 	}
 
 	/** The server's login key when user and password are its own, else null. */
@@ -83,22 +80,15 @@ public class RPSService4D2DImpl implements IRPSService4D2D {
 
 	/** Data stores "datastore.<id>.<field>" by id in id order; uuid null selects all. */
 	private static Map<String, DataStoreSettingInfo> dataStores(Map<String, String> settings, String uuid) {
-		TreeSet<String> ids = new TreeSet<String>();
-		for (String key : settings.keySet()) {
-			String[] parts = key.split("\\.");
-			if (parts.length == 3 && parts[0].equals("datastore")) {
-				ids.add(parts[1]);
-			}
-		}
 		Map<String, DataStoreSettingInfo> result = new LinkedHashMap<String, DataStoreSettingInfo>();
-		for (String id : ids) {
+		for (String id : StubSettings.ids(settings, "datastore")) {
 			String prefix = "datastore." + id + ".";
 			DataStoreSettingInfo ds = new DataStoreSettingInfo();
 			ds.setDatastore_name(settings.get(prefix + "uuid"));
 			ds.setDisplayName(settings.get(prefix + "name"));
-			ds.setEnableGDD(number(settings.get(prefix + "dedup")));
-			ds.setEnableCompression(number(settings.get(prefix + "compression")));
-			ds.setCompressionMethod((int) number(settings.get(prefix + "compressionmethod")));
+			ds.setEnableGDD(StubSettings.number(settings.get(prefix + "dedup")));
+			ds.setEnableCompression(StubSettings.number(settings.get(prefix + "compression")));
+			ds.setCompressionMethod((int) StubSettings.number(settings.get(prefix + "compressionmethod")));
 			DSCommSetting share = new DSCommSetting();
 			share.setStoreSharedName(settings.get(prefix + "share"));
 			// No share user means the share is reached with the server's own login.
@@ -112,14 +102,6 @@ public class RPSService4D2DImpl implements IRPSService4D2D {
 			}
 		}
 		return result;
-	}
-
-	private static long number(String value) {
-		try {
-			return Long.parseLong(value);
-		} catch (NumberFormatException e) {
-			return 0;
-		}
 	}
 
 	public synchronized long RegisterD2DListToPolicy(List<RegisterNodeInfo> nodeList, String policyUUID) {
