@@ -1,6 +1,5 @@
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -14,11 +13,12 @@ import java.util.Properties;
 
 /**
  * Installer step of the start script: creates the server's databases from the schema files under
- * <home>/sql, as DAO/DBFactory opens them. Every <home>/sql/sqlite/<name>.sql becomes
- * <home>/data/<name>.db, unless configfiles/server.cfg says db_type=postgresql and
- * <home>/sql/postgresql/<name>.sql exists: then it becomes the PostgreSQL database "<name>" on
- * db_host/db_port with db_user/db_password. The schema uses CREATE TABLE IF NOT EXISTS, so running
- * it again on an existing home changes nothing.
+ * <home>/sql/sqlite, as DAO/DBFactory opens them. Every <home>/sql/sqlite/<name>.sql becomes
+ * <home>/data/<name>.db, unless configfiles/server.cfg says db_type=postgresql: then it becomes the
+ * PostgreSQL database "<name>" on db_host/db_port with db_user/db_password, its AUTOINCREMENT keys
+ * made SERIAL; only ARCserveRealm, which DAO/TomcatAuthorizationDao always opens as SQLite, stays
+ * SQLite. The schema uses CREATE TABLE IF NOT EXISTS, so running it again on an existing home
+ * changes nothing.
  *
  * Usage: java -cp <sqlite-jdbc and postgresql jars> CreateDatabases.java <home>
  */
@@ -39,20 +39,21 @@ public class CreateDatabases {
 		new File(home, "data").mkdirs();
 		for (File sqliteSchema : schemas) {
 			String name = sqliteSchema.getName().replaceFirst("\\.sql$", "");
-			File pgSchema = new File(home, "sql/postgresql/" + sqliteSchema.getName());
-			if (postgresql && pgSchema.exists()) {
-				createPostgreSQL(cfg, name, pgSchema);
+			String sql = new String(Files.readAllBytes(sqliteSchema.toPath()), StandardCharsets.UTF_8);
+			boolean onPostgreSQL = postgresql && !name.equals("ARCserveRealm");
+			if (onPostgreSQL) {
+				createPostgreSQL(cfg, name, sql.replace("INTEGER PRIMARY KEY AUTOINCREMENT", "SERIAL PRIMARY KEY"));
 			} else {
 				String url = "jdbc:sqlite:" + new File(home, "data/" + name + ".db").getAbsolutePath();
 				try (Connection conn = DriverManager.getConnection(url)) {
-					apply(conn, sqliteSchema);
+					apply(conn, sql);
 				}
 			}
-			System.out.println("database " + name + " ready (" + (postgresql && pgSchema.exists() ? "postgresql" : "sqlite") + ")");
+			System.out.println("database " + name + " ready (" + (onPostgreSQL ? "postgresql" : "sqlite") + ")");
 		}
 	}
 
-	private static void createPostgreSQL(Properties cfg, String name, File schema) throws SQLException, IOException {
+	private static void createPostgreSQL(Properties cfg, String name, String schema) throws SQLException {
 		String server = "jdbc:postgresql://" + cfg.getProperty("db_host", "127.0.0.1").trim();
 		String port = cfg.getProperty("db_port", "").trim();
 		if (!port.isEmpty()) {
@@ -76,9 +77,8 @@ public class CreateDatabases {
 		}
 	}
 
-	/** Runs each ';'-separated statement of the schema file; the schema has no ';' inside a statement. */
-	private static void apply(Connection conn, File schema) throws SQLException, IOException {
-		String sql = new String(Files.readAllBytes(schema.toPath()), StandardCharsets.UTF_8);
+	/** Runs each ';'-separated statement of the schema; the schema has no ';' inside a statement. */
+	private static void apply(Connection conn, String sql) throws SQLException {
 		try (Statement stmt = conn.createStatement()) {
 			for (String statement : sql.replaceAll("(?m)^--.*$", "").split(";")) {
 				if (!statement.trim().isEmpty()) {

@@ -21,7 +21,7 @@ CREATE TABLE IF NOT EXISTS Account (
 	Password TEXT,
 	LoginFailureTime INTEGER,
 	Status INTEGER,
-	LastLoginTime INTEGER,
+	LastLoginTime BIGINT,
 	LoginIP TEXT
 );
 
@@ -76,13 +76,13 @@ CREATE TABLE IF NOT EXISTS BackupLocation (
 	Location TEXT,
 	Username TEXT,
 	Password TEXT,
-	Free INTEGER,
-	Total INTEGER,
+	Free BIGINT,
+	Total BIGINT,
 	Type INTEGER,
-	Time INTEGER,
+	Time BIGINT,
 	IsRunScript INTEGER,
 	Script TEXT,
-	FreeAlert INTEGER,
+	FreeAlert BIGINT,
 	FreeAlertUnit INTEGER,
 	JobLimit INTEGER,
 	CurrentJobCount INTEGER DEFAULT 0,

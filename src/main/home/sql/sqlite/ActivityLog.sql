@@ -5,9 +5,9 @@ CREATE TABLE IF NOT EXISTS ActivityLog (
 	TargetName TEXT,
 	JobName TEXT,
 	JobUUID TEXT,
-	JobID INTEGER,
-	Type INTEGER,
-	Time INTEGER,
+	JobID BIGINT,
+	Type BIGINT,
+	Time BIGINT,
 	Message TEXT,
 	ErrorCode TEXT,
 	SourceMachineUUID TEXT,
@@ -16,5 +16,5 @@ CREATE TABLE IF NOT EXISTS ActivityLog (
 );
 
 CREATE TABLE IF NOT EXISTS SyncFlag (
-	RecordID INTEGER
+	RecordID BIGINT
 );

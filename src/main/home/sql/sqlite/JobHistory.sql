@@ -5,20 +5,20 @@ CREATE TABLE IF NOT EXISTS JobHistory (
 	TargetName TEXT,
 	JobName TEXT,
 	JobUUID TEXT,
-	JobID INTEGER,
+	JobID BIGINT,
 	JobType INTEGER,
 	JobMethod INTEGER,
 	Status INTEGER,
-	ExecuteTime INTEGER,
-	FinishTime INTEGER,
+	ExecuteTime BIGINT,
+	FinishTime BIGINT,
 	DestinationLocation TEXT,
 	EncryptionAlgoName TEXT,
 	CompressLevel INTEGER,
-	Throughput INTEGER,
-	ProcessedData INTEGER,
-	ProtectedData INTEGER,
-	WriteData INTEGER,
-	WriteThroughput INTEGER,
+	Throughput BIGINT,
+	ProcessedData BIGINT,
+	ProtectedData BIGINT,
+	WriteData BIGINT,
+	WriteThroughput BIGINT,
 	SourceMachineUUID TEXT,
 	SourceMachineName TEXT,
 	RpsHostName TEXT,
@@ -30,5 +30,5 @@ CREATE TABLE IF NOT EXISTS JobHistory (
 );
 
 CREATE TABLE IF NOT EXISTS SyncFlag (
-	RecordID INTEGER
+	RecordID BIGINT
 );

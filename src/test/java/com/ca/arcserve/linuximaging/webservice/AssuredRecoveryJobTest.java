@@ -1,5 +1,6 @@
 package com.ca.arcserve.linuximaging.webservice;
 
+import static com.ca.arcserve.linuximaging.webservice.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,6 @@ import com.ca.arcserve.linuximaging.webservice.data.AdHocAssuredRecoveryJobScrip
 import com.ca.arcserve.linuximaging.webservice.data.BackupLocationInfo;
 import com.ca.arcserve.linuximaging.webservice.data.BackupScript;
 import com.ca.arcserve.linuximaging.webservice.data.D2DTime;
-import com.ca.arcserve.linuximaging.webservice.data.JobStatus;
 import com.ca.arcserve.linuximaging.webservice.data.RecoveryPoint;
 import com.ca.arcserve.linuximaging.webservice.data.RestoreScript;
 import com.ca.arcserve.linuximaging.webservice.data.ServerInfo;
@@ -24,10 +24,6 @@ import com.ca.arcserve.linuximaging.webservice.data.restore.VirtualNetworkInfo;
 import com.ca.arcserve.linuximaging.webservice.service.ServiceContext;
 
 import java.io.File;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -50,9 +46,9 @@ public class AssuredRecoveryJobTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		home = TestServer.start();
-		new File(home, "bootimage").mkdir();
 		service = TestServer.signedIn();
+		home = TestServer.home();
+		new File(home, "bootimage").mkdir();
 		location = RecoveryPoints.destination();
 		BackupTarget node = new BackupTarget();
 		node.setName(RecoveryPoints.NODE);
@@ -83,7 +79,7 @@ public class AssuredRecoveryJobTest {
 		node.setMachinePath(RecoveryPoints.NODE);
 		node.setNodeUUID("node1-uuid");
 		task.setArTargetList(Collections.singletonList(node));
-		VirtualMachineRestoreTarget target = VmJobFixture.target("ar-");
+		VirtualMachineRestoreTarget target = JobFixture.target("ar-");
 		target.getVmSetting().setUserName("root");
 		target.getVmSetting().setPassword("vm-pw");
 		VirtualNetworkInfo gatewayNetwork = new VirtualNetworkInfo();
@@ -109,12 +105,7 @@ public class AssuredRecoveryJobTest {
 	}
 
 	private static String arJob(String name) {
-		for (JobStatus status : service.getJobStatusList()) {
-			if (status.getJobType() == 28 && status.getJobName().equals(name)) {
-				return status.getUuid();
-			}
-		}
-		return null;
+		return JobFixture.jobUuid(service, status -> status.getJobType() == 28 && status.getJobName().equals(name));
 	}
 
 	private static List<ARTarget> proxies() {
@@ -124,23 +115,14 @@ public class AssuredRecoveryJobTest {
 
 	/** Waits for the end of the AR job's run, which the licence refuses. */
 	private static RestoreConfiguration ended(String uuid) throws Exception {
-		VmJobFixture.waitFor(() -> !new File(home, "jobqueue/" + uuid + ".js").exists() && historyRows(uuid) > 0, 60);
+		waitFor(() -> !new File(home, "jobqueue/" + uuid + ".js").exists()
+				&& TestServer.sqlite("JobHistory", "select count(*) from JobHistory where JobUUID=?", uuid) > 0, 60);
 		return service.getRestoreJobScriptByUUID(uuid);
-	}
-
-	private static int historyRows(String uuid) throws Exception {
-		try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + home + "/data/JobHistory.db");
-				PreparedStatement query = db.prepareStatement("select count(*) from JobHistory where JobUUID=?")) {
-			query.setString(1, uuid);
-			try (ResultSet rows = query.executeQuery()) {
-				return rows.next() ? rows.getInt(1) : 0;
-			}
-		}
 	}
 
 	/** A task's run takes the newest point of the node and names the VM after it. */
 	private static void ran(String uuid) throws Exception {
-		VmJobFixture.waitFor(() -> service.getRestoreJobScriptByUUID(uuid).getRecoveryPoint() != null, 60);
+		waitFor(() -> service.getRestoreJobScriptByUUID(uuid).getRecoveryPoint() != null, 60);
 		RestoreConfiguration config = ended(uuid);
 		assertEquals("S0000000002", config.getRecoveryPoint().getName());
 		assertEquals("ar-" + RecoveryPoints.NODE, config.getVmRestoreTarget().getVmSetting().getVmName());
@@ -157,7 +139,7 @@ public class AssuredRecoveryJobTest {
 
 		assertEquals(0, service.deleteARTask(11));
 		assertTrue(proxies().isEmpty());
-		VmJobFixture.waitFor(() -> arJob("ar1") == null, 30);
+		waitFor(() -> arJob("ar1") == null, 30);
 	}
 
 	@Test
@@ -167,16 +149,15 @@ public class AssuredRecoveryJobTest {
 		// A lab of its own, released with this job's VM.
 		task.getVmRestoreTarget().getGateway().getNetworkList().get(0).setIpAddress("127.0.0.6");
 		assertEquals(0, service.launchAdHocAssuredRecoveryJob(task));
-		VmJobFixture.waitFor(() -> arJob("ar2") != null, 30);
-		String uuid = arJob("ar2");
+		String uuid = waitFor(() -> arJob("ar2"), 30);
 		ran(uuid);
 
-		assertEquals("IP=127.0.0.6", VmJobFixture.servlet("VirtualMachineOperator?op=creategw&jobuuid=" + uuid));
+		assertEquals("IP=127.0.0.6", TestServer.servlet("VirtualMachineOperator?op=creategw&jobuuid=" + uuid));
 		File tunnels = new File(home, "data/vm/tunnels");
 		assertEquals(1, tunnels.list().length);
-		String vm = VmJobFixture.servlet("VirtualMachineOperator?op=prepare&jobid=81&jobuuid=" + uuid);
+		String vm = TestServer.servlet("VirtualMachineOperator?op=prepare&jobid=81&jobuuid=" + uuid);
 		assertTrue(vm.startsWith("vmuuid="));
-		assertEquals("0", VmJobFixture.servlet("VirtualMachineOperator?op=finalize&result=0&jobuuid=" + uuid + "&" + vm));
+		assertEquals("0", TestServer.servlet("VirtualMachineOperator?op=finalize&result=0&jobuuid=" + uuid + "&" + vm));
 		assertEquals(0, tunnels.list().length);
 		assertEquals(uuid, service.launchRpsArJob(null, null, RecoveryPoints.NODE, uuid));
 	}

@@ -1,8 +1,9 @@
 package com.ca.arcserve.linuximaging.webservice;
 
+import static com.ca.arcserve.linuximaging.webservice.JobFixture.location;
+import static com.ca.arcserve.linuximaging.webservice.TestServer.assertFault;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.ca.arcflash.common.CommonUtil;
 import com.ca.arcserve.linuximaging.webservice.data.BackupLocationInfo;
@@ -14,8 +15,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-import javax.xml.ws.soap.SOAPFaultException;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -25,26 +24,7 @@ public class BackupLocationJobTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		TestServer.start();
 		service = TestServer.signedIn();
-	}
-
-	static BackupLocationInfo location(int type, String path) {
-		BackupLocationInfo location = new BackupLocationInfo();
-		location.setType(type);
-		location.setBackupDestLocation(path);
-		location.setServerInfo(new ServerInfo());
-		location.setDataStoreInfo(new DataStoreInfo());
-		return location;
-	}
-
-	static void assertFault(String code, Runnable call) {
-		try {
-			call.run();
-			fail("expected " + code);
-		} catch (SOAPFaultException e) {
-			assertEquals(code, e.getFault().getFaultCode());
-		}
 	}
 
 	@Test

@@ -1,27 +1,27 @@
 package com.ca.arcserve.linuximaging.webservice;
 
-import static com.ca.arcserve.linuximaging.webservice.BackupLocationJobTest.assertFault;
+import static com.ca.arcserve.linuximaging.webservice.JobFixture.location;
+import static com.ca.arcserve.linuximaging.webservice.JobFixture.node;
+import static com.ca.arcserve.linuximaging.webservice.JobFixture.plan;
+import static com.ca.arcserve.linuximaging.webservice.JobFixture.script;
+import static com.ca.arcserve.linuximaging.webservice.JobFixture.tomorrow;
+import static com.ca.arcserve.linuximaging.webservice.TestServer.assertFault;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.ca.arcserve.linuximaging.webservice.data.BackupLocationInfo;
 import com.ca.arcserve.linuximaging.webservice.data.BackupScript;
-import com.ca.arcserve.linuximaging.webservice.data.D2DTime;
 import com.ca.arcserve.linuximaging.webservice.data.JobScript;
 import com.ca.arcserve.linuximaging.webservice.data.JobStatus;
 import com.ca.arcserve.linuximaging.webservice.data.PagingConfig;
 import com.ca.arcserve.linuximaging.webservice.data.PagingResult;
 import com.ca.arcserve.linuximaging.webservice.data.backup.BackupConfiguration;
-import com.ca.arcserve.linuximaging.webservice.data.backup.BackupTarget;
-import com.ca.arcserve.linuximaging.webservice.data.backup.WeeklySchedule;
 import com.ca.arcserve.linuximaging.webservice.data.filter.JobStatusFilter;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.List;
-import java.util.UUID;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,30 +33,9 @@ public class BackupPlanJobTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		TestServer.start();
 		service = TestServer.signedIn();
-		assertEquals(0, service.addBackupLocation(BackupLocationJobTest.location(4, Files.createTempDirectory("plans").toString())));
+		assertEquals(0, service.addBackupLocation(location(4, Files.createTempDirectory("plans").toString())));
 		location = service.getAllBackupLocation().get(0);
-	}
-
-	static BackupTarget node(String name) {
-		BackupTarget node = new BackupTarget();
-		node.setName(name);
-		node.setUser("root");
-		node.setPassword("secret");
-		return node;
-	}
-
-	static BackupScript script(String name, BackupLocationInfo location, String... nodes) {
-		BackupScript script = new BackupScript();
-		script.setJobName(name);
-		script.setBackupLocationInfo(location);
-		List<BackupTarget> targets = new ArrayList<BackupTarget>();
-		for (String node : nodes) {
-			targets.add(node(node));
-		}
-		script.setSettings(targets);
-		return script;
 	}
 
 	private static JobScript template(String jobName) {
@@ -66,18 +45,6 @@ public class BackupPlanJobTest {
 			}
 		}
 		return null;
-	}
-
-	private static D2DTime tomorrow() {
-		Calendar later = Calendar.getInstance();
-		later.add(Calendar.DAY_OF_MONTH, 1);
-		D2DTime start = new D2DTime();
-		start.setYear(later.get(Calendar.YEAR));
-		start.setMonth(later.get(Calendar.MONTH));
-		start.setDay(later.get(Calendar.DAY_OF_MONTH));
-		start.setHourOfday(later.get(Calendar.HOUR_OF_DAY));
-		start.setMinute(later.get(Calendar.MINUTE));
-		return start;
 	}
 
 	private static List<Boolean> scheduled(String jobName) {
@@ -108,7 +75,7 @@ public class BackupPlanJobTest {
 	@Test
 	public void backupJobIsSavedScheduledFoundAndDeleted() throws Exception {
 		String path = Files.createTempDirectory("nightly").toString();
-		assertEquals(0, service.addBackupLocation(BackupLocationJobTest.location(4, path)));
+		assertEquals(0, service.addBackupLocation(location(4, path)));
 		BackupLocationInfo location = service.getAllBackupLocation().stream()
 				.filter(stored -> path.equals(stored.getBackupDestLocation())).findAny().get();
 		BackupScript script = script("nightly", location, "NodeA");
@@ -138,16 +105,6 @@ public class BackupPlanJobTest {
 		assertEquals(0, service.deleteJobByJobName("nightly"));
 		assertNull(template("nightly"));
 		assertEquals(0, service.deleteBackupLocation(location.getUuid()));
-	}
-
-	static BackupScript plan(int id, BackupLocationInfo location, String... nodes) {
-		BackupScript plan = script("plan " + id, location, nodes);
-		plan.setId(id);
-		plan.setTemplateID(UUID.randomUUID().toString());
-		plan.setScheduleType(2);
-		plan.setStartTime(tomorrow());
-		plan.setWeeklySchedule(new WeeklySchedule());
-		return plan;
 	}
 
 	@Test

@@ -1,10 +1,10 @@
 package com.ca.arcserve.linuximaging.webservice;
 
 import static com.ca.arcserve.linuximaging.webservice.RecoveryPoints.NODE;
+import static com.ca.arcserve.linuximaging.webservice.TestServer.assertFault;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.junit.Assume.assumeTrue;
 
 import com.ca.arcserve.linuximaging.webservice.data.BackupLocationInfo;
@@ -18,13 +18,10 @@ import com.ca.arcserve.linuximaging.webservice.data.browse.SearchResult;
 import com.ca.arcserve.linuximaging.webservice.data.restore.BackupMachine;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Date;
 import java.util.List;
-
-import javax.xml.ws.soap.SOAPFaultException;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -33,22 +30,20 @@ import org.junit.Test;
 /** Browse recovery points and files over SOAP (job group G10), in a server-local destination. */
 public class BrowseRecoveryPointsJobTest {
 	private static final String USER = "d2dbrowsetest";
-	private static File home;
 	private static ILinuximagingService service;
 	private static BackupLocationInfo location;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		home = TestServer.start();
 		service = TestServer.signedIn();
 		location = RecoveryPoints.destination();
 	}
 
 	@AfterClass
 	public static void cleanUp() throws Exception {
-		RecoveryPoints.unmountAll(home);
-		if ("root".equals(System.getProperty("user.name"))) {
-			new ProcessBuilder("userdel", USER).inheritIO().start().waitFor();
+		RecoveryPoints.unmountAll(TestServer.home());
+		if (TestServer.ROOT) {
+			TestServer.removeLocalUser(USER);
 		}
 	}
 
@@ -87,24 +82,15 @@ public class BrowseRecoveryPointsJobTest {
 		assertTrue(service.getRecoveryPointList(location, "node2", null, null).isEmpty());
 		RecoveryPoint point = new RecoveryPoint();
 		point.setName("S0000000001");
-		try {
-			service.getRecoveryPointFromSession(location, point, "node2");
-			fail("no such node");
-		} catch (SOAPFaultException e) {
-			assertEquals(FlashServiceErrorCode.Common_SomeOfFold_HaveBeenMissed, e.getFault().getFaultCode());
-		}
+		assertFault(FlashServiceErrorCode.Common_SomeOfFold_HaveBeenMissed,
+				() -> service.getRecoveryPointFromSession(location, point, "node2"));
 	}
 
 	@Test
 	public void filesOfAPointAreMountedBrowsedSearchedAndUnmounted() throws Exception {
 		RecoveryPoint point = service.getRecoveryPointList(location, NODE, null, null).get(0);
 		point.setEncryptionPassword("wrong");
-		try {
-			service.getCatalogItems(location, NODE, point, "", -1, true, null);
-			fail("wrong session password");
-		} catch (SOAPFaultException e) {
-			assertEquals(FlashServiceErrorCode.Common_InvalidPassword, e.getFault().getFaultCode());
-		}
+		assertFault(FlashServiceErrorCode.Common_InvalidPassword, () -> service.getCatalogItems(location, NODE, point, "", -1, true, null));
 		point.setEncryptionPassword(RecoveryPoints.PASSWORD);
 		CatalogItem root = service.getCatalogItems(location, NODE, point, "", -1, true, null)[0];
 		assertEquals(2, root.getChildrenCount());
@@ -122,15 +108,14 @@ public class BrowseRecoveryPointsJobTest {
 		search.setStart(1);
 		search.setPageSize(10);
 		assertEquals(0, service.startSearch(location, NODE, point, "", -1, search, null));
-		SearchResult found = null;
-		for (int i = 0; i < 50 && (found == null || !found.isSearchEnd() || found.getResultList() == null); i++) {
-			Thread.sleep(100);
-			found = service.getFileFolderBySearch(location, NODE, point, "", -1, search);
-		}
+		SearchResult found = TestServer.waitFor(() -> {
+			SearchResult result = service.getFileFolderBySearch(location, NODE, point, "", -1, search);
+			return result != null && result.isSearchEnd() && result.getResultList() != null ? result : null;
+		}, 5);
 		assertEquals("/etc/app/app.conf", found.getResultList()[0].getPath());
 		assertEquals(0, service.stopSearch(location, NODE, point, "", -1, search));
 
-		File mountPoint = new File(home, "tmp/browse_" + NODE + "/" + point.getName());
+		File mountPoint = new File(TestServer.home(), "tmp/browse_" + NODE + "/" + point.getName());
 		assertTrue(new File(mountPoint, "etc/hosts").exists());
 		service.removeMountPoint(NODE, point);
 		assertFalse(new File(mountPoint, "etc/hosts").exists());
@@ -138,14 +123,8 @@ public class BrowseRecoveryPointsJobTest {
 
 	@Test
 	public void hostFoldersAreBrowsedAndCreatedAsTheUser() throws Exception {
-		assumeTrue("root".equals(System.getProperty("user.name")));
-		new ProcessBuilder("userdel", "-f", USER).inheritIO().start().waitFor();
-		new ProcessBuilder("useradd", "-e", java.time.LocalDate.now().plusDays(1).toString(), "-M", "-N", "-s", "/sbin/nologin", USER)
-				.inheritIO().start().waitFor();
-		Process p = new ProcessBuilder("chpasswd").start();
-		p.getOutputStream().write((USER + ":Br0wse-pw\n").getBytes(StandardCharsets.UTF_8));
-		p.getOutputStream().close();
-		assertEquals(0, p.waitFor());
+		assumeTrue(TestServer.ROOT);
+		TestServer.localUser(USER, "Br0wse-pw", "-M", "-N", "-s", "/sbin/nologin");
 		File dir = Files.createTempDirectory("w4browse").toFile();
 		Files.setPosixFilePermissions(dir.toPath(), PosixFilePermissions.fromString("rwxrwxrwx"));
 		new File(dir, "sub").mkdir();
@@ -160,11 +139,7 @@ public class BrowseRecoveryPointsJobTest {
 		assertTrue(service.createFolder(dir.getPath(), "restored", "localhost", USER, "Br0wse-pw", null));
 		assertTrue(new File(dir, "restored").isDirectory());
 		assertEquals(USER, Files.getOwner(new File(dir, "restored").toPath()).getName());
-		try {
-			service.createFolder("/root", "restored", "localhost", USER, "Br0wse-pw", null);
-			fail("the user may not write there");
-		} catch (SOAPFaultException e) {
-			assertEquals(FlashServiceErrorCode.Browser_PathNotFound, e.getFault().getFaultCode());
-		}
+		assertFault(FlashServiceErrorCode.Browser_PathNotFound,
+				() -> service.createFolder("/root", "restored", "localhost", USER, "Br0wse-pw", null));
 	}
 }

@@ -1,5 +1,6 @@
 package com.ca.arcserve.linuximaging.webservice;
 
+import static com.ca.arcserve.linuximaging.webservice.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,13 +12,8 @@ import com.ca.arcserve.linuximaging.webservice.data.sync.SyncJobMonitor;
 import com.ca.arcserve.linuximaging.webservice.data.sync.SyncRequest;
 import com.ca.arcserve.linuximaging.webservice.util.ServiceUtils;
 
-import java.io.File;
-import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.Supplier;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -35,16 +31,12 @@ public class ConsoleSyncJobTest {
 
 	@BeforeClass
 	public static void startServerAndConsole() throws Exception {
-		ServerManagementJobTest.startWithLogin();
+		JobFixture.startWithLogin();
 		service = TestServer.signedIn();
 		console = new EdgeService4LinuxD2DImpl(CONSOLE, "consoleadmin", "console-pw");
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		String wsdl = console.publish(port).replace("EdgeService4LinuxD2DImpl", "EdgeServiceImpl");
+		String wsdl = console.publish(TestServer.freePort()).replace("EdgeService4LinuxD2DImpl", "EdgeServiceImpl");
 		// the console reads the job information that this server sends (sync method 0)
-		service.registerD2DServer(ServerManagementJobTest.registration(CONSOLE, "127.0.0.1", wsdl, 1, 0));
+		service.registerD2DServer(JobFixture.registration(CONSOLE, "127.0.0.1", wsdl, 1, 0));
 		// a job program records the end of a job
 		long now = System.currentTimeMillis() / 1000;
 		assertEquals(0, ServiceUtils.addJobHistory(HISTORY_NODE, "a backup", UUID.randomUUID().toString(), 7, 1, now - 60, now, 1));
@@ -55,19 +47,12 @@ public class ConsoleSyncJobTest {
 		console.stop();
 	}
 
-	private static <T> T await(Supplier<T> found) throws InterruptedException {
-		for (int i = 0; i < 100 && found.get() == null; i++) {
-			Thread.sleep(200);
-		}
-		return found.get();
-	}
-
 	@Test
 	public void theConsoleGetsTheLogAndHistoryOnAResync() throws Exception {
 		assertEquals("only the managing console may ask", 999, service.resyncD2DServer2Edge("another-console"));
 		int started = TestServer.client().resyncD2DServer2Edge(CONSOLE);
 		assertTrue("started, or a sync is already running", started == 0 || started == 11);
-		assertEquals(HISTORY_NODE, await(() -> console.getJobHistories().isEmpty() ? null : console.getJobHistories().get(0).getTargetHost()));
+		assertEquals(HISTORY_NODE, waitFor(() -> console.getJobHistories().isEmpty() ? null : console.getJobHistories().get(0).getTargetHost(), 20));
 		assertFalse(console.getActivityLogs().isEmpty());
 	}
 
@@ -92,16 +77,14 @@ public class ConsoleSyncJobTest {
 	public void theConsoleWatchesARunningJob() throws Exception {
 		// a job program's record of itself while it runs (the registry the native layer reads)
 		String uuid = UUID.randomUUID().toString();
-		File record = new File("/dev/shm/ARCD2D" + uuid);
-		Files.write(record.toPath(), ("pid=" + ProcessHandle.current().pid() + "\njobID=4242\njobType=1\njobName=watched\n"
-				+ "targetServer=node-w\nstatus=0\n").getBytes(StandardCharsets.UTF_8));
+		Process job = TestServer.runningJob(uuid, null, "jobID=4242\njobType=1\njobName=watched\ntargetServer=node-w\nstatus=0\n");
 		try {
 			assertEquals("node-w", service.getSyncJobMonitor(uuid).getNodeName());
-			SyncJobMonitor reported = await(() -> console.getJobMonitors().stream().filter(m -> uuid.equals(m.getJobUUID()))
-					.findFirst().orElse(null));
+			SyncJobMonitor reported = waitFor(() -> console.getJobMonitors().stream().filter(m -> uuid.equals(m.getJobUUID()))
+					.findFirst().orElse(null), 20);
 			assertEquals(4242, reported.getJobID());
 		} finally {
-			record.delete();
+			TestServer.endJob(job, uuid);
 		}
 		assertNull(service.getSyncJobMonitor(uuid));
 	}

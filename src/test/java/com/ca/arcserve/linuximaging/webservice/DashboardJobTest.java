@@ -3,7 +3,6 @@ package com.ca.arcserve.linuximaging.webservice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.ca.arcserve.linuximaging.webservice.data.LinuxDiagInfoCollectorConfiguration;
 import com.ca.arcserve.linuximaging.webservice.data.TargetMachineInfo;
@@ -13,11 +12,6 @@ import com.ca.arcserve.linuximaging.webservice.service.ServiceContext;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-
-import javax.xml.ws.soap.SOAPFaultException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,13 +19,11 @@ import org.junit.Test;
 /** Dashboard and diagnostics over SOAP (job group: dashboard, server information, diagnostics). */
 public class DashboardJobTest {
 
-	private static File home;
 	private static ILinuximagingService service;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		home = TestServer.start();
-		CommonService.CMD_CHECK_LICENSE_APP = home + "/lic/liclog -?";
+		CommonService.CMD_CHECK_LICENSE_APP = TestServer.start() + "/lic/liclog -?";
 		service = TestServer.signedIn();
 	}
 
@@ -40,12 +32,7 @@ public class DashboardJobTest {
 		node.setName(name);
 		node.setUser("root");
 		assertEquals(0, service.addTargetMachine(node));
-		try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + home + "/data/ARCserveLinuxD2D.db");
-				PreparedStatement update = db.prepareStatement("update TargetMachine set LicenseStatus=? where Name=?")) {
-			update.setInt(1, licenseStatus);
-			update.setString(2, name);
-			assertEquals(1, update.executeUpdate());
-		}
+		assertEquals(1, TestServer.sqlite("ARCserveLinuxD2D", "update TargetMachine set LicenseStatus=? where Name=?", licenseStatus, name));
 	}
 
 	@Test
@@ -81,11 +68,6 @@ public class DashboardJobTest {
 		configuration.setNodeUUID("no-such-node");
 		assertEquals(-2, service.collectLogs(configuration));
 		configuration.setUploadDestination(folder.getPath() + "/missing");
-		try {
-			service.collectLogs(configuration);
-			fail("a missing folder was accepted");
-		} catch (SOAPFaultException e) {
-			assertEquals(FlashServiceErrorCode.Browser_Cifs_Share_Common_Error, e.getFault().getFaultCode());
-		}
+		TestServer.assertFault(FlashServiceErrorCode.Browser_Cifs_Share_Common_Error, () -> service.collectLogs(configuration));
 	}
 }

@@ -21,7 +21,6 @@ public class EntitlementJobTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		TestServer.start();
 		service = TestServer.signedIn();
 	}
 

@@ -1,5 +1,7 @@
 package com.ca.arcserve.linuximaging.webservice;
 
+import static com.ca.arcserve.linuximaging.webservice.TestServer.servlet;
+import static com.ca.arcserve.linuximaging.webservice.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,7 +13,6 @@ import com.ca.arcserve.hypervisor.data.PowerState;
 import com.ca.arcserve.hypervisor.exception.HypervisorException;
 import com.ca.arcserve.linuximaging.webservice.data.BackupLocationInfo;
 import com.ca.arcserve.linuximaging.webservice.data.D2DTime;
-import com.ca.arcserve.linuximaging.webservice.data.JobStatus;
 import com.ca.arcserve.linuximaging.webservice.data.RecoveryPoint;
 import com.ca.arcserve.linuximaging.webservice.data.RestoreScript;
 import com.ca.arcserve.linuximaging.webservice.data.ServerInfo;
@@ -40,9 +41,9 @@ public class InstantVMJobTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		home = TestServer.start();
-		new File(home, "bootimage").mkdir();
 		service = TestServer.signedIn();
+		home = TestServer.home();
+		new File(home, "bootimage").mkdir();
 		location = RecoveryPoints.destination();
 	}
 
@@ -60,7 +61,7 @@ public class InstantVMJobTest {
 		script.setMachine(RecoveryPoints.NODE);
 		script.setRecoveryPoint(first());
 		script.setNeedGenerateJobHistory(true);
-		script.setVmRestoreTargetList(Collections.singletonList(VmJobFixture.target(name + "-vm")));
+		script.setVmRestoreTargetList(Collections.singletonList(JobFixture.target(name + "-vm")));
 		return script;
 	}
 
@@ -71,9 +72,14 @@ public class InstantVMJobTest {
 	/** Submits the job and waits for its program's run, which the licence ends as failed (8). */
 	private static String submitted(String name) throws Exception {
 		String uuid = service.submitInstantVMJob(script(name));
-		VmJobFixture.waitFor(() -> status(uuid).getVmStatus() == 8, 60);
-		VmJobFixture.waitFor(() -> !new File(home, "jobqueue/" + uuid + ".js").exists(), 30);
+		waitFor(() -> status(uuid).getVmStatus() == 8, 60);
+		waitFor(() -> !new File(home, "jobqueue/" + uuid + ".js").exists(), 30);
 		return uuid;
+	}
+
+	/** The record an instant VM job's program keeps while its VM is ready for use (phase 66), until the job is cancelled. */
+	private static Process runningJob(String uuid, long jobId) throws Exception {
+		return TestServer.runningJob(uuid, null, "jobID=" + jobId + "\njobType=24\njobPhase=66\nstatus=0\n");
 	}
 
 	private static String control(String uuid) throws Exception {
@@ -83,9 +89,9 @@ public class InstantVMJobTest {
 	@Test
 	public void instantVmIsCreatedUsedAndDeleted() throws Exception {
 		String uuid = submitted("ivm1");
-		Process job = VmJobFixture.runningJob(uuid, 71);
+		Process job = runningJob(uuid, 71);
 		try {
-			String vm = VmJobFixture.servlet("VirtualMachineOperator?op=prepare&jobid=71&jobuuid=" + uuid).substring("vmuuid=".length());
+			String vm = servlet("VirtualMachineOperator?op=prepare&jobid=71&jobuuid=" + uuid).substring("vmuuid=".length());
 			VmStatus status = status(uuid);
 			assertEquals(6, status.getVmStatus());
 			assertEquals(PowerState.PoweredOn.getValue().intValue(), status.getPowerStatus());
@@ -111,16 +117,16 @@ public class InstantVMJobTest {
 				assertEquals("ERROR_GET_VM_INFO", e.getErrorCode());
 			}
 		} finally {
-			VmJobFixture.endJob(job, uuid);
+			TestServer.endJob(job, uuid);
 		}
 	}
 
 	@Test
 	public void instantVmIsPreparedForMigration() throws Exception {
 		String ivm = submitted("ivm2");
-		Process job = VmJobFixture.runningJob(ivm, 72);
+		Process job = runningJob(ivm, 72);
 		try {
-			assertTrue(VmJobFixture.servlet("VirtualMachineOperator?op=prepare&jobid=72&jobuuid=" + ivm).startsWith("vmuuid="));
+			assertTrue(servlet("VirtualMachineOperator?op=prepare&jobid=72&jobuuid=" + ivm).startsWith("vmuuid="));
 			File jobFolder = new File(home, "data/job/" + ivm);
 			jobFolder.mkdirs();
 			Files.write(new File(jobFolder, "svrnetworkaddr.json").toPath(), "{\"ip\":\"127.0.0.1\"}".getBytes(StandardCharsets.UTF_8));
@@ -145,12 +151,9 @@ public class InstantVMJobTest {
 			later.setYear(2099);
 			migration.setStartTime(later);
 			assertEquals(0, service.submitRestoreJob(migration));
-			String mig = null;
-			for (JobStatus status : service.getJobStatusList()) {
-				mig = status.getJobType() == 26 ? status.getUuid() : mig;
-			}
-			assertEquals("0", VmJobFixture.servlet("ReceiveIP?jobid=72&ip=127.0.0.3&uuid=" + ivm));
-			assertEquals("", VmJobFixture.servlet("PrepareMigration?jobuuid=" + mig));
+			String mig = JobFixture.jobUuid(service, status -> status.getJobType() == 26);
+			assertEquals("0", servlet("ReceiveIP?jobid=72&ip=127.0.0.3&uuid=" + ivm));
+			assertEquals("", servlet("PrepareMigration?jobuuid=" + mig));
 			assertTrue(new String(Files.readAllBytes(new File(home, "jobqueue/" + mig + ".js").toPath())).contains("sourcehost=127.0.0.3"));
 			File lock = new File(jobFolder, "migration.start");
 			assertTrue(lock.exists());
@@ -171,7 +174,7 @@ public class InstantVMJobTest {
 			assertEquals(2, service.uploadSshKeyForCloudServer(cloudServer, key));
 			assertFalse(new File(home, "configfiles/localhost-server_pri.key").exists());
 		} finally {
-			VmJobFixture.endJob(job, ivm);
+			TestServer.endJob(job, ivm);
 		}
 	}
 }

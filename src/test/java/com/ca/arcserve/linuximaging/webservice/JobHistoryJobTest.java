@@ -21,9 +21,6 @@ import com.ca.arcserve.linuximaging.webservice.service.CommonService;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -32,15 +29,13 @@ import org.junit.Test;
 public class JobHistoryJobTest {
 	private static final long DAY = 24 * 3600;
 
-	private static File home;
 	private static ILinuximagingService service;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		home = TestServer.start();
 		service = TestServer.signedIn();
 		// a server that has run 100 jobs before
-		Files.write(new File(home, "data/.jobid").toPath(), "100".getBytes());
+		Files.write(new File(TestServer.home(), "data/.jobid").toPath(), "100".getBytes());
 	}
 
 	private static JobPagingResult history(String jobName, int jobType, int jobResult) {
@@ -64,13 +59,10 @@ public class JobHistoryJobTest {
 
 	@Test
 	public void endedJobIsInTheHistoryAndTheLogUntilDeleted() throws Exception {
-		String uuid = JobMonitorJobTest.savePlan(service, "history job", "localhost");
+		String uuid = JobFixture.savePlan(service, "history job", "localhost");
 		service.runJob(uuid, 1);
-		// the job program ends refused by the licence check and reports its end to ReceiveJobStatus
-		for (int i = 0; i < 300 && (history("history job", 0, 0) == null || CommonService.getInstance().getJobFromCache(uuid) != null); i++) {
-			Thread.sleep(100);
-		}
-		assertNull("the end was not handled", CommonService.getInstance().getJobFromCache(uuid));
+		// the job program ends refused by the licence check and reports its end to ReceiveJobStatus, which handles it
+		TestServer.waitFor(() -> history("history job", 0, 0) != null && CommonService.getInstance().getJobFromCache(uuid) == null, 30);
 		JobStatus ended = history("history job", 1, 3).getData().get(0);
 		assertEquals(uuid, ended.getUuid());
 		assertNull(history("history job", 2, 0));
@@ -92,16 +84,10 @@ public class JobHistoryJobTest {
 	@Test
 	public void purgeDropsWhatIsOlderThanTheKeptDays() throws Exception {
 		long now = System.currentTimeMillis() / 1000;
-		try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + new File(home, "data/JobHistory.db"));
-				Statement sql = db.createStatement()) {
-			sql.executeUpdate("insert into JobHistory (JobID, JobName, JobType, Status, ExecuteTime) values"
-					+ " (5, 'old', 1, 1, " + (now - 91 * DAY) + "), (6, 'recent', 1, 1, " + (now - 89 * DAY) + ")");
-		}
-		try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + new File(home, "data/ActivityLog.db"));
-				Statement sql = db.createStatement()) {
-			sql.executeUpdate("insert into ActivityLog (JobID, Type, Time, Message) values (5, 1, " + (now - 91 * DAY)
-					+ ", 'old job'), (6, 1, " + (now - 89 * DAY) + ", 'recent job'), (0, 1, " + (now - 91 * DAY) + ", 'old server')");
-		}
+		TestServer.sqlite("JobHistory", "insert into JobHistory (JobID, JobName, JobType, Status, ExecuteTime) values"
+				+ " (5, 'old', 1, 1, ?), (6, 'recent', 1, 1, ?)", now - 91 * DAY, now - 89 * DAY);
+		TestServer.sqlite("ActivityLog", "insert into ActivityLog (JobID, Type, Time, Message) values (5, 1, ?, 'old job'),"
+				+ " (6, 1, ?, 'recent job'), (0, 1, ?, 'old server')", now - 91 * DAY, now - 89 * DAY, now - 91 * DAY);
 		new PurgeDBJob().execute(null);
 
 		assertNull(history("old", 0, 0));

@@ -1,29 +1,21 @@
 package com.ca.arcserve.linuximaging.webservice;
 
+import static com.ca.arcserve.linuximaging.webservice.JobFixture.savePlan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.ca.arcserve.linuximaging.webservice.data.BackupLocationInfo;
-import com.ca.arcserve.linuximaging.webservice.data.BackupScript;
 import com.ca.arcserve.linuximaging.webservice.data.D2DTime;
 import com.ca.arcserve.linuximaging.webservice.data.JobStatus;
 import com.ca.arcserve.linuximaging.webservice.data.PagingConfig;
 import com.ca.arcserve.linuximaging.webservice.data.PagingResult;
-import com.ca.arcserve.linuximaging.webservice.data.backup.BackupTarget;
 import com.ca.arcserve.linuximaging.webservice.data.filter.JobStatusFilter;
 import com.ca.arcserve.linuximaging.webservice.data.jobhistory.JobFilter;
 import com.ca.arcserve.linuximaging.webservice.data.jobhistory.JobPagingConfig;
 import com.ca.arcserve.linuximaging.webservice.servlet.ServerMonitor;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -33,64 +25,27 @@ import org.junit.Test;
 
 /** The job monitor over SOAP (job group: job monitor), with the running-job registry of the native stand-in. */
 public class JobMonitorJobTest {
-	// What a job program does while it runs: lock <uuid>.lck, keep its record, mark its queue row running.
-	private static final String JOB_PROGRAM = "use Fcntl; my ($lck, $rec, $fields) = @ARGV;"
-			+ " open(my $l, '>>', $lck) or die; my $fl = pack('s s x4 q q l x4', F_WRLCK, 0, 0, 0, 0);"
-			+ " fcntl($l, F_SETLK, $fl) or die $!; open(my $r, '>', $rec) or die; print $r \"pid=$$\\n$fields\"; close $r;"
-			+ " $| = 1; print \"ready\\n\"; sleep 60;";
-
-	private static File home;
 	private static ILinuximagingService service;
 	private Process program;
-	private File record;
+	private String uuid;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		home = TestServer.start();
 		service = TestServer.signedIn();
 	}
 
 	@After
-	public void stopProgram() {
+	public void stopProgram() throws Exception {
 		if (program != null) {
-			program.destroy();
-		}
-		if (record != null) {
-			record.delete();
+			TestServer.endJob(program, uuid);
 		}
 	}
 
-	/** Adds a node and a backup plan for it to a folder on the node itself; returns the job's uuid. */
-	static String savePlan(ILinuximagingService service, String jobName, String nodeName) throws Exception {
-		BackupTarget node = new BackupTarget();
-		node.setName(nodeName);
-		node.setUser("root");
-		node.setPassword("secret");
-		service.addTargetMachine(node);
-		BackupLocationInfo location = new BackupLocationInfo();
-		location.setType(3);
-		location.setBackupDestLocation(Files.createTempDirectory("destination").toString());
-		BackupScript script = new BackupScript();
-		script.setJobName(jobName);
-		script.setBackupLocationInfo(location);
-		script.setSettings(Arrays.asList(node));
-		assertEquals(0, service.submitBackupJob(script));
-		for (JobStatus status : service.getJobStatusList()) {
-			if (jobName.equals(status.getJobName())) {
-				return status.getUuid();
-			}
-		}
-		throw new AssertionError("the saved job is not listed");
-	}
-
+	/** What a job program does while it runs: lock <uuid>.lck, keep its record, mark its queue row running. */
 	private void startProgram(String uuid, String fields) throws Exception {
-		record = new File("/dev/shm/ARCD2D" + uuid);
-		program = new ProcessBuilder("perl", "-e", JOB_PROGRAM, new File(home, "jobqueue/" + uuid + ".lck").getPath(),
-				record.getPath(), fields).start();
-		assertEquals("ready", new BufferedReader(new InputStreamReader(program.getInputStream())).readLine());
-		try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + new File(home, "data/ARCserveLinuxD2D.db"))) {
-			assertEquals(1, db.createStatement().executeUpdate("update JobQueue set JobStatus=5 where UUID='" + uuid + "'"));
-		}
+		this.uuid = uuid;
+		program = TestServer.runningJob(uuid, new File(TestServer.home(), "jobqueue/" + uuid + ".lck"), fields);
+		assertEquals(1, TestServer.sqlite("ARCserveLinuxD2D", "update JobQueue set JobStatus=5 where UUID=?", uuid));
 	}
 
 	private static List<JobStatus> withUuid(JobStatus[] list, String uuid) {

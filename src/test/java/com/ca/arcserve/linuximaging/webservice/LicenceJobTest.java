@@ -1,11 +1,10 @@
 package com.ca.arcserve.linuximaging.webservice;
 
+import static com.ca.arcserve.linuximaging.webservice.TestServer.assertFault;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import com.ca.arcflash.common.CommonUtil;
 import com.ca.arcserve.linuximaging.webservice.DAO.LicenseDAO;
 import com.ca.arcserve.linuximaging.webservice.data.PagingConfig;
 import com.ca.arcserve.linuximaging.webservice.data.PagingResult;
@@ -14,12 +13,7 @@ import com.ca.arcserve.linuximaging.webservice.data.license.LicenseStatusInforma
 import com.ca.arcserve.linuximaging.webservice.data.license.LicensedMachine;
 import com.ca.arcserve.linuximaging.webservice.service.ServiceContext;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
-
-import javax.xml.ws.soap.SOAPFaultException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,17 +28,7 @@ public class LicenceJobTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		TestServer.start();
 		service = TestServer.signedIn();
-	}
-
-	/** The answer of the CheckLicense servlet, as a job program asks for a node's licence. */
-	static String checkLicense(String node) throws Exception {
-		URL url = new URL("http://127.0.0.1:" + CommonUtil.getServicePort() + "/WebServiceImpl/CheckLicense?machineName=" + node
-				+ "&machineType=0&socketNumber=1");
-		try (InputStream in = url.openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
-		}
 	}
 
 	private static LicensedMachine machine(String host) {
@@ -63,15 +47,12 @@ public class LicenceJobTest {
 
 	@Test
 	public void aKeyIsRefusedAndNoNodeGetsALicence() throws Exception {
-		try {
-			service.addLicenseKey("AAAAA-BBBBB-CCCCC-DDDDD-EEEEE");
-			fail("the licence store takes no key");
-		} catch (SOAPFaultException e) {
-			assertEquals(FlashServiceErrorCode.Common_License_Failure, e.getFault().getFaultCode());
-		}
+		assertFault(FlashServiceErrorCode.Common_License_Failure, () -> service.addLicenseKey("AAAAA-BBBBB-CCCCC-DDDDD-EEEEE"));
 		assertTrue(service.getComponentStatusList().isEmpty());
 
-		assertEquals(String.valueOf(LicenseStatus.ERROR.getValue()), checkLicense("node-a"));
+		// the CheckLicense servlet, as a job program asks for a node's licence
+		assertEquals(String.valueOf(LicenseStatus.ERROR.getValue()),
+				TestServer.servlet("CheckLicense?machineName=node-a&machineType=0&socketNumber=1"));
 		assertNull("a refused node is not recorded", licensedMachines());
 		String authKey = ServiceContext.getInstance().getLocalServer().getAuthKey();
 		assertEquals(LicenseStatus.ERROR, service.checkCentralLicense(authKey, machine("node-a")).getStatus());

@@ -1,5 +1,6 @@
 package com.ca.arcserve.linuximaging.webservice;
 
+import static com.ca.arcserve.linuximaging.webservice.TestServer.ROOT;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,12 +19,7 @@ import com.ca.arcserve.linuximaging.webservice.data.filter.TargetMachineFilter;
 import com.ca.arcserve.linuximaging.webservice.data.register.D2DServerRegistrationInfo;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardOpenOption;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -37,35 +33,22 @@ public class ManageNodesJobTest {
 
 	private static final String USER = "d2dnodetest";
 	private static final String PASSWORD = "N0de-pw";
-	private static final boolean ROOT = "root".equals(System.getProperty("user.name"));
-	private static File home;
 	private static ILinuximagingService service;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		home = TestServer.start();
-		Files.write(new File(home, "configfiles/server.cfg").toPath(), "skip_client_check=nfs,cifs\n".getBytes(StandardCharsets.UTF_8),
-				StandardOpenOption.APPEND);
+		TestServer.start("skip_client_check=nfs,cifs");
 		service = TestServer.signedIn();
 		if (ROOT) {
-			run("userdel", "-f", USER);
-			run("useradd", "-e", java.time.LocalDate.now().plusDays(1).toString(), "-o", "-u", "0", "-g", "0", "-M", "-N", "-s", "/sbin/nologin", USER);
-			Process p = new ProcessBuilder("chpasswd").start();
-			p.getOutputStream().write((USER + ":" + PASSWORD + "\n").getBytes(StandardCharsets.UTF_8));
-			p.getOutputStream().close();
-			assertEquals(0, p.waitFor());
+			TestServer.localUser(USER, PASSWORD, "-o", "-u", "0", "-g", "0", "-M", "-N", "-s", "/sbin/nologin");
 		}
 	}
 
 	@AfterClass
 	public static void removeUser() throws Exception {
 		if (ROOT) {
-			run("userdel", "-f", USER);
+			TestServer.removeLocalUser(USER);
 		}
-	}
-
-	private static void run(String... cmd) throws Exception {
-		new ProcessBuilder(cmd).inheritIO().start().waitFor();
 	}
 
 	private static TargetMachineInfo node(String name, String password) {
@@ -151,7 +134,7 @@ public class ManageNodesJobTest {
 		configuration.setNodeUUID("node-1");
 		configuration.setSessionPasswords(Arrays.asList("first-pw", "", "second-pw"));
 		assertEquals(0, service.configureNodeInfo(Collections.singletonList(configuration)));
-		File file = new File(home, "data/node/node-1/session_pd");
+		File file = new File(TestServer.home(), "data/node/node-1/session_pd");
 		List<String> lines = Files.readAllLines(file.toPath());
 		assertEquals(2, lines.size());
 		assertFalse(lines.contains("first-pw"));
@@ -164,10 +147,11 @@ public class ManageNodesJobTest {
 	@Test
 	public void nodeReportsItsLastBackupsAndProtection() throws Exception {
 		assertEquals(0, service.addTargetMachine(node("backed.up", PASSWORD)));
-		sql("ARCserveLinuxD2D", "update TargetMachine set RecoveryPointCount=2, IsProtected=1, JobName='plan' where Name='backed.up'");
-		sql("JobHistory", "insert into JobHistory (TargetName, JobID, JobType, Status, WriteData, DestinationLocation) values "
-				+ "('backed.up', 1, 1, 1, 100, '/old'), ('backed.up', 2, 3, 1, 20, '/old'), "
-				+ "('backed.up', 3, 1, 3, 7, '/failed'), ('backed.up', 4, 4, 1, 3, '/backups')");
+		assertTrue(TestServer.sqlite("ARCserveLinuxD2D", "update TargetMachine set RecoveryPointCount=2, IsProtected=1, JobName='plan'"
+				+ " where Name='backed.up'") > 0);
+		assertTrue(TestServer.sqlite("JobHistory", "insert into JobHistory (TargetName, JobID, JobType, Status, WriteData, DestinationLocation)"
+				+ " values ('backed.up', 1, 1, 1, 100, '/old'), ('backed.up', 2, 3, 1, 20, '/old'), "
+				+ "('backed.up', 3, 1, 3, 7, '/failed'), ('backed.up', 4, 4, 1, 3, '/backups')") > 0);
 		List<NodeBackupInfo> infos = service.getNodeBackupInfo(null);
 		assertEquals(1, infos.size());
 		assertEquals(23, infos.get(0).getDataSize());
@@ -177,12 +161,5 @@ public class ManageNodesJobTest {
 		assertTrue(states.get(0).isProtected());
 		assertEquals("plan", states.get(0).getJobName());
 		assertFalse(states.get(1).isProtected());
-	}
-
-	private static void sql(String db, String statement) throws Exception {
-		try (Connection conn = DriverManager.getConnection("jdbc:sqlite:" + home + "/data/" + db + ".db");
-				Statement stmt = conn.createStatement()) {
-			assertTrue(stmt.executeUpdate(statement) > 0);
-		}
 	}
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.ca.arcserve.linuximaging.webservice.data.NodeDiscoverySettings;
 import com.ca.arcserve.linuximaging.webservice.data.backup.BackupSchedule;
-import com.ca.arcserve.linuximaging.webservice.data.log.ActivityLog;
 import com.ca.arcserve.linuximaging.webservice.data.log.LogFilter;
 import com.ca.arcserve.linuximaging.webservice.data.log.LogPagingConfig;
 import com.ca.arcserve.linuximaging.webservice.data.log.LogPagingResult;
@@ -34,9 +33,8 @@ public class NodeDiscoveryJobTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		File home = TestServer.start();
 		service = TestServer.signedIn();
-		scripts = new File(home, "usr/discovery");
+		scripts = new File(TestServer.home(), "usr/discovery");
 		assertTrue(new File(scripts, "old").mkdirs());
 		Files.write(new File(scripts, "discover.sh").toPath(),
 				"#!/bin/sh\necho \"2 nodes found\" > \"$D2D_DISCOVER_OUTPUT\"\n".getBytes(StandardCharsets.UTF_8));
@@ -63,31 +61,21 @@ public class NodeDiscoveryJobTest {
 
 		Scheduler scheduler = ScheduleService.getInstance().getScheduler();
 		scheduler.triggerJob(DISCOVERY);
-		assertTrue(waitForLog(WebServiceMessages.getResource("nodeDiscoverySucceedWithReport", "2 nodes found")));
+		TestServer.waitFor(() -> logged(WebServiceMessages.getResource("nodeDiscoverySucceedWithReport", "2 nodes found")), 10);
 
 		assertEquals(0, service.addNodeByDiscovery(settings("gone.sh", false)));
 		assertFalse(scheduler.checkExists(DISCOVERY));
 		assertEquals(1, service.getNodeDiscoverySettings().getSchedule().getIntervalUnit());
 	}
 
-	private static boolean waitForLog(String message) throws Exception {
+	private static boolean logged(String message) {
 		LogFilter filter = new LogFilter();
 		filter.setSeverity(Severity.All);
 		filter.setJobId(-1);
 		filter.setJobName(WebServiceMessages.getResource("nodeDiscoveryJobName"));
 		LogPagingConfig page = new LogPagingConfig();
 		page.setCount(20);
-		for (int i = 0; i < 100; i++) {
-			LogPagingResult logs = service.getLogList(page, filter);
-			if (logs != null) {
-				for (ActivityLog log : logs.getData()) {
-					if (message.equals(log.getMessage())) {
-						return true;
-					}
-				}
-			}
-			Thread.sleep(100);
-		}
-		return false;
+		LogPagingResult logs = service.getLogList(page, filter);
+		return logs != null && logs.getData().stream().anyMatch(log -> message.equals(log.getMessage()));
 	}
 }

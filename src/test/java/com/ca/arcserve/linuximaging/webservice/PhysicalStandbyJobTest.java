@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ca.arcserve.linuximaging.webservice.DAO.JobQueueDAO;
-import com.ca.arcserve.linuximaging.webservice.data.JobStatus;
 import com.ca.arcserve.linuximaging.webservice.data.TargetMachineInfo;
 import com.ca.arcserve.linuximaging.webservice.data.standby.PhysicalStandByJobScript;
 import com.ca.arcserve.linuximaging.webservice.jni.NativeFacadeImpl;
@@ -23,7 +22,6 @@ public class PhysicalStandbyJobTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		TestServer.start();
 		service = TestServer.signedIn();
 	}
 
@@ -39,12 +37,7 @@ public class PhysicalStandbyJobTest {
 		job.setSourceNodeList(Collections.singletonList(node));
 		assertEquals(0, service.submitPhysicalStandbyJob(job));
 
-		String uuid = null;
-		for (JobStatus status : service.getJobStatusList()) {
-			if (status.getJobType() == 40) {
-				uuid = status.getUuid();
-			}
-		}
+		String uuid = JobFixture.jobUuid(service, status -> status.getJobType() == 40);
 		PhysicalStandByJobScript saved = service.getPhysicalStandbyJob(uuid);
 		assertEquals("localhost", saved.getSourceNodeList().get(0).getName());
 		assertEquals("\n", saved.getNewPassword());

@@ -1,8 +1,6 @@
 package com.ca.arcserve.linuximaging.webservice;
 
 import com.ca.arcserve.linuximaging.webservice.data.BackupLocationInfo;
-import com.ca.arcserve.linuximaging.webservice.data.ServerInfo;
-import com.ca.arcserve.linuximaging.webservice.data.backup.DataStoreInfo;
 
 import java.io.File;
 import java.io.IOException;
@@ -51,12 +49,7 @@ final class RecoveryPoints {
 		write(new File(dest, NODE + "/RecoveryList.lst"), "{\"RecoveryList\": [" + list + "]}");
 		write(new File(dest, "CAD2DNodeList.lst"), "{\"NodeList\": [{\"Name\": \"" + NODE + "\", \"RecoveryCount\": 2, \"RecoverySetCount\": 1, "
 				+ "\"RecoverySize\": \"4096\", \"FirstTime\": " + FIRST_TIME + ", \"LastTime\": " + (FIRST_TIME + 3600) + "}]}");
-		BackupLocationInfo location = new BackupLocationInfo();
-		location.setType(4);
-		location.setBackupDestLocation(dest.getPath());
-		location.setServerInfo(new ServerInfo());
-		location.setDataStoreInfo(new DataStoreInfo());
-		return location;
+		return JobFixture.location(4, dest.getPath());
 	}
 
 	private static void write(File file, String text) throws IOException {

@@ -1,11 +1,11 @@
 package com.ca.arcserve.linuximaging.webservice;
 
 import static com.ca.arcserve.linuximaging.webservice.RecoveryPoints.NODE;
+import static com.ca.arcserve.linuximaging.webservice.TestServer.assertFault;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.ca.arcserve.linuximaging.webservice.data.BackupLocationInfo;
 import com.ca.arcserve.linuximaging.webservice.data.D2DTime;
@@ -15,7 +15,6 @@ import com.ca.arcserve.linuximaging.webservice.data.ServerInfo;
 import com.ca.arcserve.linuximaging.webservice.data.browse.CatalogItem;
 import com.ca.arcserve.linuximaging.webservice.data.jobhistory.JobFilter;
 import com.ca.arcserve.linuximaging.webservice.data.jobhistory.JobPagingConfig;
-import com.ca.arcserve.linuximaging.webservice.data.jobhistory.JobPagingResult;
 import com.ca.arcserve.linuximaging.webservice.data.restore.DataStore;
 import com.ca.arcserve.linuximaging.webservice.data.restore.RestoreConfiguration;
 import com.ca.arcserve.linuximaging.webservice.data.restore.RestoreTarget;
@@ -25,8 +24,6 @@ import com.ca.arcserve.linuximaging.webservice.data.restore.VirtualizationServer
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-
-import javax.xml.ws.soap.SOAPFaultException;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -40,8 +37,9 @@ public class RestoreJobTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		home = TestServer.start();
 		service = TestServer.signedIn();
+		home = TestServer.home();
+		new File(home, "bootimage").mkdir();
 		location = RecoveryPoints.destination();
 	}
 
@@ -76,15 +74,6 @@ public class RestoreJobTest {
 		return local;
 	}
 
-	private static void assertFault(String code, Runnable call) {
-		try {
-			call.run();
-			fail("expected " + code);
-		} catch (SOAPFaultException e) {
-			assertEquals(code, e.getFault().getFaultCode());
-		}
-	}
-
 	@Test
 	public void chosenFilesAreRestoredAsAJobThatTheLicenceCheckRefuses() throws Exception {
 		RestoreScript script = script(23, "restore files", "localhost", true);
@@ -110,12 +99,7 @@ public class RestoreJobTest {
 		filter.setJobName("restore files");
 		JobPagingConfig page = new JobPagingConfig();
 		page.setCount(10);
-		JobPagingResult history = null;
-		for (int i = 0; i < 150 && (history == null || history.getData().isEmpty()); i++) {
-			Thread.sleep(200);
-			history = service.getJobHistoryList(page, filter);
-		}
-		JobStatus ended = history.getData().get(0);
+		JobStatus ended = TestServer.waitFor(() -> service.getJobHistoryList(page, filter), 30).getData().get(0);
 		assertEquals(3, ended.getStatus());
 		assertEquals(23, ended.getJobType());
 		assertEquals(0, destination.list().length);
@@ -124,7 +108,6 @@ public class RestoreJobTest {
 
 	@Test
 	public void bareMetalTemplateTakesNewTargetsOnce() throws Exception {
-		new File(home, "bootimage").mkdir();
 		assertEquals(0, service.submitRestoreJob(script(21, "bmr template", "00:11:22:33:44:55", false)));
 		RestoreTarget target = new RestoreTarget();
 		target.setAddress("00:11:22:33:44:66");
@@ -143,14 +126,10 @@ public class RestoreJobTest {
 
 	@Test
 	public void shareUserNameIsTakenByOneShareJobOnly() throws Exception {
-		new File(home, "bootimage").mkdir();
 		RestoreScript share = script(27, "share point", "sharehost", false);
 		share.getRestoreTargetList().get(0).setUserName("shareuser");
 		assertEquals(0, service.submitRestoreJob(share));
-		String uuid = null;
-		for (RestoreConfiguration job : service.getRestoreJobList(local(), null)) {
-			uuid = job.getJobType() == 27 ? job.getUuid() : uuid;
-		}
+		String uuid = JobFixture.jobUuid(service, job -> job.getJobType() == 27);
 		assertFalse(service.validateSharePointUserName("shareuser", null));
 		assertTrue(service.validateSharePointUserName("shareuser", uuid));
 		assertTrue(service.validateSharePointUserName("other", null));
@@ -158,7 +137,7 @@ public class RestoreJobTest {
 
 	@Test
 	public void dataStoresOfAVirtualMachineHostAreListedForItsLoginOnly() throws Exception {
-		VirtualizationServer host = VmJobFixture.target("vm").getServerInfo();
+		VirtualizationServer host = JobFixture.target("vm").getServerInfo();
 		host.setServerType(VirtualizationServerType.XEN.getValue());
 		DataStore store = service.getDataStore(host).get(0);
 		assertEquals("1", store.getId());

@@ -1,6 +1,7 @@
 package com.ca.arcserve.linuximaging.webservice;
 
-import static com.ca.arcserve.linuximaging.webservice.BackupLocationJobTest.assertFault;
+import static com.ca.arcserve.linuximaging.webservice.TestServer.assertFault;
+import static com.ca.arcserve.linuximaging.webservice.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +26,7 @@ import java.io.StringWriter;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.locks.Lock;
 
@@ -43,15 +45,14 @@ public class RunJobJobTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		TestServer.start();
 		service = TestServer.signedIn();
-		assertEquals(0, service.addBackupLocation(BackupLocationJobTest.location(4, Files.createTempDirectory("runs").toString())));
+		assertEquals(0, service.addBackupLocation(JobFixture.location(4, Files.createTempDirectory("runs").toString())));
 		location = service.getAllBackupLocation().get(0);
 	}
 
 	/** Saves a job run by hand and returns the job uuid of each node. */
 	private static List<String> save(String jobName, String... nodes) {
-		BackupScript script = BackupPlanJobTest.script(jobName, location, nodes);
+		BackupScript script = JobFixture.script(jobName, location, nodes);
 		script.setScheduleType(3);
 		assertEquals(0, service.submitBackupJob(script));
 		List<String> uuids = new ArrayList<String>();
@@ -67,15 +68,12 @@ public class RunJobJobTest {
 		filter.setJobName(jobName);
 		JobPagingConfig page = new JobPagingConfig();
 		page.setCount(50);
-		for (int i = 0; i < 300; i++) {
-			JobPagingResult history = service.getJobHistoryList(page, filter);
-			if (history != null && history.getTotalCount() >= count && !running(history.getData())) {
-				assertEquals(count, history.getTotalCount());
-				return history.getData();
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("the job did not end: " + jobName);
+		JobPagingResult history = waitFor(() -> {
+			JobPagingResult found = service.getJobHistoryList(page, filter);
+			return found != null && found.getTotalCount() >= count && !running(found.getData()) ? found : null;
+		}, 30);
+		assertEquals(count, history.getTotalCount());
+		return history.getData();
 	}
 
 	private static boolean running(List<JobStatus> ended) {
@@ -117,7 +115,7 @@ public class RunJobJobTest {
 
 	@Test
 	public void jobsAreRunByNameNodePlanAndParameter() throws Exception {
-		BackupScript plan = BackupPlanJobTest.plan(3, location, "node1", "node2");
+		BackupScript plan = JobFixture.plan(3, location, "node1", "node2");
 		plan.setScheduleType(3);
 		assertEquals(0, service.savePlan(plan));
 		String node1 = service.getBackupJobScriptByNodeName("node1").getUuid();
@@ -167,15 +165,7 @@ public class RunJobJobTest {
 	}
 
 	private static void awaitRunning(String uuid) throws Exception {
-		for (int i = 0; i < 300; i++) {
-			for (JobStatus job : service.getRunningJobStatusList()) {
-				if (uuid.equals(job.getUuid())) {
-					return;
-				}
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("the job did not start: " + uuid);
+		waitFor(() -> Arrays.stream(service.getRunningJobStatusList()).anyMatch(job -> uuid.equals(job.getUuid())), 30);
 	}
 
 	@Test

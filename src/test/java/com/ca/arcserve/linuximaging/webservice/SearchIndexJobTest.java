@@ -14,6 +14,7 @@ import com.ca.arcserve.linuximaging.webservice.data.RecoveryPoint;
 import java.io.File;
 
 import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -23,17 +24,20 @@ import org.junit.Test;
  * files are indexed and the point is unmounted.
  */
 public class SearchIndexJobTest {
-	private static File home;
+	private static ILinuximagingService service;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		service = TestServer.signedIn();
+	}
 
 	@AfterClass
 	public static void cleanUp() throws Exception {
-		RecoveryPoints.unmountAll(home);
+		RecoveryPoints.unmountAll(TestServer.home());
 	}
 
 	@Test
 	public void filesOfAnIndexedPointAreFoundAndPagedInTheSession() throws Exception {
-		home = TestServer.start();
-		ILinuximagingService service = TestServer.signedIn();
 		BackupLocationInfo location = RecoveryPoints.destination();
 		RecoveryPoint point = service.getRecoveryPointList(location, NODE, null, null).get(1);
 		IndexConfig config = IndexConfigFactory.getDefaultIndexConfiguration();

@@ -1,23 +1,23 @@
 package com.ca.arcserve.linuximaging.webservice;
 
+import static com.ca.arcserve.linuximaging.webservice.JobFixture.ADMIN;
+import static com.ca.arcserve.linuximaging.webservice.JobFixture.ADMIN_PASSWORD;
+import static com.ca.arcserve.linuximaging.webservice.JobFixture.registration;
+import static com.ca.arcserve.linuximaging.webservice.JobFixture.startWithLogin;
+import static com.ca.arcserve.linuximaging.webservice.TestServer.assertFault;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.ca.arcflash.common.CommonUtil;
-import com.ca.arcserve.linuximaging.webservice.DAO.AccountDAO;
-import com.ca.arcserve.linuximaging.webservice.DAO.bean.Account;
 import com.ca.arcserve.linuximaging.webservice.DAO.bean.D2DServer;
-import com.ca.arcserve.linuximaging.webservice.client.BaseWebServiceFactory;
 import com.ca.arcserve.linuximaging.webservice.data.ServerInfo;
 import com.ca.arcserve.linuximaging.webservice.data.license.LicenseResult;
 import com.ca.arcserve.linuximaging.webservice.data.license.LicensedMachine;
 import com.ca.arcserve.linuximaging.webservice.data.register.D2DServerRegistrationInfo;
 import com.ca.arcserve.linuximaging.webservice.data.register.D2DServerRegistrationResponse;
-import com.ca.arcserve.linuximaging.webservice.jni.NativeFacadeImpl;
 import com.ca.arcserve.linuximaging.webservice.service.ServiceContext;
 import com.ca.arcserve.linuximaging.webservice.util.ServiceUtils;
 
@@ -26,16 +26,12 @@ import java.io.InputStreamReader;
 import java.lang.ProcessBuilder.Redirect;
 import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-
-import javax.xml.ws.soap.SOAPFaultException;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -48,33 +44,8 @@ import org.junit.Test;
  * another server, it starts one in a child JVM (main).
  */
 public class ServerManagementJobTest {
-	static final String USER = "admin";
-	static final String PASSWORD = "Adm1n-pw";
 	private static ILinuximagingService service;
 	private static Process member;
-
-	/** Starts the server with its own accounts as the login (ui_login_use_udp_user) and one account. */
-	static void startWithLogin() throws Exception {
-		String cfg = new String(Files.readAllBytes(Paths.get("src/main/home/configfiles/server.cfg")), StandardCharsets.UTF_8);
-		TestServer.start(cfg + "ui_login_use_udp_user=true\n");
-		Account account = new Account();
-		account.setUsername(USER);
-		account.setPassword(new NativeFacadeImpl().encrypt(PASSWORD));
-		assertEquals(0, new AccountDAO().insert(account));
-	}
-
-	/** What a managing server sends when it registers this server. */
-	static D2DServerRegistrationInfo registration(String managerUUID, String managerName, String wsdl, int type, int syncMethod) {
-		D2DServerRegistrationInfo info = new D2DServerRegistrationInfo();
-		info.setServerUUID(managerUUID);
-		info.setServerName(managerName);
-		info.setServerWSDL(wsdl);
-		info.setManagedServerType(type);
-		info.setJobInfoSyncMethod(syncMethod);
-		info.setUsername(USER);
-		info.setPassword(PASSWORD);
-		return info;
-	}
 
 	/** Another backup server, as the managing server is told of it. */
 	private static ServerInfo server(String name, int port) {
@@ -82,22 +53,13 @@ public class ServerManagementJobTest {
 		server.setName(name);
 		server.setProtocol("http");
 		server.setPort(port);
-		server.setUser(USER);
-		server.setPassword(PASSWORD);
+		server.setUser(ADMIN);
+		server.setPassword(ADMIN_PASSWORD);
 		return server;
 	}
 
 	private static D2DServer local() {
 		return ServiceContext.getInstance().getLocalServer();
-	}
-
-	private static void assertFault(String code, Runnable call) {
-		try {
-			call.run();
-			fail("expected " + code);
-		} catch (SOAPFaultException e) {
-			assertEquals(code, e.getFault().getFaultCode());
-		}
 	}
 
 	@BeforeClass
@@ -144,8 +106,7 @@ public class ServerManagementJobTest {
 		assertNotNull("the member server ended without printing its port", line);
 		CompletableFuture.runAsync(() -> out.lines().count());
 		int port = Integer.parseInt(line.substring(5));
-		ILinuximagingService other = (ILinuximagingService) new BaseWebServiceFactory().getLinuxImagingWebService("http", "127.0.0.1", port)
-				.getService();
+		ILinuximagingService other = TestServer.client(port);
 
 		ServerInfo added = service.addD2DServer(server("127.0.0.1", port), false);
 		List<ServerInfo> servers = service.getD2DServerInfoList();
@@ -211,7 +172,7 @@ public class ServerManagementJobTest {
 		service.registerD2DServer(registration("console-1", "localhost", "http://127.0.0.1:1/gateway/services/EdgeServiceImpl?wsdl", 1, 1));
 		CompletableFuture<String> answer = CompletableFuture.supplyAsync(() -> {
 			try {
-				return LicenceJobTest.checkLicense("node-q");
+				return TestServer.servlet("CheckLicense?machineName=node-q&machineType=0&socketNumber=1");
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}

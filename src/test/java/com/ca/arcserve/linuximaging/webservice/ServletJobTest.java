@@ -2,14 +2,10 @@ package com.ca.arcserve.linuximaging.webservice;
 
 import static org.junit.Assert.assertEquals;
 
-import com.ca.arcflash.common.CommonUtil;
 import com.ca.arcserve.linuximaging.webservice.jni.WSJNI;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
@@ -25,17 +21,11 @@ public class ServletJobTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		TestServer.start();
 		service = TestServer.signedIn();
 	}
 
-	private static HttpURLConnection request(String path) throws Exception {
-		return (HttpURLConnection) new URL("http://127.0.0.1:" + CommonUtil.getServicePort() + "/WebServiceImpl/" + path)
-				.openConnection();
-	}
-
 	private static int relay(String target, String contentType) throws Exception {
-		HttpURLConnection post = request("WinRMRequestDelegator/" + target);
+		HttpURLConnection post = (HttpURLConnection) TestServer.url("WinRMRequestDelegator/" + target).openConnection();
 		post.setDoOutput(true);
 		post.setRequestProperty("Content-Type", contentType);
 		try (OutputStream body = post.getOutputStream()) {
@@ -48,8 +38,7 @@ public class ServletJobTest {
 	@Test
 	public void reportedAddressIsTheOneMigrationWaitsFor() throws Exception {
 		String uuid = UUID.randomUUID().toString();
-		HttpURLConnection report = request("ReceiveIP?uuid=" + uuid + "&ip=192.0.2.7&jobid=3");
-		assertEquals("0", new BufferedReader(new InputStreamReader(report.getInputStream())).readLine());
+		assertEquals("0", TestServer.servlet("ReceiveIP?uuid=" + uuid + "&ip=192.0.2.7&jobid=3"));
 		assertEquals("192.0.2.7", service.getIPForMigration(uuid));
 	}
 

@@ -1,9 +1,10 @@
 package com.ca.arcserve.linuximaging.webservice;
 
+import static com.ca.arcserve.linuximaging.webservice.TestServer.ROOT;
+import static com.ca.arcserve.linuximaging.webservice.TestServer.assertFault;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.junit.Assume.assumeTrue;
 
 import com.ca.arcserve.linuximaging.webservice.DAO.AccountDAO;
@@ -17,9 +18,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
-import java.util.concurrent.Callable;
-
-import javax.xml.ws.soap.SOAPFaultException;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -31,14 +29,12 @@ public class SignInJobTest {
 
 	private static final String USER = "d2dsignintest";
 	private static final String PASSWORD = "S1gn-in-pw";
-	private static File home;
 	private static File config;
 	private static byte[] savedConfig;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		home = TestServer.start();
-		config = new File(home, "configfiles/server.cfg");
+		config = new File(TestServer.start(), "configfiles/server.cfg");
 		savedConfig = Files.readAllBytes(config.toPath());
 	}
 
@@ -49,37 +45,19 @@ public class SignInJobTest {
 
 	@AfterClass
 	public static void removeUser() throws Exception {
-		if ("root".equals(System.getProperty("user.name"))) {
-			run("userdel", USER);
+		if (ROOT) {
+			TestServer.removeLocalUser(USER);
 		}
-	}
-
-	private static void run(String... cmd) throws Exception {
-		new ProcessBuilder(cmd).inheritIO().start().waitFor();
 	}
 
 	private static void addConfig(String lines) throws Exception {
 		Files.write(config.toPath(), (new String(savedConfig, StandardCharsets.UTF_8) + lines).getBytes(StandardCharsets.UTF_8));
 	}
 
-	private static void assertFault(String code, Callable<?> call) throws Exception {
-		try {
-			call.call();
-			fail("no fault " + code);
-		} catch (SOAPFaultException e) {
-			assertEquals(code, e.getFault().getFaultCode());
-		}
-	}
-
 	@Test
 	public void sessionComesFromTheAuthKeyAndIsKeptByTheClient() throws Exception {
 		ILinuximagingService anonymous = TestServer.client();
-		try {
-			anonymous.getTargetMachineList();
-			fail("no session yet");
-		} catch (SOAPFaultException e) {
-			assertEquals(FlashServiceErrorCode.Common_ServiceSessionTimeout, e.getFault().getFaultCode());
-		}
+		assertFault(FlashServiceErrorCode.Common_ServiceSessionTimeout, () -> anonymous.getTargetMachineList());
 		assertTrue(anonymous.validateByKey("not the key") != 0);
 
 		ILinuximagingService service = TestServer.signedIn();
@@ -91,13 +69,8 @@ public class SignInJobTest {
 
 	@Test
 	public void localUserSignsInWhenAllowed() throws Exception {
-		assumeTrue("root".equals(System.getProperty("user.name")));
-		run("userdel", "-f", USER);
-		run("useradd", "-e", java.time.LocalDate.now().plusDays(1).toString(), "-M", USER);
-		Process p = new ProcessBuilder("chpasswd").start();
-		p.getOutputStream().write((USER + ":" + PASSWORD + "\n").getBytes(StandardCharsets.UTF_8));
-		p.getOutputStream().close();
-		assertEquals(0, p.waitFor());
+		assumeTrue(ROOT);
+		TestServer.localUser(USER, PASSWORD, "-M");
 
 		ILinuximagingService service = TestServer.client();
 		assertFault(FlashServiceErrorCode.Login_Not_Allow_User, () -> service.validateUser(USER, PASSWORD));
@@ -137,7 +110,7 @@ public class SignInJobTest {
 	public void capabilitiesFollowTheInstalledRestoreUtilityAndTheSettings() throws Exception {
 		ILinuximagingService service = TestServer.client();
 		Map<String, String> capability = service.getServerCapability().getCapability();
-		File bootimage = new File(home, "bootimage");
+		File bootimage = new File(TestServer.home(), "bootimage");
 		assertEquals(String.valueOf(bootimage.isDirectory()), capability.get("RestoreUtilInstalled"));
 		assertEquals(null, capability.get("SupportBMRToExistingOs"));
 		bootimage.mkdir();

@@ -6,13 +6,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ca.arcserve.linuximaging.webservice.TestServer;
 import com.ca.arcserve.linuximaging.webservice.data.JobStatus;
 import com.ca.arcserve.linuximaging.webservice.service.CommonService;
 import com.ca.arcserve.linuximaging.webservice.service.ServiceException;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -24,16 +23,7 @@ import org.junit.Test;
  * Runs against libNativeFacade.so (stubs/native), which must be on java.library.path.
  */
 public class NativeFacadeImplTest {
-
-	// What a job program does: lock <uuid>.lck with fcntl, write its registry record, run until signalled.
-	private static final String JOB_PROGRAM = "use Fcntl; my ($lck, $rec) = @ARGV;"
-			+ " open(my $l, '>>', $lck) or die;"
-			+ " my $fl = pack('s s x4 q q l x4', F_WRLCK, 0, 0, 0, 0); fcntl($l, F_SETLK, $fl) or die $!;"
-			+ " open(my $r, '>', $rec) or die; print $r \"pid=$$\\njobID=42\\njobName=native test\\njobType=1\\n\"; close $r;"
-			+ " $| = 1; print \"ready\\n\"; sleep 60;";
-
 	private final String uuid = UUID.randomUUID().toString();
-	private final File record = new File("/dev/shm/ARCD2D" + uuid);
 	private final File lck = new File(System.getProperty("java.io.tmpdir"), uuid + ".lck");
 	private Process job;
 
@@ -43,11 +33,10 @@ public class NativeFacadeImplTest {
 	}
 
 	@After
-	public void cleanUp() {
+	public void cleanUp() throws Exception {
 		if (job != null) {
-			job.destroy();
+			TestServer.endJob(job, uuid);
 		}
-		record.delete();
 		lck.delete();
 	}
 
@@ -69,8 +58,8 @@ public class NativeFacadeImplTest {
 
 	@Test
 	public void registeredJobIsListedAndCancelled() throws Exception {
-		job = new ProcessBuilder("perl", "-e", JOB_PROGRAM, lck.getPath(), record.getPath()).start();
-		assertEquals("ready", new BufferedReader(new InputStreamReader(job.getInputStream())).readLine());
+		// a job program: locks <uuid>.lck with fcntl, writes its registry record, runs until signalled
+		job = TestServer.runningJob(uuid, lck, "jobID=42\njobName=native test\njobType=1\n");
 		CommonService service = CommonService.getInstance();
 
 		JobStatus listed = null;

@@ -4,7 +4,6 @@ import static org.junit.Assume.assumeNotNull;
 
 import com.ca.arcserve.linuximaging.webservice.TestServer;
 
-import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -31,8 +30,8 @@ public class ContextListenerPostgreSQLTest {
 				stmt.executeUpdate("DROP DATABASE IF EXISTS \"" + db + "\"");
 			}
 		}
-		File home = TestServer.prepareHome("db_type=postgresql\ndb_host=" + part[0] + "\ndb_port=" + part[1]
-				+ "\ndb_user=" + login[0] + "\ndb_password=" + login[1] + "\ncloud_metadata_host=127.0.0.1\n");
-		ContextListenerTest.startAndStop(home, "postgresql", url, "", login);
+		TestServer.prepareHome("db_type=postgresql", "db_host=" + part[0], "db_port=" + part[1], "db_user=" + login[0],
+				"db_password=" + login[1]);
+		TestServer.startAndStop(url, "", login);
 	}
 }
