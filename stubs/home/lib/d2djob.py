@@ -4,9 +4,10 @@
 # A job reads its job script (<home>/jobqueue/<uuid>.js, "key = value" lines written by BackupService
 # and RestoreService), takes its id from <home>/data/.jobid, holds an fcntl lock on
 # <home>/jobqueue/<uuid>.lck and keeps its record in /dev/shm/ARCD2D<uuid> while it runs (the format
-# stubs/native/NativeFacade.c reads), asks the CheckLicense servlet for the node and ends failed unless
-# the answer is VALID, WILL_EXPIRE or EXPIRED, then writes the job history and activity log rows,
-# the JobQueue/TargetMachine results and reports its end to the ReceiveJobStatus servlet.
+# stubs/native/NativeFacade.c reads), asks the CheckLicense servlet for the node, records the answer as
+# the node's LicenseStatus and ends failed unless it is VALID, WILL_EXPIRE or EXPIRED, then writes the
+# job history and activity log rows, the JobQueue/TargetMachine results and reports its end to the
+# ReceiveJobStatus servlet.
 #
 # Backup destination layout (read by RestoreService, JasonDAO, BackupInfoXMLDAO, XmlDao, RecoverySetService):
 #   <location>/CAD2DNodeList.lst                    {"NodeList": [{Name, RecoveryCount, RecoverySetCount,
@@ -204,6 +205,7 @@ class Job:
 			"machineUUID": self.script.get("targetuuid", "")})
 		with urllib.request.urlopen(url + query, timeout=300) as answer:
 			result = answer.read().decode().strip()
+		db("ARCserveLinuxD2D", "update TargetMachine set LicenseStatus=? where Name=?", (result, self.node))
 		if result not in LICENCE_ACCEPTED:
 			raise JobEnd(FAILED, "The license check failed for node %s (license status %s)." % (self.node, result),
 				"Common_License_Failure")

@@ -2,7 +2,8 @@
 // (IEdgeService4LinuxD2D). The console is not rebuilt: this endpoint keeps the activity log, job
 // history and job monitors the servers send it and answers from its own uuid and login, given when
 // it is made; it takes their data and jobs without keeping them, has no plan paused and holds no
-// licence to grant. publish(port) serves it on 127.0.0.1 at the path the servers' code builds.
+// licence to grant. publish(port) serves it on 127.0.0.1 at the path the servers' code builds; main
+// starts it on its own and prints the job history it is sent.
 package com.ca.arcserve.edge;
 
 import com.ca.arcserve.linuximaging.webservice.data.ExportJobResult;
@@ -57,6 +58,11 @@ public class EdgeService4LinuxD2DImpl implements IEdgeService4LinuxD2D {
 		}
 	}
 
+	/** Serves a console of the uuid, user and password on the port until stopped; prints its WSDL address. */
+	public static void main(String[] args) {
+		System.out.println(new EdgeService4LinuxD2DImpl(args[0], args[1], args[2]).publish(Integer.parseInt(args[3])));
+	}
+
 	/** A server is known by the uuid it holds for this console. */
 	public int validateLinuxD2DByUUID(String serverUUID) {
 		return uuid.equals(serverUUID) ? 0 : 1;
@@ -76,6 +82,9 @@ public class EdgeService4LinuxD2DImpl implements IEdgeService4LinuxD2D {
 	}
 
 	public int synchronizeJobHistory(List<SyncJobHistory> histories) {
+		for (SyncJobHistory history : histories) {
+			System.out.println("job history: job " + history.getJobId() + " on " + history.getTargetHost() + ", status " + history.getJobStatus());
+		}
 		jobHistories.addAll(histories);
 		return 0;
 	}

@@ -34,7 +34,8 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class HypervisorImpl implements IHypervisor {
-	private static final Map<String, Vm> vms = new ConcurrentHashMap<String, Vm>();
+	// a null id finds no VM, as an unknown one
+	private static final Map<String, Vm> vms = Collections.synchronizedMap(new HashMap<String, Vm>());
 	private static final List<StorageInfo> nasDatastores = new ArrayList<StorageInfo>();
 	private static final Map<String, String> files = new ConcurrentHashMap<String, String>();
 	private static final Random random = new Random();
@@ -200,11 +201,17 @@ public class HypervisorImpl implements IHypervisor {
 		return uuid;
 	}
 
-	public VirtualMachineInfo getVirtualMachineInfo(String vmUUID) throws HypervisorException {
+	/** The VM of the id; an unknown one is an error with the code, as a host answers. */
+	private static Vm vm(String vmUUID, String errorCode) throws HypervisorException {
 		Vm vm = vms.get(vmUUID);
 		if (vm == null) {
-			throw new HypervisorException("ERROR_GET_VM_INFO", "No virtual machine " + vmUUID);
+			throw new HypervisorException(errorCode, "No virtual machine " + vmUUID);
 		}
+		return vm;
+	}
+
+	public VirtualMachineInfo getVirtualMachineInfo(String vmUUID) throws HypervisorException {
+		Vm vm = vm(vmUUID, "ERROR_GET_VM_INFO");
 		VirtualMachineInfo info = new VirtualMachineInfo();
 		info.setUuid(vmUUID);
 		info.setVmName(vm.name);
@@ -213,11 +220,7 @@ public class HypervisorImpl implements IHypervisor {
 	}
 
 	public PowerState getVMPowerStatus(String vmUUID) throws HypervisorException {
-		Vm vm = vms.get(vmUUID);
-		if (vm == null) {
-			throw new HypervisorException("ERROR_GET_VM_POWER_STATUS", "No virtual machine " + vmUUID);
-		}
-		return vm.state;
+		return vm(vmUUID, "ERROR_GET_VM_POWER_STATUS").state;
 	}
 
 	private boolean setState(String vmUUID, PowerState state) {
@@ -290,11 +293,8 @@ public class HypervisorImpl implements IHypervisor {
 		return 0;
 	}
 
-	public String createSnapshot(String vmUUID, String name, String description) {
-		Vm vm = vms.get(vmUUID);
-		if (vm == null) {
-			return null;
-		}
+	public String createSnapshot(String vmUUID, String name, String description) throws HypervisorException {
+		Vm vm = vm(vmUUID, "ERROR_CREATE_SNAPSHOT");
 		synchronized (vm.snapshots) {
 			vm.snapshots.add(name + "-" + (vm.snapshots.size() + 1));
 			return vm.snapshots.get(vm.snapshots.size() - 1);

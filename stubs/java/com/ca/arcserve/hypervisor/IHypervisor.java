@@ -72,7 +72,7 @@ public interface IHypervisor {
 
 	int enableChangeTracking(String vmUUID, boolean enable);
 
-	String createSnapshot(String vmUUID, String name, String description);
+	String createSnapshot(String vmUUID, String name, String description) throws HypervisorException;
 
 	List<SnapshotDiskInfo> getSnapshotDiskInfo(String vmUUID, String snapshotId);
 

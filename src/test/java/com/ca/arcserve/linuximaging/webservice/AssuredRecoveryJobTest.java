@@ -48,7 +48,6 @@ public class AssuredRecoveryJobTest {
 	public static void startServer() throws Exception {
 		service = TestServer.signedIn();
 		home = TestServer.home();
-		new File(home, "bootimage").mkdir();
 		location = RecoveryPoints.destination();
 		BackupTarget node = new BackupTarget();
 		node.setName(RecoveryPoints.NODE);

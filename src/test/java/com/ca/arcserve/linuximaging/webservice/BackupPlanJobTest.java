@@ -17,6 +17,7 @@ import com.ca.arcserve.linuximaging.webservice.data.PagingConfig;
 import com.ca.arcserve.linuximaging.webservice.data.PagingResult;
 import com.ca.arcserve.linuximaging.webservice.data.backup.BackupConfiguration;
 import com.ca.arcserve.linuximaging.webservice.data.filter.JobStatusFilter;
+import com.ca.arcserve.linuximaging.webservice.service.CommonService;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -61,7 +62,6 @@ public class BackupPlanJobTest {
 		page.setCount(50);
 		JobStatusFilter filter = new JobStatusFilter();
 		filter.setJobName(jobName);
-		filter.setLastResult(-1);
 		List<Long> runs = new ArrayList<Long>();
 		PagingResult<JobStatus> result = service.getJobStatusPagingList(page, filter);
 		if (result != null) {
@@ -146,6 +146,9 @@ public class BackupPlanJobTest {
 		assertEquals(-2, service.importJobs(file).getResult());
 		assertEquals(0, service.addBackupTargetIntoJobScript(Arrays.asList(node("nodef")), template("exported")));
 		// the imported job keeps its local destination by path only
-		assertEquals(0, service.runJob(service.getBackupJobScriptByNodeName("nodef").getUuid(), 1));
+		String uuid = service.getBackupJobScriptByNodeName("nodef").getUuid();
+		assertEquals(0, service.runJob(uuid, 1));
+		// its program ends (refused by the licence) before another test writes to the database
+		TestServer.waitFor(() -> CommonService.getInstance().getJobFromCache(uuid) == null, 30);
 	}
 }

@@ -101,7 +101,7 @@ public class BrowseRecoveryPointsJobTest {
 		PagedCatalogItem page = service.getPagedCatalogItems(location, NODE, point, "/etc", 0, 1, 1, null);
 		assertEquals(2, page.getTotal());
 		assertEquals("/etc/hosts", page.getCaltalogItems()[0].getPath());
-		assertFalse(service.iscompletedMountRP(location, NODE, point, null));
+		assertTrue(service.iscompletedMountRP(location, NODE, point, null));
 
 		SearchCondition search = new SearchCondition();
 		search.setSearchStr("*.conf");

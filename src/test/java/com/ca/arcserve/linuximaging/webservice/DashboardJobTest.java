@@ -27,28 +27,23 @@ public class DashboardJobTest {
 		service = TestServer.signedIn();
 	}
 
-	private static void addNode(String name, int licenseStatus) throws Exception {
-		TargetMachineInfo node = new TargetMachineInfo();
-		node.setName(name);
-		node.setUser("root");
-		assertEquals(0, service.addTargetMachine(node));
-		assertEquals(1, TestServer.sqlite("ARCserveLinuxD2D", "update TargetMachine set LicenseStatus=? where Name=?", licenseStatus, name));
-	}
-
 	@Test
 	public void dashboardShowsThisServerItsNodesAndTheWorstLicence() throws Exception {
-		addNode("trial.node", 3);
-		addNode("new.node", -1);
+		TargetMachineInfo unchecked = new TargetMachineInfo();
+		unchecked.setName("new.node");
+		unchecked.setUser("root");
+		assertEquals(0, service.addTargetMachine(unchecked));
+		assertEquals("a node not checked yet counts as valid", 2, service.getDashboardInformation().getServerInformation().getLicense().getStatus());
+
+		// the backup job's program asks the licence check for its node, which the licence store refuses
+		service.runJob(JobFixture.savePlan(service, "licensed", "localhost"), 1);
+		TestServer.waitFor(() -> service.getDashboardInformation().getServerInformation().getLicense().getStatus() == 1, 30);
 		Dashboard dashboard = service.getDashboardInformation();
-		assertEquals(3, dashboard.getServerInformation().getLicense().getStatus());
 		assertEquals(1, dashboard.getServerInformation().getLicense().getCount());
 		assertEquals(2, dashboard.getNodeSummary().getTotalNodes());
 		assertTrue(dashboard.getResourceUsage().getPhysicalMemoryTotal() > 0);
 		assertNotNull(dashboard.getServerInformation().getOsVersion());
 		assertEquals(dashboard.getServerInformation().getOsVersion(), service.getD2DServerInfo().getOsVersion());
-
-		addNode("failed.node", 1);
-		assertEquals(1, service.getDashboardInformation().getServerInformation().getLicense().getStatus());
 	}
 
 	@Test

@@ -6,11 +6,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import com.ca.arcserve.hypervisor.HypervisorImpl;
 import com.ca.arcserve.hypervisor.data.PowerState;
-import com.ca.arcserve.hypervisor.exception.HypervisorException;
 import com.ca.arcserve.linuximaging.webservice.data.BackupLocationInfo;
 import com.ca.arcserve.linuximaging.webservice.data.D2DTime;
 import com.ca.arcserve.linuximaging.webservice.data.RecoveryPoint;
@@ -43,7 +40,6 @@ public class InstantVMJobTest {
 	public static void startServer() throws Exception {
 		service = TestServer.signedIn();
 		home = TestServer.home();
-		new File(home, "bootimage").mkdir();
 		location = RecoveryPoints.destination();
 	}
 
@@ -110,12 +106,8 @@ public class InstantVMJobTest {
 			assertEquals(0, service.deleteInstantVMJob(uuid));
 			assertEquals(1, status(uuid).getVmStatus());
 			assertTrue(service.getInstantVMJobList(uuid).isEmpty());
-			try {
-				new HypervisorImpl().getVirtualMachineInfo(vm);
-				fail("the VM is deleted with its job");
-			} catch (HypervisorException e) {
-				assertEquals("ERROR_GET_VM_INFO", e.getErrorCode());
-			}
+			assertEquals("the VM is deleted with its job: no snapshot of it", "-1",
+					servlet("VirtualMachineOperator?type=backup&op=takesnapshot&server=esx-standin&username=root&password=hostpassword&vmuuid=" + vm));
 		} finally {
 			TestServer.endJob(job, uuid);
 		}
@@ -126,12 +118,6 @@ public class InstantVMJobTest {
 		String ivm = submitted("ivm2");
 		Process job = runningJob(ivm, 72);
 		try {
-			assertTrue(servlet("VirtualMachineOperator?op=prepare&jobid=72&jobuuid=" + ivm).startsWith("vmuuid="));
-			File jobFolder = new File(home, "data/job/" + ivm);
-			jobFolder.mkdirs();
-			Files.write(new File(jobFolder, "svrnetworkaddr.json").toPath(), "{\"ip\":\"127.0.0.1\"}".getBytes(StandardCharsets.UTF_8));
-			assertEquals("127.0.0.1", service.getIpFromSvrnetworkaddr(ivm));
-
 			// The migration job, a BMR of the instant VM's source, asks for the VM's address as its
 			// program starts: the VM is rebooted to the Live CD, which reports its address.
 			RestoreScript migration = new RestoreScript();
@@ -152,6 +138,14 @@ public class InstantVMJobTest {
 			migration.setStartTime(later);
 			assertEquals(0, service.submitRestoreJob(migration));
 			String mig = JobFixture.jobUuid(service, status -> status.getJobType() == 26);
+			// no VM made yet: none to reboot
+			assertTrue(servlet("PrepareMigration?jobuuid=" + mig).startsWith("EC=ERROR_MIGRATION_VM_NOT_EXIST\n"));
+			assertTrue(servlet("VirtualMachineOperator?op=prepare&jobid=72&jobuuid=" + ivm).startsWith("vmuuid="));
+			File jobFolder = new File(home, "data/job/" + ivm);
+			jobFolder.mkdirs();
+			Files.write(new File(jobFolder, "svrnetworkaddr.json").toPath(), "{\"ip\":\"127.0.0.1\"}".getBytes(StandardCharsets.UTF_8));
+			assertEquals("127.0.0.1", service.getIpFromSvrnetworkaddr(ivm));
+
 			assertEquals("0", servlet("ReceiveIP?jobid=72&ip=127.0.0.3&uuid=" + ivm));
 			assertEquals("", servlet("PrepareMigration?jobuuid=" + mig));
 			assertTrue(new String(Files.readAllBytes(new File(home, "jobqueue/" + mig + ".js").toPath())).contains("sourcehost=127.0.0.3"));

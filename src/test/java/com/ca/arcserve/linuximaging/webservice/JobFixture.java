@@ -8,9 +8,7 @@ import com.ca.arcserve.linuximaging.webservice.data.BackupLocationInfo;
 import com.ca.arcserve.linuximaging.webservice.data.BackupScript;
 import com.ca.arcserve.linuximaging.webservice.data.D2DTime;
 import com.ca.arcserve.linuximaging.webservice.data.JobStatus;
-import com.ca.arcserve.linuximaging.webservice.data.ServerInfo;
 import com.ca.arcserve.linuximaging.webservice.data.backup.BackupTarget;
-import com.ca.arcserve.linuximaging.webservice.data.backup.DataStoreInfo;
 import com.ca.arcserve.linuximaging.webservice.data.backup.WeeklySchedule;
 import com.ca.arcserve.linuximaging.webservice.data.register.D2DServerRegistrationInfo;
 import com.ca.arcserve.linuximaging.webservice.data.restore.VirtualMachineRestoreTarget;
@@ -44,8 +42,6 @@ final class JobFixture {
 		BackupLocationInfo location = new BackupLocationInfo();
 		location.setType(type);
 		location.setBackupDestLocation(path);
-		location.setServerInfo(new ServerInfo());
-		location.setDataStoreInfo(new DataStoreInfo());
 		return location;
 	}
 

@@ -58,13 +58,18 @@ public class JobMonitorJobTest {
 		return found;
 	}
 
-	private static PagingResult<JobStatus> queue(String jobName, int status, int lastResult) {
+	/** The queued jobs of the name; a status or result of null is left out of the filter. */
+	private static PagingResult<JobStatus> queue(String jobName, Integer status, Integer lastResult) {
 		PagingConfig page = new PagingConfig();
 		page.setCount(10);
 		JobStatusFilter filter = new JobStatusFilter();
 		filter.setJobName(jobName);
-		filter.setStatus(status);
-		filter.setLastResult(lastResult);
+		if (status != null) {
+			filter.setStatus(status);
+		}
+		if (lastResult != null) {
+			filter.setLastResult(lastResult);
+		}
 		return service.getJobStatusPagingList(page, filter);
 	}
 
@@ -81,6 +86,7 @@ public class JobMonitorJobTest {
 		assertEquals(1, all.size());
 		assertEquals(7, all.get(0).getJobID());
 
+		assertEquals(1, queue("monitored", null, null).getTotalCount());
 		PagingResult<JobStatus> paged = queue(null, 1, -1);
 		assertEquals(1, paged.getTotalCount());
 		assertEquals(40, paged.getData().get(0).getProgress());
@@ -112,6 +118,7 @@ public class JobMonitorJobTest {
 		JobPagingConfig page = new JobPagingConfig();
 		page.setCount(10);
 		assertEquals(3, service.getJobHistoryList(page, filter).getData().get(0).getStatus());
+		assertEquals(1, queue("crashing", null, null).getTotalCount());
 		assertEquals(1, queue("crashing", -1, 3).getTotalCount());
 	}
 }

@@ -17,6 +17,7 @@ import com.ca.arcserve.linuximaging.webservice.data.TargetMachineInfo;
 import com.ca.arcserve.linuximaging.webservice.data.VolumeInfo;
 import com.ca.arcserve.linuximaging.webservice.data.filter.TargetMachineFilter;
 import com.ca.arcserve.linuximaging.webservice.data.register.D2DServerRegistrationInfo;
+import com.ca.arcserve.linuximaging.webservice.service.ServiceContext;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -126,6 +127,9 @@ public class ManageNodesJobTest {
 		String[] deleted = service.deleteTargetMachineList(list, true, false);
 		assertEquals("node.invalid", deleted[0]);
 		assertNull(service.getTargetMachineByName("node.invalid"));
+		assertEquals("its row carries this server and the time", 1, TestServer.sqlite("ActivityLog",
+				"select count(*) from ActivityLog where TargetName=? and ServerName=? and Time>?", "node.invalid",
+				ServiceContext.getInstance().getLocalMachineName(), System.currentTimeMillis() / 1000 - 600));
 	}
 
 	@Test

@@ -9,7 +9,6 @@ import com.ca.arcserve.linuximaging.webservice.data.backup.BackupSchedule;
 import com.ca.arcserve.linuximaging.webservice.data.log.LogFilter;
 import com.ca.arcserve.linuximaging.webservice.data.log.LogPagingConfig;
 import com.ca.arcserve.linuximaging.webservice.data.log.LogPagingResult;
-import com.ca.arcserve.linuximaging.webservice.data.log.Severity;
 import com.ca.arcserve.linuximaging.webservice.service.ScheduleService;
 import com.ca.arcserve.linuximaging.webservice.util.WebServiceMessages;
 
@@ -70,8 +69,6 @@ public class NodeDiscoveryJobTest {
 
 	private static boolean logged(String message) {
 		LogFilter filter = new LogFilter();
-		filter.setSeverity(Severity.All);
-		filter.setJobId(-1);
 		filter.setJobName(WebServiceMessages.getResource("nodeDiscoveryJobName"));
 		LogPagingConfig page = new LogPagingConfig();
 		page.setCount(20);

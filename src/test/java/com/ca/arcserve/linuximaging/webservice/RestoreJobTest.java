@@ -39,7 +39,6 @@ public class RestoreJobTest {
 	public static void startServer() throws Exception {
 		service = TestServer.signedIn();
 		home = TestServer.home();
-		new File(home, "bootimage").mkdir();
 		location = RecoveryPoints.destination();
 	}
 
@@ -82,9 +81,11 @@ public class RestoreJobTest {
 		script.getRecoveryPoint().setFileList(Arrays.asList(hosts));
 		File destination = Files.createTempDirectory("w4restore").toFile();
 		script.getRestoreTargetList().get(0).setDestination(destination.getPath());
-		new File(home, "bootimage").delete();
+		File restoreUtility = new File(home, "bootimage");
+		File away = new File(home, "bootimage.away");
+		assertTrue(restoreUtility.renameTo(away));
 		assertFault(FlashServiceErrorCode.RESTORE_RESTORE_UTILITY_NOT_INSTALLED, () -> service.submitRestoreJob(script));
-		new File(home, "bootimage").mkdir();
+		assertTrue(away.renameTo(restoreUtility));
 
 		assertEquals(0, service.submitRestoreJob(script));
 		assertFalse("the browsed point is unmounted", new File(home, "tmp/browse_" + NODE + "/S0000000001/etc/hosts").exists());

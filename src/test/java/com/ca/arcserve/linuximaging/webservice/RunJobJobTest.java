@@ -17,7 +17,6 @@ import com.ca.arcserve.linuximaging.webservice.data.jobhistory.JobPagingResult;
 import com.ca.arcserve.linuximaging.webservice.data.log.ActivityLog;
 import com.ca.arcserve.linuximaging.webservice.data.log.LogFilter;
 import com.ca.arcserve.linuximaging.webservice.data.log.LogPagingConfig;
-import com.ca.arcserve.linuximaging.webservice.data.log.Severity;
 import com.ca.arcserve.linuximaging.webservice.service.CommonService;
 import com.ca.arcserve.linuximaging.webservice.service.LicenseServerService;
 import com.ca.arcserve.linuximaging.webservice.util.ServiceUtils;
@@ -88,8 +87,6 @@ public class RunJobJobTest {
 	private static boolean logged(String jobName, String text) {
 		LogFilter filter = new LogFilter();
 		filter.setJobName(jobName);
-		filter.setJobId(-1);
-		filter.setSeverity(Severity.All);
 		LogPagingConfig page = new LogPagingConfig();
 		page.setCount(50);
 		for (ActivityLog entry : service.getLogList(page, filter).getData()) {

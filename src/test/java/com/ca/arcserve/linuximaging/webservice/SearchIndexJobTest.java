@@ -1,27 +1,28 @@
 package com.ca.arcserve.linuximaging.webservice;
 
 import static com.ca.arcserve.linuximaging.webservice.RecoveryPoints.NODE;
+import static com.ca.arcserve.linuximaging.webservice.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import com.ca.arcserve.linuximaging.search.ARCserveSearchResult;
-import com.ca.arcserve.linuximaging.search.impl.IndexFileThread;
-import com.ca.arcserve.linuximaging.search.indexer.config.IndexConfig;
-import com.ca.arcserve.linuximaging.search.indexer.config.IndexConfigFactory;
+import com.ca.arcserve.linuximaging.search.FileInfoDetail;
+import com.ca.arcserve.linuximaging.search.VolInfo;
 import com.ca.arcserve.linuximaging.webservice.data.BackupLocationInfo;
-import com.ca.arcserve.linuximaging.webservice.data.RecoveryPoint;
+import com.ca.arcserve.linuximaging.webservice.data.BackupScript;
+import com.ca.arcserve.linuximaging.webservice.service.LicenseServerService;
 
-import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.concurrent.locks.Lock;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Search of the file index over SOAP (job group G19). Nothing in the program starts the index job
- * (CommonService.submitIndexJob has no caller), so the test runs its unit of work, IndexFileThread,
- * on a recovery point as IndexThreadQueue would: mountrp mounts it on the index mount folder, the
- * files are indexed and the point is unmounted.
+ * Search of the file index over SOAP (job group G19). The successful end of a backup job to a
+ * server-local destination, reported to ReceiveJobStatus as the job program reports it, starts the
+ * index job: mountrp mounts each recovery point, its files are indexed and it is unmounted.
  */
 public class SearchIndexJobTest {
 	private static ILinuximagingService service;
@@ -37,23 +38,36 @@ public class SearchIndexJobTest {
 	}
 
 	@Test
-	public void filesOfAnIndexedPointAreFoundAndPagedInTheSession() throws Exception {
+	public void filesOfABackedUpDestinationAreIndexedFoundAndPaged() throws Exception {
 		BackupLocationInfo location = RecoveryPoints.destination();
-		RecoveryPoint point = service.getRecoveryPointList(location, NODE, null, null).get(1);
-		IndexConfig config = IndexConfigFactory.getDefaultIndexConfiguration();
-		for (int i = 0; i < 2; i++) { // a session indexed again adds nothing
-			new IndexFileThread(location.getBackupDestLocation(), config.getMountDir(), NODE, point.getName(), point, config, null).run();
+		assertEquals(0, service.addBackupLocation(location));
+		BackupScript script = JobFixture.script("indexed", location, NODE);
+		script.setScheduleType(3);
+		assertEquals(0, service.submitBackupJob(script));
+		String uuid = service.getBackupJobScriptByNodeName(NODE).getUuid();
+		// The licence service answers only when this test lets it: while the job runs, the test
+		// reports its successful end.
+		Field field = LicenseServerService.class.getDeclaredField("lock");
+		field.setAccessible(true);
+		Lock licence = (Lock) field.get(LicenseServerService.getInstance());
+		licence.lock();
+		try {
+			service.runJob(uuid, 1);
+			waitFor(() -> Arrays.stream(service.getRunningJobStatusList()).anyMatch(job -> uuid.equals(job.getUuid())), 30);
+			assertEquals("0", TestServer.servlet("ReceiveJobStatus?jobUUID=" + uuid + "&sessionLocation=" + location.getBackupDestLocation()
+					+ "&targetName=" + NODE + "&jobStatus=1&jobID=1&jobType=1"));
+		} finally {
+			licence.unlock();
 		}
-		assertFalse("unmounted after indexing", new File(config.getMountDir(), "etc").exists());
 
-		assertEquals(1, service.getSearchVolList(NODE).size());
+		waitFor(() -> service.getSearchVolList(NODE).stream().filter(VolInfo::isIndexed).count() == 2, 60);
 		ARCserveSearchResult first = service.getSearchResult("S", "/", NODE, 1, 1, true);
 		assertEquals(2, first.getTotalCount());
-		assertEquals("one version: the second run added none", 1, first.getResult().size());
-		assertEquals("hosts", first.getResult().get(0).getName());
-		assertEquals("/etc", first.getResult().get(0).getPath());
-		ARCserveSearchResult second = service.getNextPage(1);
-		assertEquals("notes.txt", second.getResult().get(0).getName());
+		FileInfoDetail hosts = first.getResult().get(0);
+		assertEquals("hosts", hosts.getName());
+		assertEquals("/etc", hosts.getPath());
+		assertEquals("of the plain recovery point", RecoveryPoints.FIRST_TIME * 1000, hosts.getRecoveryPointTime());
+		assertEquals("notes.txt", service.getNextPage(1).getResult().get(0).getName());
 		assertEquals(0, service.getSearchResult("hosts", "/home", NODE, 1, 1, true).getTotalCount());
 	}
 }

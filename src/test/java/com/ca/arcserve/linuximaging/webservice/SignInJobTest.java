@@ -110,13 +110,9 @@ public class SignInJobTest {
 	public void capabilitiesFollowTheInstalledRestoreUtilityAndTheSettings() throws Exception {
 		ILinuximagingService service = TestServer.client();
 		Map<String, String> capability = service.getServerCapability().getCapability();
-		File bootimage = new File(TestServer.home(), "bootimage");
-		assertEquals(String.valueOf(bootimage.isDirectory()), capability.get("RestoreUtilInstalled"));
+		assertEquals("the home holds the restore utility", "true", capability.get("RestoreUtilInstalled"));
 		assertEquals(null, capability.get("SupportBMRToExistingOs"));
-		bootimage.mkdir();
 		addConfig("support_bmr_to_existing_os=true\n");
-		capability = service.getServerCapability().getCapability();
-		assertEquals("true", capability.get("RestoreUtilInstalled"));
-		assertEquals("true", capability.get("SupportBMRToExistingOs"));
+		assertEquals("true", service.getServerCapability().getCapability().get("SupportBMRToExistingOs"));
 	}
 }

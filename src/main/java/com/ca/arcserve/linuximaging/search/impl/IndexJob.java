@@ -72,6 +72,8 @@ public class IndexJob {
 
 				BackupLocationInfo backupLocationInfo = new BackupLocationInfo();
 				backupLocationInfo.setBackupDestLocation(dest);
+				// a folder of this server: IndexFileThread mounts the recovery points from this path
+				backupLocationInfo.setType(4);
 				List<BackupMachine> machines = RestoreService.getInstance()
 						.getMachineList(backupLocationInfo);
 

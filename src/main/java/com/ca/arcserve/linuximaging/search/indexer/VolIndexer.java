@@ -196,6 +196,8 @@ public class VolIndexer {
 		doc.add(new StoredField(GUID, guid));
 		doc.add(new StoredField(DEST, dest));
 		doc.add(new StoredField(RP_TIME, rpTime));
+		// as on the versions: a segment without them could not be sorted by recovery point time
+		doc.add(new NumericDocValuesField(RP_TIME, rpTime));
 		doc.add(new StoredField(STATUS, status.name()));
 		writer.updateDocument(new Term(GUID_KEY, key), doc);
 	}

@@ -1,6 +1,7 @@
 package com.ca.arcserve.linuximaging.webservice.service;
 
 import com.ca.arcflash.common.StringUtil;
+import com.ca.arcserve.linuximaging.search.impl.IndexFileThread;
 import com.ca.arcserve.linuximaging.webservice.DAO.ActivityLogDAO;
 import com.ca.arcserve.linuximaging.webservice.DAO.BackupLocationDAO;
 import com.ca.arcserve.linuximaging.webservice.DAO.JobQueueDAO;
@@ -9,6 +10,7 @@ import com.ca.arcserve.linuximaging.webservice.DAO.TargetMachineDAO;
 import com.ca.arcserve.linuximaging.webservice.FlashServiceErrorCode;
 import com.ca.arcserve.linuximaging.webservice.Util;
 import com.ca.arcserve.linuximaging.webservice.configuration.ConfigurationService;
+import com.ca.arcserve.linuximaging.webservice.configuration.JobScriptXMLDAO;
 import com.ca.arcserve.linuximaging.webservice.data.ARTarget;
 import com.ca.arcserve.linuximaging.webservice.data.BackupLocationInfo;
 import com.ca.arcserve.linuximaging.webservice.data.BackupScript;
@@ -19,6 +21,7 @@ import com.ca.arcserve.linuximaging.webservice.data.VolumeInfo;
 import com.ca.arcserve.linuximaging.webservice.data.backup.BackupConfiguration;
 import com.ca.arcserve.linuximaging.webservice.data.backup.BackupSchedule;
 import com.ca.arcserve.linuximaging.webservice.data.backup.BackupTarget;
+import com.ca.arcserve.linuximaging.webservice.data.backup.DailySchedule;
 import com.ca.arcserve.linuximaging.webservice.data.backup.ThrottleSchedule;
 import com.ca.arcserve.linuximaging.webservice.data.restore.RestoreConfiguration;
 import com.ca.arcserve.linuximaging.webservice.data.sync.SyncJobMonitor;
@@ -1163,8 +1166,9 @@ public class BackupService extends BaseService {
 	/**
 	 * The location is taken from the job cache when its uuid differs from the stored script's, so
 	 * the slot released is the one the running job took. A nonzero count result skips starting a
-	 * waiting job. Type 5 notifies the RPS instead. Makeup jobs are scheduled for every location
-	 * type.
+	 * waiting job. Type 5 notifies the RPS instead. After a successful backup to a folder of this
+	 * server (type 4) the index job indexes its recovery points for search, reading the destination
+	 * from its job script. Makeup jobs are scheduled for every location type.
 	 */
 	public int handleBackupJobFinish(JobStatus jobStatus) {
 		int ret = 0;
@@ -1195,6 +1199,19 @@ public class BackupService extends BaseService {
 						}
 					} else if (bl.getType() == 5) {
 						getInstance().notifyRPSJobFinish(jobStatus);
+					} else if (bl.getType() == 4 && jobStatus.getStatus() == 1) {
+						BackupConfiguration indexJob = new BackupConfiguration();
+						indexJob.setUuid(IndexFileThread.jobUUID);
+						indexJob.setJobName(backupJobScript.getJobName());
+						indexJob.setTargetServer(ServiceContext.getInstance().getLocalMachineName());
+						indexJob.setBackupLocationInfo(bl);
+						indexJob.setDailySchedule(new DailySchedule());
+						try {
+							new JobScriptXMLDAO(ServiceContext.getInstance().getJobScriptFolder()).addBackupJobScript(indexJob);
+							CommonService.getInstance().submitIndexJob(indexJob);
+						} catch (Exception e) {
+							logger.error("Failed to index the recovery points of job " + jobStatus.getUuid(), e);
+						}
 					}
 
 					scheduleMakeupJob(jobStatus.getUuid());

@@ -5,8 +5,9 @@ public class JobStatusFilter {
 	private String backupLocation;
 	private String jobName;
 	private int jobType;
-	private int lastResult;
-	private int status;
+	// left out of a request: any result and status
+	private int lastResult = -1;
+	private int status = -1;
 	private String targetName;
 
 	public String getBackupLocation() {

@@ -1,5 +1,6 @@
 package com.ca.arcserve.linuximaging.webservice.data.log;
 
+import com.ca.arcserve.linuximaging.webservice.service.ServiceContext;
 
 public class ActivityLog {
 	private String errorCode;
@@ -9,11 +10,12 @@ public class ActivityLog {
 	private String jobUUID;
 	private String message;
 	private long recordID;
-	private String serverName;
+	// a row written on this server, now, unless the writer says otherwise
+	private String serverName = ServiceContext.getInstance().getLocalMachineName();
 	private String sourceMachineName;
 	private String sourceMachineUUID;
 	private String targetName;
-	private long time;
+	private long time = System.currentTimeMillis() / 1000;
 	private long type;
 
 	public String getErrorCode() {

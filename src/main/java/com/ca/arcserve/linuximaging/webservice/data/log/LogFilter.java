@@ -4,10 +4,11 @@ import java.util.Date;
 
 public class LogFilter {
 	private Date end;
-	private int jobId;
+	// left out of a request: every job and severity
+	private int jobId = -1;
 	private String jobName;
 	private String nodeName;
-	private Severity severity;
+	private Severity severity = Severity.All;
 	private Date start;
 
 	public Date getEnd() {
