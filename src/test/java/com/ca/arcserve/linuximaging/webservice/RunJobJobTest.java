@@ -18,11 +18,9 @@ import com.ca.arcserve.linuximaging.webservice.data.log.ActivityLog;
 import com.ca.arcserve.linuximaging.webservice.data.log.LogFilter;
 import com.ca.arcserve.linuximaging.webservice.data.log.LogPagingConfig;
 import com.ca.arcserve.linuximaging.webservice.service.CommonService;
-import com.ca.arcserve.linuximaging.webservice.service.LicenseServerService;
 import com.ca.arcserve.linuximaging.webservice.util.ServiceUtils;
 
 import java.io.StringWriter;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -138,9 +136,7 @@ public class RunJobJobTest {
 	public void runningJobIsNotStartedTwiceAndIsCancelled() throws Exception {
 		String uuid = save("held", "node4").get(0);
 		// The licence service answers only when this test lets it, so the job waits for it while running.
-		Field field = LicenseServerService.class.getDeclaredField("lock");
-		field.setAccessible(true);
-		Lock licence = (Lock) field.get(LicenseServerService.getInstance());
+		Lock licence = TestServer.licenceLock();
 		licence.lock();
 		try {
 			service.runJob(uuid, 1);

@@ -9,9 +9,7 @@ import com.ca.arcserve.linuximaging.search.FileInfoDetail;
 import com.ca.arcserve.linuximaging.search.VolInfo;
 import com.ca.arcserve.linuximaging.webservice.data.BackupLocationInfo;
 import com.ca.arcserve.linuximaging.webservice.data.BackupScript;
-import com.ca.arcserve.linuximaging.webservice.service.LicenseServerService;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.locks.Lock;
 
@@ -47,9 +45,7 @@ public class SearchIndexJobTest {
 		String uuid = service.getBackupJobScriptByNodeName(NODE).getUuid();
 		// The licence service answers only when this test lets it: while the job runs, the test
 		// reports its successful end.
-		Field field = LicenseServerService.class.getDeclaredField("lock");
-		field.setAccessible(true);
-		Lock licence = (Lock) field.get(LicenseServerService.getInstance());
+		Lock licence = TestServer.licenceLock();
 		licence.lock();
 		try {
 			service.runJob(uuid, 1);

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import com.ca.arcflash.common.CommonUtil;
 import com.ca.arcserve.linuximaging.webservice.client.BaseWebServiceFactory;
+import com.ca.arcserve.linuximaging.webservice.service.LicenseServerService;
 import com.ca.arcserve.linuximaging.webservice.service.ServiceContext;
 import com.ca.arcserve.linuximaging.webservice.servlet.ContextListener;
 
@@ -13,6 +14,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -30,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.locks.Lock;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -131,6 +134,13 @@ public final class TestServer {
 		ILinuximagingService service = client();
 		assertEquals(0, service.validateByKey(ServiceContext.getInstance().getLocalServer().getAuthKey()));
 		return service;
+	}
+
+	/** The licence service's lock: while a test holds it, a job program's licence check waits and its job keeps running. */
+	public static Lock licenceLock() throws Exception {
+		Field field = LicenseServerService.class.getDeclaredField("lock");
+		field.setAccessible(true);
+		return (Lock) field.get(LicenseServerService.getInstance());
 	}
 
 	/** Polls until the value is there (neither null nor false) and returns it; fails after the seconds. */
