@@ -196,7 +196,7 @@ public class VolIndexer {
 		doc.add(new StoredField(GUID, guid));
 		doc.add(new StoredField(DEST, dest));
 		doc.add(new StoredField(RP_TIME, rpTime));
-		// as on the versions: a segment without them could not be sorted by recovery point time
+		// as on the versions: a segment of status documents alone could not be sorted by this field
 		doc.add(new NumericDocValuesField(RP_TIME, rpTime));
 		doc.add(new StoredField(STATUS, status.name()));
 		writer.updateDocument(new Term(GUID_KEY, key), doc);

@@ -7,7 +7,7 @@ public class BackupLocationInfo {
 	private String backupDestPasswd;
 	private String backupDestUser;
 	private int currentJobCount;
-	// left out of a request (a local folder): none, but there to read
+	// empty when a request leaves them out (a local folder): the DAOs read them without a check
 	private DataStoreInfo dataStoreInfo = new DataStoreInfo();
 	private long freeSize;
 	private long freeSizeAlert;
