@@ -24,6 +24,7 @@ import com.ca.arcserve.linuximaging.webservice.data.restore.VirtualNetworkInfo;
 import com.ca.arcserve.linuximaging.webservice.service.ServiceContext;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -131,11 +132,15 @@ public class AssuredRecoveryJobTest {
 	@Test
 	public void taskRegistersWithTheBackupServerUntilDeleted() throws Exception {
 		ARTaskScript task = task(11, "ar1");
+		// Over two nodes, each job's other targets include the other AR job's, which has no restore target.
+		ARTarget other = new ARTarget();
+		other.setMachine("node2");
+		task.setArTargetList(Arrays.asList(task.getArTargetList().get(0), other));
 		task.setBackupServerInfo(backupServer(null));
 		task.setBackupTemplateId(backupTemplate);
 		assertEquals(0, service.saveAssureRecoveryTask(task));
 		assertEquals(task.getTaskUUID(), proxies().get(0).getArTaskUUID());
-		assertNotNull(arJob("ar1"));
+		assertNotNull(service.getRestoreJobScriptByUUID(arJob("ar1")));
 
 		assertEquals(0, service.deleteARTask(11));
 		assertTrue(proxies().isEmpty());
@@ -175,6 +180,13 @@ public class AssuredRecoveryJobTest {
 
 		assertEquals(0, service.runJob(service.getBackupJobScriptByNodeName(RecoveryPoints.NODE).getUuid(), 1));
 		ran(uuid);
+		// A host-based backup of the node into the destination, added as a new user would, runs it again.
+		BackupLocationInfo added = new BackupLocationInfo();
+		added.setType(4);
+		added.setBackupDestLocation(location.getBackupDestLocation());
+		assertEquals(0, service.addBackupLocation(added));
+		assertEquals(0, service.launchHbbuArJob(location.getBackupDestLocation() + "/" + RecoveryPoints.NODE + "@esx-standin"));
+		waitFor(() -> TestServer.sqlite("JobHistory", "select count(*) from JobHistory where JobUUID=?", uuid) > 1, 60);
 		assertEquals(0, service.unRegisterArProxy(proxy, backupTemplate));
 		assertEquals(1, service.unRegisterArProxy(proxy, backupTemplate));
 	}

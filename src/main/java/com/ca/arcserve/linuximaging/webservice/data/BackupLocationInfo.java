@@ -7,7 +7,8 @@ public class BackupLocationInfo {
 	private String backupDestPasswd;
 	private String backupDestUser;
 	private int currentJobCount;
-	private DataStoreInfo dataStoreInfo;
+	// empty when a request leaves them out (a local folder): the DAOs read them without a check
+	private DataStoreInfo dataStoreInfo = new DataStoreInfo();
 	private long freeSize;
 	private long freeSizeAlert;
 	private int freeSizeAlertUnit;
@@ -15,7 +16,7 @@ public class BackupLocationInfo {
 	private String s3CifsSharePassword;
 	private int s3CifsSharePort;
 	private String script;
-	private ServerInfo serverInfo;
+	private ServerInfo serverInfo = new ServerInfo();
 	private long totalSize;
 	private int type;
 	private String uuid;

@@ -577,7 +577,9 @@ public class EncryptionService extends BaseService{
         if(config.getOtherTargets()!=null){
             List<RestoreTarget> list=new ArrayList<RestoreTarget>();
             for(RestoreTarget target:config.getOtherTargets()){
-                list.add(filterRestoreTarget(target));
+                if(target!=null){
+                    list.add(filterRestoreTarget(target));
+                }
             }
             config.setOtherTargets(list);
         }

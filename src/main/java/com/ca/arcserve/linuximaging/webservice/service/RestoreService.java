@@ -2827,7 +2827,7 @@ public class RestoreService extends BaseService {
             String path = destSharePath.substring(0, destSharePath.lastIndexOf("/"));
             String nodeName = destSharePath.substring(destSharePath.lastIndexOf("/") + 1, destSharePath.lastIndexOf("@"));
             BackupLocationInfo location = dao.getBackupLocationInfoByLocation(path);
-            RestoreConfiguration restore = getRestoreConfigurationByLocation(location.getUuid(), nodeName);
+            RestoreConfiguration restore = getRestoreConfigurationByLocation(ServiceUtils.isLocal(path) ? path : location.getUuid(), nodeName);
             if (restore != null) {
                 this.prepareArJob(restore);
             }
