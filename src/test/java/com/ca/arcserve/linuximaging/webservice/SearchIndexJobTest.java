@@ -56,7 +56,8 @@ public class SearchIndexJobTest {
 			licence.unlock();
 		}
 
-		waitFor(() -> service.getSearchVolList(NODE).stream().filter(VolInfo::isIndexed).count() == 2, 60);
+		// The encrypted point does not mount with the indexer's password, so it stays unindexed.
+		waitFor(() -> service.getSearchVolList(NODE).stream().filter(VolInfo::isIndexed).count() == 1, 60);
 		ARCserveSearchResult first = service.getSearchResult("S", "/", NODE, 1, 1, true);
 		assertEquals(2, first.getTotalCount());
 		FileInfoDetail hosts = first.getResult().get(0);

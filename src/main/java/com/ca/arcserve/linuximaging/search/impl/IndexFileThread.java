@@ -7,6 +7,7 @@ import com.ca.arcserve.linuximaging.webservice.data.RecoveryPoint;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Mounts one recovery point, indexes it and unmounts it. The unmount runs even when the mount or
@@ -56,7 +57,10 @@ public class IndexFileThread extends Thread {
 	@Override
 	public void run() {
 		try {
-			mountRecoveryPoint(dest, d2dhost, sessGuid);
+			if (!mountRecoveryPoint(dest, d2dhost, sessGuid)) {
+				log.error("Failed to mount recovery point " + sessGuid);
+				return;
+			}
 
 			LinuxIndexImpl indexer = new LinuxIndexImpl();
 
@@ -96,11 +100,15 @@ public class IndexFileThread extends Thread {
 		String command = String.format(mountCommand, rpPath,
 				config.getMountDir(), "a");
 		Process p = Runtime.getRuntime().exec(command);
+		p.getOutputStream().close();
+		drain(p.getInputStream());
+		drain(p.getErrorStream());
 		// wait needs p's monitor held, else it throws IllegalMonitorStateException.
 		synchronized (p) {
 			p.wait(timeout);
 		}
-		if (p.exitValue() != 0)
+		// 2 is a complete mount and 0 one still going on, as BrowseService reads them.
+		if (p.exitValue() != 0 && p.exitValue() != 2)
 			return false;
 		return true;
 	}
@@ -112,10 +120,36 @@ public class IndexFileThread extends Thread {
 		// unmount.
 		String command = String.format(umountCommand, config.getMountDir());
 		Process p = Runtime.getRuntime().exec(command);
+		p.getOutputStream().close();
+		drain(p.getInputStream());
+		drain(p.getErrorStream());
 		synchronized (p) {
 			p.wait(timeout);
 		}
 		return true;
+	}
+
+	private void drain(final InputStream in) {
+		Thread t = new Thread() {
+			@Override
+			public void run() {
+				try {
+					byte[] buf = new byte[1024];
+					while (in.read(buf) != -1) {
+					}
+				} catch (IOException e) {
+					log.error(e.getMessage());
+				} finally {
+					try {
+						in.close();
+					} catch (IOException e) {
+						log.error(e.getMessage());
+					}
+				}
+			}
+		};
+		t.setDaemon(true);
+		t.start();
 	}
 
 	/**
