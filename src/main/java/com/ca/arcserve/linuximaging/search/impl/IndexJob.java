@@ -15,6 +15,7 @@ import com.ca.arcserve.linuximaging.webservice.service.ServiceContext;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Queues one IndexFileThread per recovery point, per machine, per backup destination.
@@ -23,6 +24,7 @@ public class IndexJob {
 	NativeFacade facadeInstance;
 
 	private Logger log = Logger.getLogger(IndexJob.class);
+	private static final AtomicBoolean configSeeded = new AtomicBoolean(false);
 	IndexConfig config;
 
 	public IndexJob(NativeFacade facade) {
@@ -61,7 +63,7 @@ public class IndexJob {
 				IndexThreadQueue queue = IndexThreadQueue.getInstance();
 				// Seeds the pool once. The pool size limits how many threads run at once, so one
 				// config means one thread at a time and no shared mount dir.
-				if (queue.isConfigEmpty()) {
+				if (queue.isConfigEmpty() && configSeeded.compareAndSet(false, true)) {
 					queue.addConfig(config);
 				}
 
