@@ -17,7 +17,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * by initFileUnit.
  */
 public class CreateFileUnit {
-	private static CreateFileUnit instance = null;
+	private static volatile CreateFileUnit instance = null;
 
 	public static CreateFileUnit getInstance() {
 		if (instance == null) {

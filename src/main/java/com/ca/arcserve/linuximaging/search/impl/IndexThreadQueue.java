@@ -26,7 +26,7 @@ public class IndexThreadQueue {
 	private Logger logger = Logger.getLogger(IndexThreadQueue.class);
 
 	Thread maintainThread = new MaintainQueue();
-	private static IndexThreadQueue instance = null;
+	private static volatile IndexThreadQueue instance = null;
 
 	public static IndexThreadQueue getInstance() {
 		if (instance == null) {
