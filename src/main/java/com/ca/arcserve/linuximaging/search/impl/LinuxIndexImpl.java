@@ -103,10 +103,13 @@ public class LinuxIndexImpl {
     }
 
     /**
-     * True when the canonical path differs from the absolute one, as a symbolic link in the path
-     * makes it.
+     * True when the canonical path differs from the path under the canonical parent, as a symbolic
+     * link at the entry itself makes it.
      */
     private boolean isLinkFile(File f) throws IOException {
+        if (f.getParentFile() != null) {
+            f = new File(f.getParentFile().getCanonicalFile(), f.getName());
+        }
         if (f.getCanonicalPath().equals(f.getAbsolutePath())) {
             return false;
         }
