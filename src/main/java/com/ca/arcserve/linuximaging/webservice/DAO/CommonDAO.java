@@ -267,6 +267,7 @@ public class CommonDAO {
 		stmt.setString(1, templateID);
 		logger.debug(countTotalSQL);
 		ResultSet rs = stmt.executeQuery();
+		try {
 		while (rs.next()) {
 
 			String scriptXML = rs.getString("ScriptXML");
@@ -274,7 +275,7 @@ public class CommonDAO {
 			int jobType = rs.getInt("JobType");
 			JobScript config = null;
 			if (scriptXML == null) {
-				return;
+				continue;
 			}
 			if (ServiceUtils.isBackupJob(jobType)) {
 				config = (JobScript) CommonUtil.unmarshal(scriptXML,
@@ -296,8 +297,10 @@ public class CommonDAO {
 			config.setTemplate(rs.getInt("IsTemplate") == 1);
 			list.add(config);
 		}
+		} finally {
 		rs.close();
 		stmt.close();
+		}
 	}
 
 	public void deleteFromJobQueueTable(final JobScript script,
