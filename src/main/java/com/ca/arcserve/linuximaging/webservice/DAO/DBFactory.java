@@ -110,6 +110,12 @@ public class DBFactory {
 			Class.forName("org.postgresql.Driver");
 			conn = DriverManager.getConnection(url_postgresql, info.getUser(), info.getPassword());
 			break;
+		case Mysql:
+			DBInfo mysqlInfo = ServiceContext.getInstance().getDbInfo();
+			String url_mysql = "jdbc:mysql://"+mysqlInfo.getHostAddress()+":"+mysqlInfo.getPort()+"/"+dbname+"?characterEncoding=utf8&user="+mysqlInfo.getUser()+"&password="+mysqlInfo.getPassword();
+			Class.forName("com.mysql.jdbc.Driver");
+			conn = DriverManager.getConnection(url_mysql);
+			break;
 		}
 		conn.setAutoCommit(true);
 		return conn;
