@@ -75,8 +75,8 @@ public class JasonDAO
 	
 	/**
 	 * Returns null for a null name, a missing or zero-length file, a read error, or content that
-	 * does not parse. The buffer is sized from the file length in bytes and filled by a single
-	 * read.
+	 * does not parse. The buffer is sized from the file length in bytes and filled by repeated
+	 * reads until it is full or the file ends; only the chars read are parsed.
 	 */
 	public JSONObject LoadJson(String filename)
 	{
@@ -97,11 +97,14 @@ public class JasonDAO
 			return null;
 		}
 		char[] buffer = new char[(int) inFile.length()];
+		int count = 0;
 		FileReader reader = null;
 		try
 		{
 			reader = new FileReader(inFile);
-			reader.read(buffer);
+			int n;
+			while (count < buffer.length && (n = reader.read(buffer, count, buffer.length - count)) > 0)
+				count += n;
 			reader.close();
 		} 
 		catch (FileNotFoundException e)  //NOSONAR
@@ -123,7 +126,7 @@ public class JasonDAO
 			}
 			return null;
 		}
-		String content = new String(buffer);
+		String content = new String(buffer, 0, count);
 		JSONObject jsonObj = (JSONObject) JSONValue.parse(content);
 		if (jsonObj == null)
 		{
