@@ -89,6 +89,8 @@ public class JobHistoryJobTest {
 		TestServer.sqlite("ActivityLog", "insert into ActivityLog (JobID, Type, Time, Message) values (5, 1, ?, 'old job'),"
 				+ " (6, 1, ?, 'recent job'), (0, 1, ?, 'old server')", now - 91 * DAY, now - 89 * DAY, now - 91 * DAY);
 		new PurgeDBJob().execute(null);
+		// an instant VM's status row is no history entry
+		TestServer.sqlite("JobHistory", "insert into JobHistory (JobID, JobName, JobType, Status, ExecuteTime) values (7, 'recent', 60, 1, ?)", now);
 
 		assertNull(history("old", 0, 0));
 		assertEquals(1, history("recent", 0, 0).getTotalCount());

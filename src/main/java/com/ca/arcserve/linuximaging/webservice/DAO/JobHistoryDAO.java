@@ -169,9 +169,9 @@ public class JobHistoryDAO extends CommonDAO {
             String strQuerySQL = new String();
 
             if (strSQL.trim().equalsIgnoreCase("") ){
-                strQuerySQL = "select count(*) from " + JOB_HISTORY_TABLE_NAME;
+                strQuerySQL = "select count(*) from " + JOB_HISTORY_TABLE_NAME + " where JobType <> 60";
             } else {
-                strQuerySQL = "select count(*) from " + JOB_HISTORY_TABLE_NAME + " where " + strSQL ;
+                strQuerySQL = "select count(*) from " + JOB_HISTORY_TABLE_NAME + " where " + strSQL + " and JobType <> 60";
             }
 
             ResultSet rs = stmt.executeQuery(strQuerySQL);
@@ -308,8 +308,8 @@ public class JobHistoryDAO extends CommonDAO {
             stmt.setInt(9, s.getCompressLevel());
             stmt.setInt(10, (int)s.getExecuteTime());
             stmt.setInt(11, (int)ServiceUtils.getDateInSecond());
-            stmt.setInt(12, (int)s.getThroughput());
-            stmt.setInt(13, (int)s.getProcessedData());
+            stmt.setLong(12, s.getThroughput());
+            stmt.setLong(13, s.getProcessedData());
             stmt.setInt(14, s.getStatus());
 
             stmt.execute();
