@@ -1097,7 +1097,7 @@ public class JobQueueDAO extends CommonDAO {
 	}
 	
 	/**
-	 * Returns null when no TargetMachine row has this name. Parameter 1 of pstmt must be the
+	 * Returns a target holding only the name when no TargetMachine row has this name. Parameter 1 of pstmt must be the
 	 * machine name. The caller owns pstmt and closes it; only the result set is closed here.
 	 */
 	private BackupTarget getBackupTargetInfo(PreparedStatement pstmt, String targetName) throws Exception
@@ -1133,6 +1133,8 @@ public class JobQueueDAO extends CommonDAO {
 		else
 		{
 			logger.error("can't find target machine: " + targetName);
+			target = new BackupTarget();
+			target.setName(targetName);
 		}
 		rs.close();
 		
@@ -1308,6 +1310,9 @@ public class JobQueueDAO extends CommonDAO {
 				// job's own UUID.
 				PreparedStatement jobQueue = conn.prepareStatement("select * from JobQueue where TemplateID = ? and UUID <> ?");
 				loadOtherTargetInfo(jobQueue, backupTarget, result);
+				pstmt_bl.close();
+				backupTarget.close();
+				jobQueue.close();
 			}
 			
 			//delete record in JQ not exist in JS
@@ -2138,8 +2143,7 @@ public class JobQueueDAO extends CommonDAO {
 				BackupLocationInfo info = getBackupLocationInfo(backupLocation, config.getBackupLocationInfo());
 				config.setBackupLocationInfo(info);
 			}
-			rs.close();
-			stmt.close();
+			backupLocation.close();
 		}
 		catch(SQLException se)
 		{
@@ -2354,6 +2358,14 @@ public class JobQueueDAO extends CommonDAO {
 			
 		} catch (SQLException se) {
 			logger.error(se);			
+			if (conn != null) {
+				try {
+					logger.info("Transaction is being rolled back");
+					conn.rollback();
+				} catch (SQLException e) {
+					logger.error("rollback transaction occur excepiton", e);
+				}
+			}
 			// When the driver chains a more specific exception through getNextException, that one
 			// is rethrown instead of the outer one.
 			throw se.getNextException() != null ? se.getNextException() : se;
