@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ca.arcserve.linuximaging.webservice.DAO.JobQueueDAO;
+import com.ca.arcserve.linuximaging.webservice.data.JobStatus;
 import com.ca.arcserve.linuximaging.webservice.data.TargetMachineInfo;
 import com.ca.arcserve.linuximaging.webservice.data.standby.PhysicalStandByJobScript;
 import com.ca.arcserve.linuximaging.webservice.jni.NativeFacadeImpl;
 import com.ca.arcserve.linuximaging.webservice.service.ScheduleService;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.BeforeClass;
@@ -49,6 +51,16 @@ public class PhysicalStandbyJobTest {
 		assertEquals(0, service.submitPhysicalStandbyJob(saved));
 		assertEquals(5, service.getPhysicalStandbyJob(uuid).getHeartBeatTime());
 		assertEquals("n3w-pw", new NativeFacadeImpl().decrypt(new JobQueueDAO().getStandbyJobScriptByUUID(uuid).getNewPassword()));
+
+		// Given another source node instead, the job keeps one queue row, the new node's.
+		TargetMachineInfo other = new TargetMachineInfo();
+		other.setName("127.0.0.1");
+		saved.setSourceNodeList(Collections.singletonList(other));
+		assertEquals(0, service.submitPhysicalStandbyJob(saved));
+		JobStatus[] standby = Arrays.stream(service.getJobStatusList()).filter(status -> status.getJobType() == 40).toArray(JobStatus[]::new);
+		assertEquals(1, standby.length);
+		assertEquals("127.0.0.1", standby[0].getTargetServer());
+		uuid = standby[0].getUuid();
 
 		assertEquals(0, service.deleteJob(uuid, false));
 		assertFalse(ScheduleService.getInstance().getScheduler().checkExists(heartBeat));

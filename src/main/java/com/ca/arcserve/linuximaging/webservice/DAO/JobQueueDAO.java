@@ -2801,8 +2801,7 @@ public class JobQueueDAO extends CommonDAO {
 	
 	/**
 	 * Uses the caller's connection and neither closes it nor calls CloseDao, so it can run inside
-	 * the caller's transaction. Unlike the String overload, TargetServer is not filled. A null
-	 * connection is logged and gives an empty list.
+	 * the caller's transaction. A null connection is logged and gives an empty list.
 	 */
 	public List<JobScript> getJobQueueByTemplateID(Connection conn, String templateID) {
 		List<JobScript> list = new ArrayList<JobScript>();
@@ -2820,6 +2819,7 @@ public class JobQueueDAO extends CommonDAO {
 				target.setUuid(rs.getString("UUID"));
 				target.setJobName(rs.getString("JobName"));
 				target.setTemplateID(rs.getString("TemplateID"));
+				target.setTargetServer(rs.getString("TargetName"));
 				target.setJobType(rs.getInt("JobType"));
 				list.add(target);
 			}
@@ -2832,7 +2832,7 @@ public class JobQueueDAO extends CommonDAO {
 	}
 	
 	/**
-	 * Opens and releases its own connection, and also fills TargetServer.
+	 * Opens and releases its own connection.
 	 */
 	public List<JobScript> getJobQueueByTemplateID(String templateID) {
 		logger.debug("getJobQueueByTemplateID start");

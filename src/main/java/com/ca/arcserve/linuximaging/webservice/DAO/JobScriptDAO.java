@@ -659,7 +659,7 @@ public class JobScriptDAO extends CommonDAO {
         List<JobScript> jobQueueList = jobQueueDao.getJobQueueByTemplateID(conn, job.getTemplateID());
 
         // decide if should delete job queue.
-        if (jobQueueList.size() > job.getSourceNodeList().size()) {
+        if (!jobQueueList.isEmpty()) {
             List<String> jobQueueNeedToBeDelete = new ArrayList<String>();
             for (JobScript jobScript : jobQueueList) {
                 if (!isInCurrentList(job.getSourceNodeList(), jobScript)) {
@@ -667,7 +667,9 @@ public class JobScriptDAO extends CommonDAO {
                 }
             }
 
-            jobQueueDao.deleteJobQueue(conn, jobQueueNeedToBeDelete);
+            if (!jobQueueNeedToBeDelete.isEmpty()) {
+                jobQueueDao.deleteJobQueue(conn, jobQueueNeedToBeDelete);
+            }
         }
 
     }
@@ -774,6 +776,8 @@ public class JobScriptDAO extends CommonDAO {
             config.setTemplateID(templateID);
             saveOrUpdateJobQueueTableTmp(pstmt_jq_insert, pstmt_jq_update, config);
         }
+        pstmt_jq_insert.close();
+        pstmt_jq_update.close();
 
     }
     /**
@@ -799,6 +803,9 @@ public class JobScriptDAO extends CommonDAO {
             config.setTemplateID(templateID);
             saveOrUpdateJobQueueTable(pstmt_jq_query, pstmt_jq_insert, pstmt_jq_update, config);
         }
+        pstmt_jq_query.close();
+        pstmt_jq_insert.close();
+        pstmt_jq_update.close();
 
     }
 
@@ -814,6 +821,9 @@ public class JobScriptDAO extends CommonDAO {
         for (TargetMachineInfo sourceNode : jobScript.getSourceNodeList()) {
             saveOrUpdateJobQueueTable(pstmt_jq_query, pstmt_jq_insert, pstmt_jq_update, jobScript, sourceNode.getName());
         }
+        pstmt_jq_query.close();
+        pstmt_jq_insert.close();
+        pstmt_jq_update.close();
     }
 
     /**
@@ -1102,6 +1112,8 @@ public class JobScriptDAO extends CommonDAO {
             }
         }
 
+        rs.close();
+        pstmt_js.close();
         if (!update) {
             pstmt_js = conn.prepareStatement(insertJobScript);
             logger.debug(config.getJobName() + " | " + config.getId() + " use SQL: " + insertJobScript);
@@ -1347,6 +1359,9 @@ public class JobScriptDAO extends CommonDAO {
             saveOrUpdateJobScriptTable(conn, config);
 
             String queryJobQueue = "select * from JobQueue where TargetName = ? and JobType=?";
+            if (config.getJobType() == 28) {
+                queryJobQueue += " and TemplateID=?";
+            }
             String insertJobQueue = "insert into JobQueue (JobName, JobType, TemplateID, TargetName, IsRepeat, JobStatus, LastResult, UUID,BackupLocation,Priority) values (?,?,?,?,?,?,?,?,?,?)";
             String updateJobQueue = "update JobQueue set JobName=?, JobType=?, TemplateID=?, TargetName=?, IsRepeat=?, BackupLocation=?,Priority=? where UUID=?";
 
@@ -1354,6 +1369,9 @@ public class JobScriptDAO extends CommonDAO {
             PreparedStatement pstmt_jq_insert = conn.prepareStatement(insertJobQueue);
             PreparedStatement pstmt_jq_update = conn.prepareStatement(updateJobQueue);
             saveOrUpdateJobQueueTable(pstmt_jq_query, pstmt_jq_insert, pstmt_jq_update, config);
+            pstmt_jq_query.close();
+            pstmt_jq_insert.close();
+            pstmt_jq_update.close();
 
             // commit all, do this lastly
             conn.commit();
@@ -2162,10 +2180,12 @@ public class JobScriptDAO extends CommonDAO {
                 String scriptXML = rs.getString("ScriptXML");
                 logger.debug(scriptXML);
                 int jobType = rs.getInt("JobType");
-                // Only type 40 rows are unmarshalled. For any other type the method ends up
-                // returning null.
+                // Type 40 rows are unmarshalled as PhysicalStandByJobScript, types 25 and 26 as
+                // StandByJobScript. For any other type the method ends up returning null.
                 if (jobType == 40) {
                     config = (StandByJobScript) CommonUtil.unmarshal(scriptXML, PhysicalStandByJobScript.class);
+                } else if (jobType == 25 || jobType == 26) {
+                    config = (StandByJobScript) CommonUtil.unmarshal(scriptXML, StandByJobScript.class);
                 }
                 config.setTemplateID(rs.getString("TemplateID"));
                 config.setJobName(rs.getString("Name"));
@@ -2190,9 +2210,9 @@ public class JobScriptDAO extends CommonDAO {
                 throw new SQLException("can't create Connection to sqlite.");
             }
 
-            // Rows of types 25 and 26 never match the type 40 branch, so they come back as bare
-            // StandByJobScript objects carrying only template ID and name.
-            String strQuerySQL = "select * from JobScript where JobType in (25,26)";
+            // Type 40 rows are unmarshalled as PhysicalStandByJobScript, types 25 and 26 as
+            // StandByJobScript.
+            String strQuerySQL = "select * from JobScript where JobType in (25,26,40)";
             PreparedStatement stmt = conn.prepareStatement(strQuerySQL);
 
             logger.debug(strQuerySQL);
@@ -2206,6 +2226,8 @@ public class JobScriptDAO extends CommonDAO {
                 int jobType = rs.getInt("JobType");
                 if (jobType == 40) {
                     config = (StandByJobScript) CommonUtil.unmarshal(scriptXML, PhysicalStandByJobScript.class);
+                } else {
+                    config = (StandByJobScript) CommonUtil.unmarshal(scriptXML, StandByJobScript.class);
                 }
                 config.setTemplateID(rs.getString("TemplateID"));
                 config.setJobName(rs.getString("Name"));
