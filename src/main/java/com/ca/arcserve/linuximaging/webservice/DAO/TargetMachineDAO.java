@@ -735,6 +735,7 @@ public class TargetMachineDAO extends CommonDAO
         	script.setJobType(rs.getInt("JobType"));
         }
         rs.close();
+        pstmt.close();
 
         if(script != null)
         {
@@ -1056,6 +1057,7 @@ public class TargetMachineDAO extends CommonDAO
 		catch(SQLException se)
 		{
 			logger.error(se);
+			ret = -1;
 
 		}
 		finally
