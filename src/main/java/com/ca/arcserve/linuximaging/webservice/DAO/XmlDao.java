@@ -81,15 +81,20 @@ public class XmlDao extends BackupInfoXMLDAO {
 		}
 		long first = Long.MAX_VALUE;
 		long last = Long.MIN_VALUE;
+		long size = 0;
 		for (RecoveryPoint point : points) {
 			first = Math.min(first, point.getTime());
 			last = Math.max(last, point.getTime());
+			if (type == MACHINE_TYPE_TAPE) {
+				// the location also holds other machines' folders
+				size += folderSize(new File(folder, point.getName()));
+			}
 		}
 		BackupMachine machine = new BackupMachine();
 		machine.setMachineName(name);
 		machine.setMachineType(type);
 		machine.setRecoveryPointCount(points.size());
-		machine.setRecoveryPointSize(folderSize(folder));
+		machine.setRecoveryPointSize(type == MACHINE_TYPE_TAPE ? size : folderSize(folder));
 		machine.setFirstDate(new Date(first));
 		machine.setLastDate(new Date(last));
 		machines.add(machine);
