@@ -1780,6 +1780,7 @@ public class LinuximagingServiceImpl implements ILinuximagingService {
     
     @Override
     public boolean validateRpsServer(ServerInfo serverInfo) {
+        checkSession();
         try {
             if(serverInfo == null) {
                 return false;

@@ -78,6 +78,8 @@ public class BackupLocationJobTest {
 		rps.setUser("administrator");
 		rps.setPassword("rpspassword");
 		assertTrue(service.validateRpsServer(rps));
+		ILinuximagingService anonymous = TestServer.client();
+		assertFault(FlashServiceErrorCode.Common_ServiceSessionTimeout, () -> anonymous.validateRpsServer(rps));
 		List<DataStoreInfo> stores = service.findRpsDataStoreByServerInfo(rps);
 		assertEquals(1, stores.size());
 		assertEquals("DataStore1", stores.get(0).getName());
