@@ -40,26 +40,32 @@ public class RestoreServiceImpl implements IRestoreService {
     public ARCserveSearchResult getSearchResult(String fileName, String path, String machine, int pageSize,
             int pages, boolean bIncludeSub)throws Exception {
         VolSearcher searcher = new VolSearcher(IndexConfigFactory.getDefaultIndexConfiguration());
-        String pathTerm = "";
-        String nameTerm = "";
-        if (path != null) {
-            pathTerm = path;
-        }
+        try {
+            String pathTerm = "";
+            String nameTerm = "";
+            if (path != null) {
+                pathTerm = path;
+            }
 
-        if (fileName != null) {
-            nameTerm = fileName;
-        }
+            if (fileName != null) {
+                nameTerm = fileName;
+            }
 
-        List<FileInfoDetail> fs = new ArrayList<FileInfoDetail>();
-        Integer totalCount = searcher.search(pageSize, pages, nameTerm, pathTerm, machine, fs);
-        ARCserveSearchResult result = new ARCserveSearchResult();
-        result.setTotalCount(totalCount);
-        if (totalCount != 0) {
-            ARCservePagingDocs docs = searcher.getPagingDocs();
-            session.setAttribute(docsName, docs);
-            getFileVersion(searcher, result, fs);
+            List<FileInfoDetail> fs = new ArrayList<FileInfoDetail>();
+            Integer totalCount = searcher.search(pageSize, pages, nameTerm, pathTerm, machine, fs);
+            ARCserveSearchResult result = new ARCserveSearchResult();
+            result.setTotalCount(totalCount);
+            if (totalCount != 0) {
+                ARCservePagingDocs docs = searcher.getPagingDocs();
+                session.setAttribute(docsName, docs);
+                getFileVersion(searcher, result, fs);
+            } else {
+                session.removeAttribute(docsName);
+            }
+            return result;
+        } finally {
+            searcher.close();
         }
-        return result;
     }
 
     /**
@@ -105,18 +111,21 @@ public class RestoreServiceImpl implements IRestoreService {
         ARCservePagingDocs docs = (ARCservePagingDocs)o;
         ARCserveSearchResult result = new ARCserveSearchResult();
         VolSearcher searcher = new VolSearcher(IndexConfigFactory.getDefaultIndexConfiguration());
+        try {
+            // Fetches more pages when fewer than pageNum + 2 are cached, e.g. pageNum 3 with 4 cached
+            // pages loads more because 4 < 5.
+            if (docs.getTotalPageNum() < pageNum + 2) {
+                searcher.getNextPageResult(docs.getPageSize(), docs.getCachePages(), docs);
+            }
 
-        // Fetches more pages when fewer than pageNum + 2 are cached, e.g. pageNum 3 with 4 cached
-        // pages loads more because 4 < 5.
-        if (docs.getTotalPageNum() < pageNum + 2) {
-            searcher.getNextPageResult(docs.getPageSize(), docs.getCachePages(), docs);
+            List<FileInfoDetail> detail = new ArrayList<FileInfoDetail>();
+            searcher.convertDocToResult(docs.getDocsByPage(pageNum), detail);
+            result.setTotalCount(docs.getTotalCount());
+            getFileVersion(searcher, result, detail);
+            return result;
+        } finally {
+            searcher.close();
         }
-
-        List<FileInfoDetail> detail = new ArrayList<FileInfoDetail>();
-        searcher.convertDocToResult(docs.getDocsByPage(pageNum), detail);
-        result.setTotalCount(docs.getTotalCount());
-        getFileVersion(searcher, result, detail);
-        return result;
     }
 
     /**

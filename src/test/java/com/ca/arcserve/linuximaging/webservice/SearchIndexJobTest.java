@@ -3,6 +3,7 @@ package com.ca.arcserve.linuximaging.webservice;
 import static com.ca.arcserve.linuximaging.webservice.RecoveryPoints.NODE;
 import static com.ca.arcserve.linuximaging.webservice.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.ca.arcserve.linuximaging.search.ARCserveSearchResult;
 import com.ca.arcserve.linuximaging.search.FileInfoDetail;
@@ -66,5 +67,6 @@ public class SearchIndexJobTest {
 		assertEquals("of the plain recovery point", RecoveryPoints.FIRST_TIME * 1000, hosts.getRecoveryPointTime());
 		assertEquals("notes.txt", service.getNextPage(1).getResult().get(0).getName());
 		assertEquals(0, service.getSearchResult("hosts", "/home", NODE, 1, 1, true).getTotalCount());
+		assertNull("no pages left of the earlier search", service.getNextPage(1));
 	}
 }
