@@ -463,7 +463,7 @@ public class ConfigurationService extends BaseService {
             throw new ServiceException(FlashServiceErrorCode.Common_DataBaseError);
         }
         jobHistory.CloseDao();
-        ret = deleteActivityLog(jobIDs);
+        ret = deleteActivityLog(jobIDs) && ret;
         return ret;
     }
 
