@@ -91,7 +91,6 @@ public class JobHistoryXMLDAO extends XMLDAO {
                 result.setExecuteTime(Long.parseLong(child.getTextContent()));
             } else if (child.getNodeName().equals("FinishTime")) {
                 result.setFinishTime(Long.parseLong(child.getTextContent()));
-                result.setElapsedTime(result.getFinishTime());
             } else if (child.getNodeName().equals("ProcessedData")) {
                 result.setProcessedData(Long.parseLong(child.getTextContent()));
             } else if (child.getNodeName().equals("Throughput")) {
@@ -125,6 +124,9 @@ public class JobHistoryXMLDAO extends XMLDAO {
             } else if (child.getNodeName().equals("LogLevel")) {
                 result.setLogLevel(Integer.parseInt(child.getTextContent()));
             }
+        }
+        if (result.getFinishTime() != 0) {
+            result.setElapsedTime(result.getFinishTime() - result.getExecuteTime());
         }
         // A history entry always reports progress 100, whatever its status.
         result.setBackupLocationInfo(backupLocationInfo);
