@@ -189,6 +189,10 @@ public class JobScriptXMLDAO extends XMLDAO {
         List<JobStatus> jobScripts = new ArrayList<JobStatus>(jobscriptFileList.size());
         for (int i = 0; i < jobscriptFileList.size(); i++) {
             Document jobscriptDoc = loadXmlFile(jobscriptFileList.get(i).getAbsolutePath());
+            if (jobscriptDoc == null) {
+                logger.error("failed to load xml from " + jobscriptFileList.get(i).getAbsolutePath());
+                continue;
+            }
             jobScripts.add(convertNodeToJobStatus(jobscriptDoc.getDocumentElement()));
         }
         return jobScripts;
@@ -254,6 +258,7 @@ public class JobScriptXMLDAO extends XMLDAO {
             convertNodeToBackupJobScript(jobscriptDoc, jobScript);
         } catch (Exception e) {
             logger.error(jobscriptFileName, e);
+            jobScript = null;
         }
         return jobScript;
     }
