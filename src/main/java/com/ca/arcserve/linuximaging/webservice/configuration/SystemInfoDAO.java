@@ -23,7 +23,12 @@ public class SystemInfoDAO {
 	{
 		// Loads into whatever Properties is passed in. If a key appears twice, the later value
 		// wins.
-		prop.load(new FileInputStream(propFile));
+		FileInputStream in = new FileInputStream(propFile);
+		try {
+			prop.load(in);
+		} finally {
+			in.close();
+		}
 	}
 	
 	public String getOsType()
