@@ -44,6 +44,7 @@ public class EdgeWebServiceFactory {
 			connection.setConnectTimeout(timeout);
 			connection.setReadTimeout(timeout);
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			factory.setNamespaceAware(true);
 			Document document;
 			InputStream in = connection.getInputStream();
