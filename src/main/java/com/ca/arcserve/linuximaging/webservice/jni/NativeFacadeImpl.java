@@ -551,7 +551,6 @@ public class NativeFacadeImpl implements NativeFacade {
 			bw.newLine();
 			bw.close();
 
-			p.waitFor();
 			List<DataStore> dsList = new ArrayList<DataStore>();
 			InputStream in = p.getInputStream();
 			InputStreamReader inr = new InputStreamReader(in);
@@ -571,6 +570,7 @@ public class NativeFacadeImpl implements NativeFacade {
 				ds.setName(dsArray[1]);
 				dsList.add(ds);
 			}
+			p.waitFor();
 			if (!error) {
 				return dsList;
 			} else {
@@ -899,8 +899,6 @@ public class NativeFacadeImpl implements NativeFacade {
 				bw.newLine();
 				bw.close();
 			}
-			p.waitFor();
-
 			List<VirtualMachineSetting> vmList = new ArrayList<VirtualMachineSetting>();
 			InputStream in = p.getInputStream();
 			BufferedReader br = new BufferedReader(new InputStreamReader(in));
@@ -926,6 +924,7 @@ public class NativeFacadeImpl implements NativeFacade {
 				vm.setVmName(vmArray[1]);
 				vmList.add(vm);
 			}
+			p.waitFor();
 			if (!error) {
 				logger.info("vmlist size is " + vmList.size());
 				return vmList;
@@ -964,8 +963,6 @@ public class NativeFacadeImpl implements NativeFacade {
 				bw.close();
 			}
 
-			p.waitFor();
-			
 			List<VirtualizationServer> vsList = new ArrayList<VirtualizationServer>();
 			InputStream in = p.getInputStream();
 			BufferedReader br = new BufferedReader(new InputStreamReader(in));
@@ -987,6 +984,7 @@ public class NativeFacadeImpl implements NativeFacade {
 				vs.setServerName(vmArray[1]);
 				vsList.add(vs);
 			}
+			p.waitFor();
 			if (!error) {
 				logger.info("vslist size is " + vsList.size());
 				return vsList;
@@ -1145,8 +1143,7 @@ public class NativeFacadeImpl implements NativeFacade {
 				}
 				logger.info("timeout: " + timeout);
 				if (timeout > 0) {
-					while (br.ready()) {
-						line = br.readLine();
+					while ((line = br.readLine()) != null) {
 						output.append(line);
 						output.append('\n');
 
