@@ -4,6 +4,7 @@ import com.ca.arcserve.linuximaging.search.fackclass.Logger;
 import com.ca.arcserve.linuximaging.webservice.data.JobScript;
 import com.ca.arcserve.linuximaging.webservice.data.JobStatus;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -15,8 +16,8 @@ public class JobMaintainanceImpl implements IJobMaintainance {
 	 * Static, so every instance shares it; keyed by job UUID, and completed entries are removed by
 	 * the maintenance thread.
 	 */
-	static Map<String, JobStatus > jobStatusPool = new HashMap<String, JobStatus> ();
-	private static JobMaintainanceImpl instance;
+	static Map<String, JobStatus > jobStatusPool = Collections.synchronizedMap(new HashMap<String, JobStatus> ());
+	private static volatile JobMaintainanceImpl instance;
 	private Thread maintenanceThread;
 	
 	public static JobMaintainanceImpl getInstance(){
@@ -45,10 +46,12 @@ public class JobMaintainanceImpl implements IJobMaintainance {
 		status.setStatus(5);
 		// A resubmitted UUID keeps its existing pool object, which is updated from the new status
 		// rather than replaced.
-		if(!jobStatusPool.containsKey(jobScript.getUuid())){
-			jobStatusPool.put(jobScript.getUuid(), status);
-		}else{
-			updateJobStatus(status);
+		synchronized(jobStatusPool){
+			if(!jobStatusPool.containsKey(jobScript.getUuid())){
+				jobStatusPool.put(jobScript.getUuid(), status);
+			}else{
+				updateJobStatus(status);
+			}
 		}
 	}
 
@@ -82,10 +85,12 @@ public class JobMaintainanceImpl implements IJobMaintainance {
 				while(true){
 					try{
 						// remove completed job
-						for(Iterator<JobStatus> iter = jobStatusPool.values().iterator(); iter.hasNext();){
-							JobStatus s = iter.next();
-							if(s.isJobComplete()){
-								iter.remove();
+						synchronized(jobStatusPool){
+							for(Iterator<JobStatus> iter = jobStatusPool.values().iterator(); iter.hasNext();){
+								JobStatus s = iter.next();
+								if(s.isJobComplete()){
+									iter.remove();
+								}
 							}
 						}
 						// Sweeps every 10 seconds.
