@@ -25,6 +25,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
 
@@ -239,8 +240,9 @@ public class ArchiveToTapeService extends BaseService {
 		String dbPath = getArchiveDBPath(machine);
 		
 		DBFactory df = new DBFactory(DBFactory.Database.SQLITE);
+		Connection conn = null;
 		try {
-			Connection conn = df.getConnection(dbPath, true);
+			conn = df.getConnection(dbPath, true);
 			String query = "select count(*) from " + BROWSE_SESSION_TABLE_NAME;
 			Statement stmt = conn.createStatement();
 			ResultSet rs = stmt.executeQuery(query);
@@ -288,6 +290,13 @@ public class ArchiveToTapeService extends BaseService {
 			logger.error(e);
 		} catch (SQLException e) {
 			logger.error(e);
+		} finally {
+			if (conn != null)
+				try {
+					conn.close();
+				} catch (SQLException e) {
+					logger.error(e);
+				}
 		}
 		return null;
 	}
@@ -303,6 +312,7 @@ public class ArchiveToTapeService extends BaseService {
 		}
 		
 		DBFactory df = new DBFactory(DBFactory.Database.SQLITE);
+		Connection conn = null;
 		try {
 			String dbFile = this.getArchiveDBPath(browseInfo.getNodeName());
 			// single quotes are doubled to keep the values inside the SQL literals
@@ -310,7 +320,7 @@ public class ArchiveToTapeService extends BaseService {
 							BROWSE_SESSION_TABLE_NAME + " where sessno='" + 
 							browseInfo.getRecoveryPoint().getName().replace("'", "''") + "')";
 
-			Connection conn = df.getConnection(dbFile, true);
+			conn = df.getConnection(dbFile, true);
 			String getRoot = "select * from " + BROWSE_DETIAL_TABLE_NAME 
 								+ " where parentid=0";
 			
@@ -384,7 +394,7 @@ public class ArchiveToTapeService extends BaseService {
 			int index = 0;
 			while (rs.next())
 			{
-				String path = rs.getString(3).replaceFirst(rootPath, "");
+				String path = rs.getString(3).replaceFirst(Pattern.quote(rootPath), "");
 				long dateTime = rs.getLong(4);
 				long size = rs.getLong(5);
 				items[index] = new CatalogItem();
@@ -420,6 +430,13 @@ public class ArchiveToTapeService extends BaseService {
 			logger.error(e);
 		} catch (Exception e) {
 			logger.error(e);
+		} finally {
+			if (conn != null)
+				try {
+					conn.close();
+				} catch (SQLException e) {
+					logger.error(e);
+				}
 		}
 		
 		result.setTotal(0);
@@ -517,7 +534,7 @@ public class ArchiveToTapeService extends BaseService {
 			return ret;
 		} catch (Exception e) {
 			logger.error(e);
-			return 0;
+			return -3;
 		}
 	}
 }
