@@ -13,6 +13,7 @@ import com.ca.arcserve.linuximaging.webservice.util.ServiceUtils;
 import com.ca.arcserve.linuximaging.webservice.util.WebServiceMessages;
 
 import java.io.File;
+import java.io.InputStream;
 import java.sql.SQLException;
 import java.text.DecimalFormat;
 import java.util.HashMap;
@@ -750,7 +751,17 @@ public class BackupLocationManageService extends BaseService {
 			ProcessBuilder builder = new ProcessBuilder(script);
 			builder.environment().put(ALERT_SCRIPT_ENVIORMENT_STORAGE_NAME, info.getBackupDestLocation());
 			builder.environment().put(ALERT_SCRIPT_ENVIORMENT_FREE_SIZE, freeSize);
+			builder.redirectErrorStream(true);
 			Process p = builder.start();
+			p.getOutputStream().close();
+			InputStream in = p.getInputStream();
+			try {
+				byte[] buf = new byte[1024];
+				while (in.read(buf) != -1) {
+				}
+			} finally {
+				in.close();
+			}
 			return p.waitFor();
 
 		} catch (Exception e) {
