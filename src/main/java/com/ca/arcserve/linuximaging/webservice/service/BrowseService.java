@@ -137,13 +137,11 @@ public class BrowseService extends BaseService {
 
     private File[] getFiles(File parent) {
         List<File> files = new ArrayList<File>();
-        try {
-            DirectoryStream<Path> entries = Files.newDirectoryStream(Paths
-                    .get(parent.getAbsolutePath()));
+        try (DirectoryStream<Path> entries = Files.newDirectoryStream(Paths
+                    .get(parent.getAbsolutePath()))) {
             for (Path path : entries) {
                 files.add(path.toFile());
             }
-            entries.close();
             return files.toArray(new File[0]);
         } catch (IOException e) {
             logger.error("Failed to get Files. " + e);
@@ -224,6 +222,7 @@ public class BrowseService extends BaseService {
             }
         } catch (IOException e) {
             logger.info("startSearch ", e);
+            return -1;
         }
         return 0;
     }
@@ -278,7 +277,7 @@ public class BrowseService extends BaseService {
         String mountPoint = getMountPointPath(machine, point);
         Map<String, LinuxProcess> searchFile = searchProcessMap
                 .get(mountPoint);
-        LinuxProcess p = searchFile.get(getSearchMapKey(machine, point, sessionID, searchCondition.getSearchStr()));
+        LinuxProcess p = searchFile == null ? null : searchFile.get(getSearchMapKey(machine, point, sessionID, searchCondition.getSearchStr()));
         FileReader fr = null;
         BufferedReader br = null;
         try {
@@ -296,7 +295,7 @@ public class BrowseService extends BaseService {
                 logger.debug(line);
                 file = new File(line); 
                 CatalogItem item = convertFileToCatalogItem(file, getMountPointPath(machine, point), false);
-                if(item.getPath().equals("")){
+                if(item == null || item.getPath().equals("")){
                 	totalSize--;
                 	continue;
                 }
@@ -522,13 +521,16 @@ public class BrowseService extends BaseService {
             RecoveryPoint point) throws ServiceException {
         String mountPoint = getMountPointPath(machine, point);
     	mountPoint = ServiceUtils.transCodeMountPoint(mountPoint);
+        Object lock;
         synchronized(this) {
-        	if(lockMountRp.get(mountPoint) == null) {
-        		lockMountRp.put(mountPoint, new Object());
+        	lock = lockMountRp.get(mountPoint);
+        	if(lock == null) {
+        		lock = new Object();
+        		lockMountRp.put(mountPoint, lock);
         	}
 		}
 
-        synchronized (lockMountRp.get(mountPoint)) {
+        synchronized (lock) {
         	String localPath = "";
 			if (sessionLocation.getType() == 4) {
 				localPath = sessionLocation.getBackupDestLocation();
@@ -572,6 +574,7 @@ public class BrowseService extends BaseService {
             } catch (Exception e) {
                 logger.error("fail to mount recovery point" + point.getName(), e);
                 removeMountPoint(mountPoint);
+                throw new ServiceException(FlashServiceErrorCode.DI_FATAL_SYSTEM_ERROR);
             }
             return mountPoint;
         }
