@@ -10,6 +10,7 @@ import com.ca.arcserve.linuximaging.webservice.DAO.JobScriptDAO;
 import com.ca.arcserve.linuximaging.webservice.DAO.TargetMachineDAO;
 import com.ca.arcserve.linuximaging.webservice.DAO.TomcatAuthorizationDao;
 import com.ca.arcserve.linuximaging.webservice.DAO.bean.Account;
+import com.ca.arcserve.linuximaging.webservice.AxisFault;
 import com.ca.arcserve.linuximaging.webservice.FlashServiceErrorCode;
 import com.ca.arcserve.linuximaging.webservice.ILinuximagingService;
 import com.ca.arcserve.linuximaging.webservice.Util;
@@ -135,7 +136,7 @@ public class CommonService extends BaseService {
 		try {
 			list = getNativeFacade().getRunningJobStatusList();
 		} catch (Throwable e) {
-			generateInternalErrorAxisFault(e);
+			throw AxisFault.fromAxisFault(generateInternalErrorAxisFault(e).getErrorCode());
 		}
 		Collections.sort(list, new Comparator<JobStatus>() {
 
@@ -158,7 +159,7 @@ public class CommonService extends BaseService {
 		try {
 			list = getNativeFacade().getRunningJobStatusListByUUID(uuidList);
 		} catch (Throwable e) {
-			generateInternalErrorAxisFault(e);
+			throw AxisFault.fromAxisFault(generateInternalErrorAxisFault(e).getErrorCode());
 		}
 		Collections.sort(list, new Comparator<JobStatus>() {
 
