@@ -406,6 +406,10 @@ public class D2DServerService extends BaseService {
 
             D2DServerDAO serverDAO = new D2DServerDAO();
             List<D2DServer> serverList = serverDAO.getD2DServerList();
+            if (serverList == null) {
+                logger.error("Failed to get D2DServer list");
+                return;
+            }
             D2DServer localServer = ServiceContext.getInstance().getLocalServer();
 
             for (D2DServer server : serverList) {
@@ -457,7 +461,7 @@ public class D2DServerService extends BaseService {
                 } else {
                     if (ServiceUtils.isManagedByOolong(localServer)) {
                         // if it's managed by oolong, do nothing
-                        return;
+                        continue;
                     }
                     // if it's manged by flash, update info to center server
                     ILinuximagingService service = getILinuximagingService(ServiceUtils.getProtocolFromWSDL(localServer.getManagedServerWSDL()),
