@@ -134,6 +134,9 @@ public class EncryptionService extends BaseService{
     		String dsPw=getNativeFacade().encrypt(info.getDataStoreInfo().getSharePathPassword());
     		info.getDataStoreInfo().setSharePathPassword(dsPw);
     	}
+    	if(!StringUtil.isEmptyOrNull(info.getS3CifsSharePassword())){
+    		info.setS3CifsSharePassword(getNativeFacade().encrypt(info.getS3CifsSharePassword()));
+    	}
        	return info;
     }
     
@@ -243,6 +246,9 @@ public class EncryptionService extends BaseService{
 		if (info.getServerInfo() != null) {
 			String rpsPw = getNativeFacade().decrypt(info.getServerInfo().getPassword());
 			info.getServerInfo().setPassword(rpsPw);
+			if (!StringUtil.isEmptyOrNull(info.getServerInfo().getAuthKey())) {
+				info.getServerInfo().setAuthKey(getNativeFacade().decrypt(info.getServerInfo().getAuthKey()));
+			}
 		}
 		if (info.getS3CifsSharePassword() != null && (!StringUtil.isEmptyOrNull(info.getS3CifsSharePassword()))) {
 			info.setS3CifsSharePassword(getNativeFacade().decrypt(info.getS3CifsSharePassword()));
@@ -538,7 +544,7 @@ public class EncryptionService extends BaseService{
 
 		config.setNewPassword(getNativeFacade().decrypt(config.getNewPassword()));
 		
-		if(config.getLinuxD2DServer() != null) {
+		if(config.getLinuxD2DServer() != null && !config.getLinuxD2DServer().isLocal()) {
 			config.setLinuxD2DServer(decryptServerInfo(config.getLinuxD2DServer()));
 		}
         try{
@@ -873,16 +879,24 @@ public class EncryptionService extends BaseService{
 				decryptBackupLocationInfo(info);
 				if(PSEUDO_PASSWORD.equals(storage.getBackupDestPasswd())){//dest location
 					storage.setBackupDestPasswd(info.getBackupDestPasswd());
-					storage.getServerInfo().setPassword(info.getServerInfo().getPassword());
-					storage.getDataStoreInfo().setSharePathPassword(info.getDataStoreInfo().getSharePathPassword());
+					if(storage.getServerInfo()!=null && info.getServerInfo()!=null){
+						storage.getServerInfo().setPassword(info.getServerInfo().getPassword());
+					}
+					if(storage.getDataStoreInfo()!=null && info.getDataStoreInfo()!=null){
+						storage.getDataStoreInfo().setSharePathPassword(info.getDataStoreInfo().getSharePathPassword());
+					}
 				}
 				if(PSEUDO_PASSWORD.equals(storage.getS3CifsSharePassword())){
 					storage.setS3CifsSharePassword(info.getS3CifsSharePassword());
 				}
 			}else{
 				loadRealPassword(storage.getServerInfo());
-				storage.setBackupDestPasswd(storage.getServerInfo().getPassword());
-				storage.getDataStoreInfo().setSharePathPassword(storage.getServerInfo().getPassword());
+				if(storage.getServerInfo()!=null){
+					storage.setBackupDestPasswd(storage.getServerInfo().getPassword());
+					if(storage.getDataStoreInfo()!=null){
+						storage.getDataStoreInfo().setSharePathPassword(storage.getServerInfo().getPassword());
+					}
+				}
 			}
 		}else if(storage!=null){
 			loadRealPassword(storage.getServerInfo());
@@ -1032,7 +1046,9 @@ public class EncryptionService extends BaseService{
 		if(!StringUtil.isEmptyOrNull(script.getNewPassword())&&PSEUDO_PASSWORD.equals(script.getNewPassword())){
 			JobScriptDAO dao=new JobScriptDAO();
 			StandByJobScript job=dao.getStandByJobScriptByTemplateID(script.getTemplateID());
-			script.setNewPassword(getNativeFacade().decrypt(job.getNewPassword()));
+			if(job!=null){
+				script.setNewPassword(getNativeFacade().decrypt(job.getNewPassword()));
+			}
 		}
 	}
 	
