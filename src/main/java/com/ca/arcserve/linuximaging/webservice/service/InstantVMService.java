@@ -580,11 +580,11 @@ public class InstantVMService extends BaseService
 	 * anything else type 2. The record is not touched once a stop job owns the file, which would
 	 * otherwise revert it to type 60.
 	 */
-	public int updateJobPhaseForStartJob(String restoreVMJobUUID, int jobPhase, int result, int jobId)
+	public synchronized int updateJobPhaseForStartJob(String restoreVMJobUUID, int jobPhase, int result, int jobId)
 	{
 		JobInfo status = getJobStatusForFile(getVMJobFolder()+getVMJobFileName(restoreVMJobUUID));
-		// If it is deleting, no need to update job phase for start job.
-		if (status.getJobType() == 61) {
+		// If it is deleting or already deleted, no need to update job phase for start job.
+		if (status == null || status.getJobType() == 61) {
 			logger.info("Instant vm job is deleting. No need to update job phase for start job.");
 			return 0;
 		}
@@ -630,6 +630,7 @@ public class InstantVMService extends BaseService
 		job.setJobPhase(0);
 		job.setTargetServer(restoreJob.getVmRestoreTarget().getVmSetting().getVmName());
 		job.setSourceMachineUUID(restoreJob.getMachineUUID());	
+		job.setSourceMachineName(restoreJob.getMachineName());
 		job.setJobName(restoreJob.getJobName());
 		
 		if(restoreJob.getBackupLocationInfo().getType() == 5) {
