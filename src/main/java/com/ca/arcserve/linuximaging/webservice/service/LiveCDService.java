@@ -62,10 +62,16 @@ public final class LiveCDService {
 			this.stream = new FileOutputStream(this.lockFile, true);
 			this.channel = this.stream.getChannel();
 			// tryLock does not wait. It returns null when another process holds the lock.
-			this.lock = channel.tryLock();
+			try {
+				this.lock = channel.tryLock();
+			} finally {
+				if (this.lock == null) {
+					this.stream.close();
+				}
+			}
 
 			if (this.lock == null) {
-				throw new Error("Failed to acquire lock for " + targetFile);
+				throw new IOException("Failed to acquire lock for " + targetFile);
 			}
 		}
 
@@ -110,7 +116,7 @@ public final class LiveCDService {
 	 * the whole JVM, so this map is what stops a second in-process caller.
 	 */
 	private final static Map<String, FileLockObject> lockedFiles = new HashMap<String, FileLockObject>();
-	public static boolean lockFile(String targetFile) {
+	public static synchronized boolean lockFile(String targetFile) {
 		boolean rc = false;
 		
 		try {
@@ -138,7 +144,7 @@ public final class LiveCDService {
 	/**
 	 * Returns true when the path is not held, so releasing twice counts as success.
 	 */
-	public static boolean unlockFile(String targetFile) {
+	public static synchronized boolean unlockFile(String targetFile) {
 		boolean rc = false;
 
 		try {
@@ -283,10 +289,16 @@ public final class LiveCDService {
 		builder.environment().put("IVM_NEED_BMRPKG", includeClientPackage ? "yes" : "no");
 		builder.environment().put("IVM_JOB_UUID", uuid);
 		builder.environment().put("IVM_BOOT_ARGS", VM_BOOT_ARGS);
+		builder.redirectErrorStream(true);
 		int ret = -1;
 
 		try {
 			Process p = builder.start();
+			BufferedReader reader = new BufferedReader(
+					new InputStreamReader(p.getInputStream()));
+			while (reader.readLine() != null) {
+			}
+			reader.close();
 			ret = p.waitFor();
 		} catch (IOException e) {
 			logger.error("Failed to generate live cd IOException.", e);
