@@ -41,5 +41,6 @@ public class MonitorService extends BaseService {
 	public void shutdown() {
 		serverMonitorThread.interrupt();
 		cpuMonitorThread.interrupt();
+		jobMonitorThread.interrupt();
 	}
 }
