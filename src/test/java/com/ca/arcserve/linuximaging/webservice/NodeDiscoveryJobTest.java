@@ -36,7 +36,8 @@ public class NodeDiscoveryJobTest {
 		scripts = new File(TestServer.home(), "usr/discovery");
 		assertTrue(new File(scripts, "old").mkdirs());
 		Files.write(new File(scripts, "discover.sh").toPath(),
-				"#!/bin/sh\necho \"2 nodes found\" > \"$D2D_DISCOVER_OUTPUT\"\n".getBytes(StandardCharsets.UTF_8));
+				// more output than a pipe holds before the report
+				"#!/bin/sh\nhead -c 200000 /dev/zero\necho \"2 nodes found\" > \"$D2D_DISCOVER_OUTPUT\"\n".getBytes(StandardCharsets.UTF_8));
 		assertTrue(new File(scripts, "discover.sh").setExecutable(true));
 		Files.write(new File(scripts, "discover.dep").toPath(), new byte[0]);
 	}

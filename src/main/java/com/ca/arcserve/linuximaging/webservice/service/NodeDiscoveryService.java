@@ -14,6 +14,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -123,7 +124,13 @@ public class NodeDiscoveryService extends BaseService {
 			
 			builder.environment().put(SYSTEM_ENV_SCRIPT_NAME, value);
 
+			builder.redirectErrorStream(true);
 			Process p = builder.start();
+			InputStream in = p.getInputStream();
+			byte[] buf = new byte[4096];
+			while (in.read(buf) != -1) {
+			}
+			in.close();
 			int ret = p.waitFor();
 			return ret;
 		} catch (Exception e) {
