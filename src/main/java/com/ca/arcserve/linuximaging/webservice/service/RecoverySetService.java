@@ -166,8 +166,9 @@ public class RecoverySetService
     private boolean isLastWeek(Calendar time)
     {
         int currentMonth = time.get(Calendar.MONTH);
-        time.add(Calendar.DAY_OF_MONTH, 7);
-        int changedMonth = time.get(Calendar.MONTH);
+        Calendar later = (Calendar) time.clone();
+        later.add(Calendar.DAY_OF_MONTH, 7);
+        int changedMonth = later.get(Calendar.MONTH);
         if (currentMonth != changedMonth)
         {
             return true;
@@ -655,10 +656,11 @@ public class RecoverySetService
             for (int i = 0; i < removeSessionList.size(); i++)
             {
                 seesionFolderName = removeSessionList.get(i);
-                ret = removeSessionFolder(machineFolder + File.separator + seesionFolderName);
-                if (ret != 0)
+                int result = removeSessionFolder(machineFolder + File.separator + seesionFolderName);
+                if (result != 0)
                 {
-                    logger.info("failed to remove session" + seesionFolderName + " ret=" + ret);
+                    ret = result;
+                    logger.info("failed to remove session" + seesionFolderName + " ret=" + result);
                 }
             }
         }
@@ -1310,6 +1312,7 @@ public class RecoverySetService
             catch (IOException e)
             {
                 logger.error("writeFile", e);
+                throw new IllegalStateException("writeFile", e);
             }
         }
     }
@@ -1333,19 +1336,13 @@ public class RecoverySetService
     {
         try
         {
-            return nativeFacade.executeCommand("rm -rf " + quoteShellArgument(folderName), true);
+            // No shell runs the command, so the path is passed as one argument.
+            return nativeFacade.executeCommand(new String[] { "rm", "-rf", folderName }, true);
         }
         catch (Exception e)
         {
             logger.info("failed to remove session folder", e);
         }
         return -1;
-    }
-
-    private static String quoteShellArgument(String argument)
-    {
-        // Wraps the path in single quotes for the shell and turns each embedded quote into '\'' so
-        // the whole path stays one word. Example: a'b becomes 'a'\''b'.
-        return "'" + argument.replace("'", "'\\''") + "'";
     }
 }
