@@ -144,7 +144,7 @@ public class ServerManagementJobTest {
 		assertEquals("127.0.0.1", local().getManagedServerName());
 
 		central.setAuthKey("not the key");
-		assertEquals(-1, service.unRegisterD2DServer(central));
+		assertFault(FlashServiceErrorCode.D2D_Server_Management_Managed_By_Others, () -> service.unRegisterD2DServer(central));
 		central.setAuthKey(response.getD2dServerAuthKey());
 		assertEquals(0, service.unRegisterD2DServer(central));
 		assertFalse(service.isManagedByOtherServer("central-2"));

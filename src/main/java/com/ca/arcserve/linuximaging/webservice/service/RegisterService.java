@@ -35,6 +35,8 @@ import com.ca.arcserve.linuximaging.webservice.util.WebServiceMessages;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -259,6 +261,7 @@ public class RegisterService extends BaseService
         catch (ServiceException e)
         {
         	logger.error("Failed to encrypt auth key", e);
+        	throw new IllegalStateException("Failed to encrypt auth key", e);
         }			
     }
 
@@ -332,7 +335,6 @@ public class RegisterService extends BaseService
         	
 			String authKey = UUID.randomUUID().toString();
         	String encryptAuthKey = getNativeFacade().encrypt(authKey);						        	
-        	ServiceContext.getInstance().getLocalServer().setAuthKey(encryptAuthKey);
             localServer.setAuthKey(encryptAuthKey);
             try
             {
@@ -347,6 +349,7 @@ public class RegisterService extends BaseService
             	logger.error("Failed to unregister d2dserver");
             }else
             {           	
+            	ServiceContext.getInstance().getLocalServer().setAuthKey(encryptAuthKey);
             	ServiceUtils.setServerEnv(localServer);
             	ServiceContext.getInstance().setLocalServer(localServer);
             	
@@ -360,6 +363,9 @@ public class RegisterService extends BaseService
             }		
             
             return ret;
+		}
+		catch (ServiceException e) {
+			throw e;
 		}
 		catch (Exception e) {
 			logger.error("failed unRegisterD2DServer ",e);
@@ -488,7 +494,10 @@ public class RegisterService extends BaseService
 			}
 			if(ServiceUtils.isManagedByOolong(localServer))
 			{
-				updateLocalD2DServer(localServer);
+				if(updateLocalD2DServer(localServer) != 0)
+				{
+					return -1;
+				}
 				deleteJobBackupToRPS();
 				TargetMachineDAO dao = new TargetMachineDAO();
 				List<TargetMachineInfo> machineList = dao.getTargetMachineList();
@@ -507,7 +516,10 @@ public class RegisterService extends BaseService
 			}
 			else
 			{
-				updateLocalD2DServer(localServer);
+				if(updateLocalD2DServer(localServer) != 0)
+				{
+					return -1;
+				}
 			}		
 		}
 		catch (Exception e)
@@ -644,16 +656,60 @@ public class RegisterService extends BaseService
 						.exec(ServiceContext.getInstance().getHomePath()
 								+ File.separator + "bin" + File.separator
 								+ "d2dreg --updateRegInfoForNode=" + node.getName()+" --servername="+mgrServerInfo.getServerName()+" --serveruuid="+mgrServerInfo.getServerUUID());
+				p.getOutputStream().close();
+				final InputStream errorStream = p.getErrorStream();
+				Thread errorDrainer = new Thread()
+				{
+					public void run()
+					{
+						try
+						{
+							byte[] buffer = new byte[1024];
+							while(errorStream.read(buffer) != -1)
+							{
+							}
+						}
+						catch (IOException e)
+						{
+							logger.debug("Failed to read error stream", e);
+						}
+						finally
+						{
+							try
+							{
+								errorStream.close();
+							}
+							catch (IOException e)
+							{
+								logger.debug("Failed to close error stream", e);
+							}
+						}
+					}
+				};
+				errorDrainer.start();
+				List<String> lines = new ArrayList<String>();
+				BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
+				try
+				{
+					String line = null;
+					while((line = reader.readLine()) != null)
+					{
+						lines.add(line);
+					}
+				}
+				finally
+				{
+					reader.close();
+				}
 				int ret = p.waitFor();
+				errorDrainer.join();
 				logger.debug("UpdateManagementInfoThread return "+ret);
 				if(printErrorLog && ret != 0)
 				{
-					BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
 					if(reader != null)
 					{
-						String output = null;
 						
-						while((output = reader.readLine()) != null)
+						for(String output : lines)
 						{
 							System.out.println(output);
 						}
