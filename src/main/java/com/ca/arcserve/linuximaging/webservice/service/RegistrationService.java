@@ -56,7 +56,7 @@ public class RegistrationService
 			{
 				logger.info("Resubmitting AERPJob for uploadFrequency change in the Policy.xml");
 				HashMap<String, String> entitlementFreq = new EntitlementRegisterUtility().getEntitlementFrequencies();
-				SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SSS");
+				SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 				// There is no containsKey check here. A missing key makes get return null, trim
 				// then throws, and the catch below only logs it.
 				Date uploadDateTime = format.parse(entitlementFreq.get("uploadTimeStamp").trim());
@@ -218,7 +218,7 @@ public class RegistrationService
 					&& entitlementFreq.containsKey("uploadTimeStamp"))
 			{		      	    					
 
-				SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SSS");
+				SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 				Date uploadDateTime=format.parse(entitlementFreq.get("uploadTimeStamp").trim());
 				int frequency=Integer.parseInt(entitlementFreq.get("uploadfrequency").trim());
 

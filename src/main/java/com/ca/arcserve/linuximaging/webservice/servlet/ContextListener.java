@@ -620,7 +620,7 @@ public class ContextListener implements ServletContextListener {
         try {
             HashMap<String, String> entitlementFreq = new EntitlementRegisterUtility().getEntitlementFrequencies();
             if (entitlementFreq != null && entitlementFreq.containsKey("uploadfrequency") && entitlementFreq.containsKey("uploadTimeStamp")){
-                SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SSS");
+                SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
                 Date uploadDateTime = format.parse(entitlementFreq.get("uploadTimeStamp").trim());
                 int frequency = Integer.parseInt(entitlementFreq.get("uploadfrequency").trim());
                 ScheduleService.getInstance().scheduleRegistrationJob(uploadDateTime , frequency);
