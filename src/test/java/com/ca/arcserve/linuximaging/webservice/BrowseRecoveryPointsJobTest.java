@@ -62,6 +62,7 @@ public class BrowseRecoveryPointsJobTest {
 		assertEquals("Test Linux", points.get(1).getOsType());
 		long first = RecoveryPoints.FIRST_TIME * 1000;
 		assertEquals(1, service.getRecoveryPointList(location, NODE, new Date(first), new Date(first + 1)).size());
+		assertEquals("the end is in the range", 1, service.getRecoveryPointList(location, NODE, new Date(first - 1000), new Date(first)).size());
 
 		RecoveryPoint plain = points.get(1);
 		assertEquals(1073741824L, service.getDiskInfo(location, NODE, plain).get(0).getSize());

@@ -526,7 +526,7 @@ public class RestoreService extends BaseService {
                         || (startDate == null && point.getTime() <= endDate.getTime())
                         || (endDate == null && point.getTime() >= startDate.getTime())
                         || (startDate != null && endDate != null
-                        && startDate.getTime() <= point.getTime() && point.getTime() < endDate.getTime())) {
+                        && startDate.getTime() <= point.getTime() && point.getTime() <= endDate.getTime())) {
                     result.add(point);
                 }
             }
