@@ -96,10 +96,10 @@ public class RpsService
                 nodeInfo.setProtocol(ServiceContext.getInstance().getLocalServer().getProtocol() + ":");
                 nodeInfo.setLoginUUID(ServiceContext.getInstance().getLocalServer().getAuthKey());
                 nodeInfo.setD2dSID(ServiceContext.getInstance().getLocalServer().getUuid());
-                // Destination is the share path, a backslash, the node name and the target UUID in
+                // Destination is the share path, a backslash, the node name and the client id in
                 // brackets. For example, share "\\rps01\ds1", node "web01" and UUID "abc" give
                 // "\\rps01\ds1\web01[abc]".
-                nodeInfo.setBackupDestination(locationInfo.getDataStoreInfo().getSharePath() + "\\" + nodeName + "[" + bt.getUUID()
+                nodeInfo.setBackupDestination(locationInfo.getDataStoreInfo().getSharePath() + "\\" + nodeName + "[" + nodeInfo.getClientUUID()
                         + "]");
                 nodeInfo.setLinuxNode(true);
 
