@@ -48,6 +48,7 @@ import com.ca.arcserve.virtuallab.gateway.OnServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -776,7 +777,15 @@ public class VirtualMachineService {
 		IHypervisor hypervisor = hypervisorCache.get(server.getServerName());
 		if (hypervisor == null) {
 			hypervisor = connectToHypervisor(server);
-			hypervisorCache.put(server.getServerName(), hypervisor);
+			synchronized (hypervisorCache) {
+				IHypervisor existing = hypervisorCache.get(server.getServerName());
+				if (existing == null) {
+					hypervisorCache.put(server.getServerName(), hypervisor);
+				} else {
+					hypervisor.close();
+					hypervisor = existing;
+				}
+			}
 		}
 		else {
 			hypervisor = hypervisorCache.get(server.getServerName());
@@ -1498,6 +1507,10 @@ public class VirtualMachineService {
 					}
 
 					requireVersion = getVmVersion(vmServer, recoveryPoint.isUEFI(), recoveryPoint.getOsType());
+					if (requireVersion == null) {
+						// an OS that isSupportUEFI lets through; UEFI needs generation 2
+						requireVersion = "2";
+					}
 				}
 				
 				boolean isSupported = hypervisor.isSupportedVM(Integer.valueOf(requireVersion));
@@ -1858,7 +1871,7 @@ public class VirtualMachineService {
 				if (vmInfo != null) {
 					ret = deleteVM(hypervisor, server, vmSetting.getVmUUID());
 					int delete_ret = deleteFileOnHypervisor(hypervisor,
-							config.getVmRestoreTarget().getServerInfo(),
+							server,
 							config.getVmRestoreTarget().getVmSetting().getDsName(),
 							getLiveCDName(config.getUuid()));
 					if (delete_ret != 0) {
@@ -1879,7 +1892,16 @@ public class VirtualMachineService {
 					config.getUuid(), config.getVmRestoreTarget().getServerInfo().getServerName()};
 			Process p;
 			try {
-				p = Runtime.getRuntime().exec(cmd);
+				p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+				p.getOutputStream().close();
+				InputStream in = p.getInputStream();
+				try {
+					byte[] buf = new byte[1024];
+					while (in.read(buf) != -1) {
+					}
+				} finally {
+					in.close();
+				}
 				ret = p.waitFor() == 0;
 			} catch (IOException e) {
 				logger.error(e);
