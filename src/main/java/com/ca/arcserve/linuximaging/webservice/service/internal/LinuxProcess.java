@@ -30,8 +30,11 @@ public class LinuxProcess {
                 return p.waitFor();
             } catch ( IOException e ) {
                 logger.error("kill process failed IOException", e);
+                return -1;
             } catch ( InterruptedException e ) {
                 logger.error("kill process failed InterruptedException", e);
+                Thread.currentThread().interrupt();
+                return -1;
             }
         }else{
             logger.error( "kill process pid less than 1" + pid );
