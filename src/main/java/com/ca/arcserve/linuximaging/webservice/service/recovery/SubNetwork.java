@@ -48,7 +48,7 @@ public class SubNetwork {
         }
     }
 
-    public String findAsignedIp(String uuid) {
+    public synchronized String findAsignedIp(String uuid) {
         String ip = assignedIp.get( uuid );
         return ip;
     }
