@@ -18,7 +18,7 @@ public class CPUMonitor implements Runnable {
     private long lastIdle = 0;
     private long lastTotal = 0;
 
-    private static long cpuUsage;
+    private static volatile long cpuUsage;
 
     @Override
     public void run() {
@@ -63,9 +63,11 @@ public class CPUMonitor implements Runnable {
         long currentTotal = 0;
         long currentIdle = 0;
 
-        for ( int i = 0; i < list.size(); i++ ) {
+        // user nice system idle iowait irq softirq steal; the guest columns after them are
+        // already counted in user and nice
+        for ( int i = 0; i < list.size() && i < 8; i++ ) {
             Long num = list.get( i );
-            if ( i == 0 || i == 1 || i == 2 ) {
+            if ( i != 3 && i != 4 ) {
                 currentTotal = currentTotal + num;
                 continue;
             }
