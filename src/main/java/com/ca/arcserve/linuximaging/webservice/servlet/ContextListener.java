@@ -89,6 +89,9 @@ public class ContextListener implements ServletContextListener {
         } catch (Exception e) {
             //Failed to load the library, we could ignore it and print error information 
             logger.error("load library nativeFacade occur exception: ", e); 
+        } catch (UnsatisfiedLinkError e) {
+            //Failed to load the library, we could ignore it and print error information 
+            logger.error("load library nativeFacade occur exception: ", e); 
         }
         
         logger.info("Preparing environment for SSL");
@@ -320,7 +323,7 @@ public class ContextListener implements ServletContextListener {
         int offsetMinutes = ab / 60000;
 
         String hour = "";
-        if (offsetHour > 0) {
+        if (rawOffset >= 0) {
             hour = "+";
         }
         else {
@@ -478,7 +481,12 @@ public class ContextListener implements ServletContextListener {
         String fasDBConfigFile = ServiceContext.getInstance().getFasInstallationPath()+File.separator+"config-site.php";
         Properties p = new Properties();
         try {
-            p.load(new FileInputStream(fasDBConfigFile));
+            FileInputStream fis = new FileInputStream(fasDBConfigFile);
+            try {
+                p.load(fis);
+            } finally {
+                fis.close();
+            }
             String db_host = p.getProperty("$config['DB_HOSTNAME']");
             db_host = db_host.replaceAll("'", "");
             db_host = db_host.replaceAll(";", "");
