@@ -19,6 +19,8 @@ public class JobMonitor implements Runnable {
                 Thread.sleep(INTERVAL);
             } catch (InterruptedException e) {
                 logger.error(e);
+                Thread.currentThread().interrupt();
+                return;
             }
         }
     }
