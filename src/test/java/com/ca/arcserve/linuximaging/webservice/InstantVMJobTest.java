@@ -21,6 +21,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.UUID;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -140,6 +141,7 @@ public class InstantVMJobTest {
 			String mig = JobFixture.jobUuid(service, status -> status.getJobType() == 26);
 			// no VM made yet: none to reboot
 			assertTrue(servlet("PrepareMigration?jobuuid=" + mig).startsWith("EC=ERROR_MIGRATION_VM_NOT_EXIST\n"));
+			assertTrue(servlet("PrepareMigration?jobuuid=" + UUID.randomUUID()).startsWith("EC=ERROR_MIGRATION\n"));
 			assertTrue(servlet("VirtualMachineOperator?op=prepare&jobid=72&jobuuid=" + ivm).startsWith("vmuuid="));
 			File jobFolder = new File(home, "data/job/" + ivm);
 			jobFolder.mkdirs();

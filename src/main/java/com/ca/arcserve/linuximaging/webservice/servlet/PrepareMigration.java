@@ -66,8 +66,8 @@ public class PrepareMigration extends HttpServlet {
             EC = "ERROR_MIGRATION";
         }
         
-        if(MSG != null){
-            response.getWriter().print("EC=" + EC + "\nMSG=" + MSG);
+        if(EC != null){
+            response.getWriter().print("EC=" + EC + "\nMSG=" + (MSG == null ? "" : MSG));
         }
         
     }
