@@ -14,11 +14,14 @@ public class SessionListener implements HttpSessionListener {
    
     public void sessionCreated(HttpSessionEvent hse) {
         
-        sesCount++;
+        int count;
+        synchronized (SessionListener.class) {
+            count = ++sesCount;
+        }
 
         String sessid = hse.getSession().getId();
         logger.debug("Create session: " + sessid);
-        logger.debug("The number of sessions is " + sesCount);
+        logger.debug("The number of sessions is " + count);
     }
 
     public void sessionDestroyed(HttpSessionEvent hse) {
@@ -26,7 +29,10 @@ public class SessionListener implements HttpSessionListener {
         String sessid = hse.getSession().getId();
         logger.debug("remove session: " + sessid);
         BrowseService.getInstance().removeSession(sessid);
-        sesCount--;
-        logger.debug("The number of sessions is " + sesCount);
+        int count;
+        synchronized (SessionListener.class) {
+            count = --sesCount;
+        }
+        logger.debug("The number of sessions is " + count);
     }
 }
