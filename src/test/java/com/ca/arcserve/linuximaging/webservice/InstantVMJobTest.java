@@ -109,6 +109,8 @@ public class InstantVMJobTest {
 			assertTrue(service.getInstantVMJobList(uuid).isEmpty());
 			assertEquals("the VM is deleted with its job: no snapshot of it", "-1",
 					servlet("VirtualMachineOperator?type=backup&op=takesnapshot&server=esx-standin&username=root&password=hostpassword&vmuuid=" + vm));
+			assertEquals("no hypervisor at that address", "-1",
+					servlet("VirtualMachineOperator?type=backup&op=enablecbt&enable=1&server=no-such-host&username=root&password=x&vmuuid=" + vm));
 		} finally {
 			TestServer.endJob(job, uuid);
 		}

@@ -375,6 +375,7 @@ public class VirtualMachineOperator extends HttpServlet {
                     result = VirtualMachineService.getInstance().enableCBT(server, vmuuid, isEnable);
                 } catch (HypervisorException e) {
                     logger.error("Failed to enablecbt", e);
+                    result = -1;
                 }
 
                 response.getWriter().println(result);
