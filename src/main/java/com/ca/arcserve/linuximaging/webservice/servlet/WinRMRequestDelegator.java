@@ -37,7 +37,7 @@ public class WinRMRequestDelegator extends HttpServlet {
                 return;
             }
             String reqContentType = req.getContentType();
-            if (!reqContentType.startsWith("application/soap+xml")) {
+            if (reqContentType == null || !reqContentType.startsWith("application/soap+xml")) {
                 logger.debug("Recieved invalid request content " + reqContentType);
                 res.setStatus(HttpServletResponse.SC_UNSUPPORTED_MEDIA_TYPE);
                 res.setHeader("Connection", "close");
@@ -94,7 +94,12 @@ public class WinRMRequestDelegator extends HttpServlet {
                 res.getOutputStream().flush();
             }
 
+        } catch (NumberFormatException e) {
+            logger.info("Invalid request argument", e);
+            res.setHeader("Connection", "close");
+            res.setStatus(HttpServletResponse.SC_BAD_REQUEST);
         } catch (Exception e) {
+            logger.error("Failed to handle request", e);
             res.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
