@@ -43,7 +43,7 @@ public class JobUtils {
             throw new ServiceException(FlashServiceErrorCode.Common_Error_File_Exist);
         }
         // The parent folder must already exist; it is not created here.
-        if(!file.getParentFile().exists()){
+        if(!file.getAbsoluteFile().getParentFile().exists()){
             throw new ServiceException(FlashServiceErrorCode.Common_Error_File_Path_Not_Exist);
         }
         ExportJobResult result = new ExportJobResult();
