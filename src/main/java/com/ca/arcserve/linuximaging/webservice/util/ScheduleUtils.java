@@ -256,7 +256,7 @@ public class ScheduleUtils {
                         Date hd = t.getNextFireTime();
                         // Only an exact millisecond match counts as a conflict. This trigger then
                         // moves to its next cron time.
-                        if(hd.getTime() == date.getTime()){
+                        if(hd != null && date != null && hd.getTime() == date.getTime()){
                             logger.info("Conflicted detected, higher periority:" + t + ", date:" + date + ",conflict with this trigger:" + getFullName());
                             date = getFireTimeAfter(date);
                             logger.info("Conflicted detected, current trigger will be skipped and delay to:" + date + "," + getFullName());
