@@ -27,7 +27,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Browse recovery points and files over SOAP (job group G10), in a server-local destination. */
+/** Browse recovery points and files over SOAP, in a server-local destination. */
 public class BrowseRecoveryPointsJobTest {
 	private static final String USER = "d2dbrowsetest";
 	private static ILinuximagingService service;

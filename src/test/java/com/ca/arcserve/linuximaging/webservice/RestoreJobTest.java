@@ -29,7 +29,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Restore jobs over SOAP (job group G11), from a recovery point in a server-local destination. */
+/** Restore jobs over SOAP, from a recovery point in a server-local destination. */
 public class RestoreJobTest {
 	private static File home;
 	private static ILinuximagingService service;

@@ -19,7 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Search of the file index over SOAP (job group G19). The successful end of a backup job to a
+ * Search of the file index over SOAP. The successful end of a backup job to a
  * server-local destination, reported to ReceiveJobStatus as the job program reports it, starts the
  * index job: mountrp mounts each recovery point, its files are indexed and it is unmounted.
  */
