@@ -10,6 +10,7 @@ import com.ca.arcserve.linuximaging.webservice.data.restore.BackupMachine;
 import com.ca.arcserve.linuximaging.webservice.jni.NativeFacade;
 import com.ca.arcserve.linuximaging.webservice.job.IJobMaintainance;
 import com.ca.arcserve.linuximaging.webservice.job.JobMaintainanceImpl;
+import com.ca.arcserve.linuximaging.webservice.service.BackupLocationManageService;
 import com.ca.arcserve.linuximaging.webservice.service.RestoreService;
 import com.ca.arcserve.linuximaging.webservice.service.ServiceContext;
 
@@ -75,7 +76,7 @@ public class IndexJob {
 				BackupLocationInfo backupLocationInfo = new BackupLocationInfo();
 				backupLocationInfo.setBackupDestLocation(dest);
 				// a folder of this server: IndexFileThread mounts the recovery points from this path
-				backupLocationInfo.setType(4);
+				backupLocationInfo.setType(BackupLocationManageService.BACKLOCATION_TYPE_SERVER_LOCAL);
 				List<BackupMachine> machines = RestoreService.getInstance()
 						.getMachineList(backupLocationInfo);
 

@@ -1199,7 +1199,7 @@ public class BackupService extends BaseService {
 						}
 					} else if (bl.getType() == 5) {
 						getInstance().notifyRPSJobFinish(jobStatus);
-					} else if (bl.getType() == 4 && jobStatus.getStatus() == 1) {
+					} else if (bl.getType() == BackupLocationManageService.BACKLOCATION_TYPE_SERVER_LOCAL && jobStatus.getStatus() == 1) {
 						BackupConfiguration indexJob = new BackupConfiguration();
 						indexJob.setUuid(IndexFileThread.jobUUID);
 						indexJob.setJobName(backupJobScript.getJobName());
