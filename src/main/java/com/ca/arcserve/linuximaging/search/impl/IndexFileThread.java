@@ -4,6 +4,7 @@ import com.ca.arcserve.linuximaging.search.fackclass.Logger;
 import com.ca.arcserve.linuximaging.search.indexer.config.IndexConfig;
 import com.ca.arcserve.linuximaging.webservice.data.JobScript;
 import com.ca.arcserve.linuximaging.webservice.data.RecoveryPoint;
+import com.ca.arcserve.linuximaging.webservice.util.ServiceUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -134,17 +135,9 @@ public class IndexFileThread extends Thread {
 			@Override
 			public void run() {
 				try {
-					byte[] buf = new byte[1024];
-					while (in.read(buf) != -1) {
-					}
+					ServiceUtils.discard(in);
 				} catch (IOException e) {
 					log.error(e.getMessage());
-				} finally {
-					try {
-						in.close();
-					} catch (IOException e) {
-						log.error(e.getMessage());
-					}
 				}
 			}
 		};

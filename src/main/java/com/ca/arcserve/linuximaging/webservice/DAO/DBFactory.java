@@ -111,10 +111,7 @@ public class DBFactory {
 			conn = DriverManager.getConnection(url_postgresql, info.getUser(), info.getPassword());
 			break;
 		case Mysql:
-			DBInfo mysqlInfo = ServiceContext.getInstance().getDbInfo();
-			String url_mysql = "jdbc:mysql://"+mysqlInfo.getHostAddress()+":"+mysqlInfo.getPort()+"/"+dbname+"?characterEncoding=utf8&user="+mysqlInfo.getUser()+"&password="+mysqlInfo.getPassword();
-			Class.forName("com.mysql.jdbc.Driver");
-			conn = DriverManager.getConnection(url_mysql);
+			conn = getMysqlConnection(dbname, ServiceContext.getInstance().getDbInfo());
 			break;
 		}
 		conn.setAutoCommit(true);
@@ -155,14 +152,18 @@ public class DBFactory {
 			conn = DriverManager.getConnection(url_postgresql, dbInfo.getUser(), dbInfo.getPassword());
 			break;
 		case Mysql:
-			// Unlike PostgreSQL, the port is always written into the URL, and user and password
-			// are passed as URL parameters.
-			String url_mysql = "jdbc:mysql://"+dbInfo.getHostAddress()+":"+dbInfo.getPort()+"/"+dbname+"?characterEncoding=utf8&user="+dbInfo.getUser()+"&password="+dbInfo.getPassword();
-			Class.forName("com.mysql.jdbc.Driver");
-			conn = DriverManager.getConnection(url_mysql);
+			conn = getMysqlConnection(dbname, dbInfo);
 		}
 		conn.setAutoCommit(true);
 		return conn;
+	}
+
+	private static Connection getMysqlConnection(String dbname, DBInfo dbInfo) throws ClassNotFoundException, SQLException {
+		// Unlike PostgreSQL, the port is always written into the URL, and user and password
+		// are passed as URL parameters.
+		String url_mysql = "jdbc:mysql://"+dbInfo.getHostAddress()+":"+dbInfo.getPort()+"/"+dbname+"?characterEncoding=utf8&user="+dbInfo.getUser()+"&password="+dbInfo.getPassword();
+		Class.forName("com.mysql.jdbc.Driver");
+		return DriverManager.getConnection(url_mysql);
 	}
 	
 	// shutdown databases

@@ -13,7 +13,6 @@ import com.ca.arcserve.linuximaging.webservice.util.ServiceUtils;
 import com.ca.arcserve.linuximaging.webservice.util.WebServiceMessages;
 
 import java.io.File;
-import java.io.InputStream;
 import java.sql.SQLException;
 import java.text.DecimalFormat;
 import java.util.HashMap;
@@ -754,14 +753,7 @@ public class BackupLocationManageService extends BaseService {
 			builder.redirectErrorStream(true);
 			Process p = builder.start();
 			p.getOutputStream().close();
-			InputStream in = p.getInputStream();
-			try {
-				byte[] buf = new byte[1024];
-				while (in.read(buf) != -1) {
-				}
-			} finally {
-				in.close();
-			}
+			ServiceUtils.discard(p.getInputStream());
 			return p.waitFor();
 
 		} catch (Exception e) {

@@ -294,11 +294,7 @@ public final class LiveCDService {
 
 		try {
 			Process p = builder.start();
-			BufferedReader reader = new BufferedReader(
-					new InputStreamReader(p.getInputStream()));
-			while (reader.readLine() != null) {
-			}
-			reader.close();
+			ServiceUtils.discard(p.getInputStream());
 			ret = p.waitFor();
 		} catch (IOException e) {
 			logger.error("Failed to generate live cd IOException.", e);

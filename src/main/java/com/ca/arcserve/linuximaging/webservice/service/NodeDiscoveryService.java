@@ -14,7 +14,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -126,11 +125,7 @@ public class NodeDiscoveryService extends BaseService {
 
 			builder.redirectErrorStream(true);
 			Process p = builder.start();
-			InputStream in = p.getInputStream();
-			byte[] buf = new byte[4096];
-			while (in.read(buf) != -1) {
-			}
-			in.close();
+			ServiceUtils.discard(p.getInputStream());
 			int ret = p.waitFor();
 			return ret;
 		} catch (Exception e) {

@@ -664,25 +664,11 @@ public class RegisterService extends BaseService
 					{
 						try
 						{
-							byte[] buffer = new byte[1024];
-							while(errorStream.read(buffer) != -1)
-							{
-							}
+							ServiceUtils.discard(errorStream);
 						}
 						catch (IOException e)
 						{
 							logger.debug("Failed to read error stream", e);
-						}
-						finally
-						{
-							try
-							{
-								errorStream.close();
-							}
-							catch (IOException e)
-							{
-								logger.debug("Failed to close error stream", e);
-							}
 						}
 					}
 				};

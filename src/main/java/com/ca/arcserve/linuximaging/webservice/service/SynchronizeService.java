@@ -38,7 +38,6 @@ import com.ca.arcserve.linuximaging.webservice.util.WebServiceMessages;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -1172,12 +1171,7 @@ public class SynchronizeService extends BaseService {
 				pb.redirectErrorStream(true);
 				Process proc = pb.start();
 				proc.getOutputStream().close();
-				try (InputStream in = proc.getInputStream()) {
-					byte[] buf = new byte[4096];
-					while (in.read(buf) != -1) {
-						// discard collector output so the child never blocks on a full pipe
-					}
-				}
+				ServiceUtils.discard(proc.getInputStream());
 				int ret = proc.waitFor();
 				// A nonzero exit code is only logged. The success entry is still written and 0
 				// returned. -3 is returned only when the process cannot be started or the wait is

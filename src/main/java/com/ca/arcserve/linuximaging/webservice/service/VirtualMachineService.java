@@ -48,7 +48,6 @@ import com.ca.arcserve.virtuallab.gateway.OnServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -1894,14 +1893,7 @@ public class VirtualMachineService {
 			try {
 				p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 				p.getOutputStream().close();
-				InputStream in = p.getInputStream();
-				try {
-					byte[] buf = new byte[1024];
-					while (in.read(buf) != -1) {
-					}
-				} finally {
-					in.close();
-				}
+				ServiceUtils.discard(p.getInputStream());
 				ret = p.waitFor() == 0;
 			} catch (IOException e) {
 				logger.error(e);

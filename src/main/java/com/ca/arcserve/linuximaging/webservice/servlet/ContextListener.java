@@ -86,10 +86,7 @@ public class ContextListener implements ServletContextListener {
         logger.info("Loading Nativefacade library ...");
         try {
             System.loadLibrary("NativeFacade");
-        } catch (Exception e) {
-            //Failed to load the library, we could ignore it and print error information 
-            logger.error("load library nativeFacade occur exception: ", e); 
-        } catch (UnsatisfiedLinkError e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             //Failed to load the library, we could ignore it and print error information 
             logger.error("load library nativeFacade occur exception: ", e); 
         }

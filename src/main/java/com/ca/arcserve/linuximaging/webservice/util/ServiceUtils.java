@@ -42,6 +42,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -191,6 +192,20 @@ public class ServiceUtils {
 		}catch(Throwable t){}
 	}
 	
+	/**
+	 * Reads the stream to its end, dropping what it holds, and closes it, so a process whose output
+	 * nobody needs never blocks on a full pipe.
+	 */
+	public static void discard(InputStream in) throws IOException {
+		try {
+			byte[] buf = new byte[4096];
+			while (in.read(buf) != -1) {
+			}
+		} finally {
+			in.close();
+		}
+	}
+
 	/**
 	 * Returns the default zone's offset in milliseconds at that instant, DST included. Null gives
 	 * 0.
