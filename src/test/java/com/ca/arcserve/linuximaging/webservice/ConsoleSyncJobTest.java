@@ -10,6 +10,7 @@ import com.ca.arcserve.edge.EdgeService4LinuxD2DImpl;
 import com.ca.arcserve.linuximaging.webservice.data.sync.SyncJobHistory;
 import com.ca.arcserve.linuximaging.webservice.data.sync.SyncJobMonitor;
 import com.ca.arcserve.linuximaging.webservice.data.sync.SyncRequest;
+import com.ca.arcserve.linuximaging.webservice.service.SynchronizeService;
 import com.ca.arcserve.linuximaging.webservice.util.ServiceUtils;
 
 import java.util.List;
@@ -58,6 +59,8 @@ public class ConsoleSyncJobTest {
 
 	@Test
 	public void theConsoleReadsTheLogAndHistoryFromARecord() throws Exception {
+		// a resync that the other case started moves the same record until its run ends
+		waitFor(() -> !SynchronizeService.getInstance().isAlive(), 20);
 		SyncRequest request = new SyncRequest();
 		request.setConsoleUUID(CONSOLE);
 		List<SyncJobHistory> history = service.getSyncJobHistoryList(request);
