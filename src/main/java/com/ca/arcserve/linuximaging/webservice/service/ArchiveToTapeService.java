@@ -99,9 +99,10 @@ public class ArchiveToTapeService extends BaseService {
 		if (jobscript == null)
 			return -1;
 		
-		RecoveryPoint rp = new RecoveryPoint();
-		rp.setName("S0000000006");
 		try {
+			// the machine's latest recovery point (the list is sorted newest first)
+			RecoveryPoint rp = RestoreService.getInstance().getRecoveryPointList(
+					jobscript.getBackupLocationInfo(), jobscript.getTargetServer(), null, null).get(0);
 			mountpoint = BrowseService.getInstance().mountRecoveryPoint(sessionID, 
 					jobscript.getBackupLocationInfo(), jobscript.getTargetServer(), rp);
 			if (mountpoint == null || mountpoint.isEmpty())
