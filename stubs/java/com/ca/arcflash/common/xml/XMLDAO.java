@@ -5,6 +5,8 @@ package com.ca.arcflash.common.xml;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
@@ -34,13 +36,18 @@ public class XMLDAO {
 		}
 	}
 
-	/** Writes the whole document in UTF-8, replacing the file. */
+	/** Writes the whole document in UTF-8 beside the file, then moves it over the file: a failed write leaves the file as it was. */
 	public void doc2XmlFile(Document doc, String fileName) throws Exception {
 		Transformer transformer = TransformerFactory.newInstance().newTransformer();
 		transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
-		try (OutputStream out = new FileOutputStream(fileName)) {
+		File written = new File(fileName + ".tmp");
+		try (OutputStream out = new FileOutputStream(written)) {
 			transformer.transform(new DOMSource(doc), new StreamResult(out));
+		} catch (Exception e) {
+			written.delete();
+			throw e;
 		}
+		Files.move(written.toPath(), new File(fileName).toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 
 	/** The first node the path selects from context, or null. */
