@@ -1811,7 +1811,7 @@ public class JobScriptDAO extends CommonDAO {
      * 
      * @param configs
      */
-    private void loadRestoreConfigs(RestoreConfiguration[] configs) {
+    private void loadRestoreConfigs(RestoreConfiguration[] configs) throws SQLException {
         
         logger.debug("loadRestoreConfigs start");
 
@@ -1825,6 +1825,10 @@ public class JobScriptDAO extends CommonDAO {
             
         } catch (Exception se) {
             logger.error(se);
+            // without the stored UUIDs the save would insert the rows again
+            if (se instanceof SQLException) {
+                throw (SQLException) se;
+            }
             return;
         } finally {
             logger.debug("loadRestoreConfigs finish");
