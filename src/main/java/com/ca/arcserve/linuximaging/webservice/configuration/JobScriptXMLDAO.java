@@ -380,11 +380,11 @@ public class JobScriptXMLDAO extends XMLDAO {
             pwdNode.setTextContent(newPwd);
         }
 
+        // the new document is written in full before the old job script is replaced
         File file = new File(fileName);
+        this.doc2XmlFile(doc, fileName + ".new");
         file.delete();
-
-        this.doc2XmlFile(doc, fileName);
-        return true;
+        return new File(fileName + ".new").renameTo(file);
     }
 
     private boolean stringEquial(String str1, String str2) {
