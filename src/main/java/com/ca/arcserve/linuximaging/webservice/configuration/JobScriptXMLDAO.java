@@ -140,6 +140,7 @@ public class JobScriptXMLDAO extends XMLDAO {
                 jobscript.setExclude(false);
             } else if (childNode.getNodeName().equals("ExcludeVolumes")) {
                 jobscript.setVolumesFilter(childNode.getTextContent());
+                jobscript.setExclude(true);
             } else if (childNode.getNodeName().equals("LogFile")) {
                 jobscript.setLogFile(childNode.getTextContent());
             } else if (childNode.getNodeName().equals("LogLevel")) {
